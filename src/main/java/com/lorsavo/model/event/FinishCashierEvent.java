@@ -1,0 +1,7 @@
+package com.lorsavo.model.event;
+
+/**
+ * 完成接单相关页面。
+ */
+public class FinishCashierEvent {
+}
