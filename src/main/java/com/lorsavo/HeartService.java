@@ -52,6 +52,7 @@ public class HeartService extends Service implements OnHttpListener<Object> {
             disposable.dispose();
             disposable = null;
         }
+        initTimer();
         return START_STICKY;
     }
 

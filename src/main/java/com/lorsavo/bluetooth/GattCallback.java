@@ -55,7 +55,7 @@ public class GattCallback extends BluetoothGattCallback{
 			//连接失败
 			Log.d(TAG, "====》连接失败");
 			// Reported for every change to disconnected, whatever the status value is.
-			inter.operateError(1,"连接失败");
+			if(inter!=null) inter.operateError(1,"连接失败");
 		}
  
 	}

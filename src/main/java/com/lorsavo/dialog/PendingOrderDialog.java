@@ -34,8 +34,7 @@ public class PendingOrderDialog extends Dialog {
     private List<PendingTitleInfo> mList = new ArrayList<>();
     private List<GoodsEntity.DataBean> detailList = new ArrayList<>();
     /**
-     * Both indices start at the first order and a tap sets both. Delete resets only curPosition,
-     * so removePosition keeps the last tapped index.
+     * Both indices start at the first order; a tap sets both and a delete resets both.
      */
     private int removePosition = 0;
     private int curPosition = 0;
@@ -132,12 +131,14 @@ public class PendingOrderDialog extends Dialog {
         });
         Button deleteBtn = findViewById(com.chanlaituan.mall.R.id.btn_delete);
         // Removes the order at curPosition and shows the first remaining one, closing once none
-        // are left. The callback fires even if the list was already empty.
+        // are left. The callback gets the removed position.
         deleteBtn.setOnClickListener(v -> {
             if (!mList.isEmpty()) {
+                int deleted = curPosition;
                 detailList.clear();
                 mList.remove(curPosition);
                 curPosition = 0;
+                removePosition = 0;
                 pendingAdapter.notifyDataSetChanged();
                 adapter.notifyDataSetChanged();
                 if (!mList.isEmpty()) {
@@ -145,9 +146,9 @@ public class PendingOrderDialog extends Dialog {
                 } else {
                     dismiss();
                 }
-            }
-            if (onClearClickListener != null) {
-                onClearClickListener.onResult(mList.size(), removePosition);
+                if (onClearClickListener != null) {
+                    onClearClickListener.onResult(mList.size(), deleted);
+                }
             }
         });
 

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.hjq.http.EasyHttp;
 import com.hjq.http.body.JsonBody;
 import com.hjq.http.listener.HttpCallback;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.lorsavo.applcation.BKBApplication;
 import com.lorsavo.bluetooth.BlueOpenDoorSet;
@@ -31,6 +32,8 @@ import com.lorsavo.dialog.PendingVipDialog;
 import com.lorsavo.http.BaseResponse;
 import com.lorsavo.http.request.SendCallRequest;
 import com.king.zxing.util.LogUtils;
+
+import java.util.List;
 
 /**
  * Screen for pairing a Bluetooth printer and setting up a Bluetooth door device, its open time and
@@ -79,8 +82,16 @@ public class BluetoothActivity extends AbstractActivity {
      */
     @SuppressLint("NewApi")
     private void requestPermissions() {
-        // Only names the permission; no request call follows here.
-        XXPermissions.with(this).permission(Manifest.permission.ACCESS_FINE_LOCATION);
+        XXPermissions.with(this).permission(Manifest.permission.ACCESS_FINE_LOCATION).request(new OnPermissionCallback() {
+            @Override
+            public void onGranted(List<String> permissions, boolean allGranted) {
+            }
+
+            @Override
+            public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                showMsg("请先授权才能使用蓝牙功能。");
+            }
+        });
     }
 
 
@@ -133,6 +144,7 @@ public class BluetoothActivity extends AbstractActivity {
 
             PendingVipDialog pendingVipDialog = new PendingVipDialog(this,"密码","","修改密码");
             pendingVipDialog.setOnItemClickListener(number -> {
+                if ("remove".equals(number) || number.isEmpty()) return;
                 // A password containing a decimal point is rejected.
                 if (number.indexOf(".")==-1){
                     BlueOpenDoorSet set = new BlueOpenDoorSet();

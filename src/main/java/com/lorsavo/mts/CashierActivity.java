@@ -8,10 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -71,7 +74,6 @@ import com.lorsavo.http.UploadImage;
 import com.lorsavo.model.CartInfo;
 import com.lorsavo.model.CouponInfosV1;
 import com.lorsavo.model.FinishEvent;
-import com.lorsavo.model.GenOrderEntity;
 import com.lorsavo.model.GoodsEntity;
 import com.lorsavo.model.OrderChangeInEntity;
 import com.lorsavo.model.OrderDetailInEntity;
@@ -195,6 +197,9 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         synchronized (this) {
           CashierActivity.this.unregisterReceiver(CashierActivity.this.mUsbReceiver);
           UsbDevice device = intent.getParcelableExtra("device");
+          if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+            initUsbPin();
+          }
         }
       }
     }
@@ -206,6 +211,11 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_cashier);
+    if (Build.VERSION.SDK_INT >= 33) {
+      registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_EXPORTED);
+    } else {
+      registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+    }
 
     DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
     Display[] displays = displayManager.getDisplays();
@@ -270,6 +280,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
                 ToastUtils.showShort("上传失败");
               }
             });
+            uploadFileTmp = null;
           }
         });
   }
@@ -468,23 +479,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         params.put("userId", BKBApplication.get("userId"));
         JsonBody jsonBody = new JsonBody(GsonUtils.toJson(params));
         EasyHttp.post(this).api(ServerApi.QUERY_CUR_GEN_DATA).body(jsonBody)
-            .request(new HttpCallback<BaseResponse<GenOrderEntity>>(CashierActivity.this) {
-              @Override
-              public void onSucceed(BaseResponse<GenOrderEntity> result) {
-                super.onSucceed(result);
-                GenOrderEntity genOrderEntity = result.getData();
-                if (usbPrinter != null) {
-                  boolean check = SPUtils.getInstance().getBoolean("SP_SW_CHECK", true);
-                  if (check) {
-                    usbPrinter.printGenData(CashierActivity.this, genOrderEntity);
-                  } else {
-                    BKBApplication.showToast("未连接打印机");
-                  }
-                }
-                finish();
-              }
-
-            });
+            .request(new CashierShiftHttpCallback(CashierActivity.this, CashierActivity.this));
       } else {
         BKBApplication.showToast("密码错误!");
       }
@@ -1044,18 +1039,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         ToastUtils.showShort("金额输入错误");
         return;
       }
-      showOneDialog("确认现金结算？", "结算", new SuperAutoHumenInterface() {
-        @Override
-        public void operateSuccess(Integer data, String result) {
-          orderSubmit();// 提交订单
-          CASH = price;
-        }
-
-        @Override
-        public void operateError(Integer data, String result) {
-
-        }
-      });
+      showOneDialog("确认现金结算？", "结算", new CashierPriceCallback(this, price));
     });
     pendingVipDialog.show();
     pendingVipDialog.setNum(0);
@@ -1257,7 +1241,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     }
     PendingVipDialog pendingVipDialog = new PendingVipDialog(CashierActivity.this, "修改" + subject, oldvalue, chooseData.getName());
     pendingVipDialog.setOnItemClickListener(number -> {
-      if ("remove".equals(number)) return;
+      if ("remove".equals(number) || number.isEmpty()) return;
       if (!"00000000001".equals(chooseData.getGoods_sn())) {
         LogUtils.d("=====修改后的值" + number);
         starAutoTTS("当前数量" + number, "ddsf");
@@ -1309,14 +1293,14 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private void showNumberDialog(String key) {
     PendingVipDialog pendingVipDialog = new PendingVipDialog(CashierActivity.this, "修改数量:", chooseData.getShopNum(), chooseData.getName());
     pendingVipDialog.setOnItemClickListener(number -> {
-      if ("00000000001".equals(key)) {
+      if ("00000000001".equals(key) && !"remove".equals(number) && !number.isEmpty()) {
         starAutoTTS("手输金额" + number + "元", "ddsf");
         double cents = Double.parseDouble(number) * 100;
-        int centsInt = (int) cents;
+        int centsInt = (int) Math.round(cents);
         chooseData.setShopNum("" + centsInt);
       } else {
         try {
-          if (StringUtils.isNumeric(number)) {
+          if (!number.isEmpty() && StringUtils.isNumeric(number)) {
             starAutoTTS("当前数量" + number, "ddsf");
             chooseData.setShopNum(number);
           } else {
@@ -1359,6 +1343,11 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     if (pendingDialog == null) {
       pendingDialog = new PendingOrderDialog(this);
       pendingDialog.setOnClearClickListener((data, choosePosition) -> {
+        if (choosePosition < 0) {
+          pendingList.clear();
+        } else if (choosePosition < pendingList.size()) {
+          pendingList.remove(choosePosition);
+        }
         setGoodsNumber();
       });
       pendingDialog.setOnNextClickListener((data, choosePosition) -> {

@@ -137,6 +137,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         // The chosen number becomes the password and login fires at once, so the user does not
         // press the login button.
         mPendingVipDialog.setOnItemClickListener(number -> {
+            if ("remove".equals(number) || number.isEmpty()) return;
             etPwd.setText(number+"");
             btnLogin.callOnClick();
         }).setShowType(PendingVipDialog.COUPON);
@@ -260,6 +261,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                                         saveShopName(response.getData().getShopName());
 
                                         BKBApplication.save("token", response.getData().getToken());
+                                        BKBApplication.save("pwd", etPwd.getText().toString().trim());
                                         BKBApplication.save("nickName", response.getData().getUser().getUser_name());
                                         BKBApplication.save("subject", response.getData().getSubject());
                                         BKBApplication.save("userId", response.getData().getUser().getId());

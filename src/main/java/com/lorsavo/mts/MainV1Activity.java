@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -19,6 +20,7 @@ import com.chanlaituan.mall.R;
 import com.lorsavo.dialog.ScaleTransDialog;
 import com.lorsavo.model.ScaleConnectStatusEvent;
 import com.lorsavo.model.ScaleEvent;
+import com.lorsavo.model.event.ReconnectUsbPrintEvent;
 import com.lorsavo.print.CommonUsbPrintActivity;
 import com.lorsavo.util.ScanGunKeyEventHelper;
 import com.lorsavo.util.StringUtil;
@@ -46,12 +48,16 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
     private Button btnConnectTest;
     private TextView tvScaleWeight;
     private UsbPrinter usbPrinter;
+    private ScanGunKeyEventHelper mScanGunKeyEventHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HideTitle();
         setContentView(R.layout.activity_main_v1);
+        mScanGunKeyEventHelper = new ScanGunKeyEventHelper();
+        mScanGunKeyEventHelper.setOnBarCodeCatchListener(this);
+        EventBus.getDefault().register(this);
         initView();
     }
 
@@ -332,6 +338,7 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         // Closing the serial port and the printer here releases both devices when the screen goes
         // away.
         clearDevice();
+        EventBus.getDefault().post(new ReconnectUsbPrintEvent());
         LogUtils.d("关闭:MainV1Activity");
     }
     private void clearDevice() {
@@ -372,7 +379,24 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                || keyCode == KeyEvent.KEYCODE_HOME
+                || keyCode == KeyEvent.KEYCODE_SEARCH
+                || keyCode == KeyEvent.KEYCODE_POWER
+                || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || keyCode == KeyEvent.KEYCODE_DEL) {
+            return super.dispatchKeyEvent(event);
+        }
+        mScanGunKeyEventHelper.analysisKeyEvent(event);
+        return true;
+    }
+
+    @Override
     public void onScanSuccess(String barcode) {
         Log.d("================result", barcode);
+        scanResult(barcode);
     }
 }

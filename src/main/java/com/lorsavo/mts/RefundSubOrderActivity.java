@@ -154,10 +154,10 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
         }
         PendingVipDialog pendingVipDialog = new PendingVipDialog(RefundSubOrderActivity.this, "修改退货价", chooseData.getExtra_price() + "", chooseData.getName());
         pendingVipDialog.setOnItemClickListener(number -> {
+            if ("remove".equals(number) || number.isEmpty()) return;
             LogUtils.d("=====修改后的值" + number);
             starAutoTTS("价格修改为" + number + "元", "ddsf");
-            // Double.valueOf throws if the dialog returns text that is not a number. The new
-            // extra_price feeds straight into the total.
+            // The new extra_price feeds straight into the total.
             double newValue = Double.valueOf(number);
             chooseData.setExtra_price(newValue);
             setGoodsNumber();
@@ -196,6 +196,7 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
                     starAutoTTS("退货单提交成功，待管理员审核。", System.currentTimeMillis() + "");
                     //清空存在本地的数据。
                     clearData();
+                    setGoodsNumber();
                 }
             }
 
@@ -211,7 +212,7 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
         pendingVipDialog.setOnItemClickListener(number -> {
             // A numeric entry replaces the quantity. The literal "remove" deletes the chosen line,
             // and any other text leaves the list unchanged.
-            if (StringUtils.isNumeric(number)) {
+            if (!number.isEmpty() && StringUtils.isNumeric(number)) {
                 //表示数字，修改数字
                 starAutoTTS("当前数量" + number, "ddsf");
                 chooseData.setShopNum(number);

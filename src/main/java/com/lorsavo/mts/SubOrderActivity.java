@@ -192,9 +192,9 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         }
         PendingVipDialog pendingVipDialog = new PendingVipDialog(SubOrderActivity.this, "修改入库价", chooseData.getExtra_price()+"", chooseData.getName());
         pendingVipDialog.setOnItemClickListener(type -> {
+            if ("remove".equals(type) || type.isEmpty()) return;
             LogUtils.d("=====修改后的值"+type);
             starAutoTTS("入库价修改为"+type+"元","ddsf");
-            // Double.valueOf throws if the dialog returns text that is not a number.
             double newPrice = Double.valueOf(type);
             chooseData.setExtra_price(newPrice) ;
             setGoodsNumber();
@@ -243,6 +243,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
                     BKBApplication.showToast("提交成功，需要管理员过程才能入账");
                     starAutoTTS("入库单提交成功，待管理员审核。",System.currentTimeMillis()+"");
                     clearData();
+                    setGoodsNumber();
                 }
             }
             @Override
@@ -257,7 +258,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         pendingVipDialog.setOnItemClickListener(type -> {
             // Only digit strings are accepted as a quantity, with no sign or decimal point; the
             // literal "remove" deletes the selected line instead.
-            if(StringUtils.isNumeric(type)){
+            if(!type.isEmpty() && StringUtils.isNumeric(type)){
                 starAutoTTS("当前数量" + type,"ddsf");
                 chooseData.setShopNum(type);
             }else{

@@ -1,10 +1,13 @@
 package com.lorsavo.print;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
@@ -77,6 +80,15 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
     SeekBar sb_setting_hy_size =null; // 会员字体大小
 
     private InputDialog inputDialog ;//手工输入条码
+    private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                usbConn(device);
+            }
+        }
+    };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,6 +100,11 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
         // The code field takes no focus, so it never becomes a target for typed input.
         etProductCode.setFocusable(false);
         usbManager= (UsbManager) getSystemService(Context.USB_SERVICE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(usbPermissionReceiver, new IntentFilter("com.usb.printer.USB_PERMISSION"), Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(usbPermissionReceiver, new IntentFilter("com.usb.printer.USB_PERMISSION"));
+        }
 
         mScanGunKeyEventHelper = new ScanGunKeyEventHelper();
         //设置监听回调
@@ -203,6 +220,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
     protected void onDestroy() {
         super.onDestroy();
         getDelegate().onDestroy();
+        unregisterReceiver(usbPermissionReceiver);
         // The port is closed before speech shuts down.
         closeport();
         textToSpeech.shutdown();
@@ -550,6 +568,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
         // A new dialog is made on every focus change, starting from "0".
         PendingVipDialog pendingVipDialog = new PendingVipDialog(CommonUsbPrintActivity.this,"数量","0","请输入数值");
         pendingVipDialog.setOnItemClickListener(number -> {
+            if ("remove".equals(number) || number.isEmpty()) return;
             // The cast holds because this listener is registered only on EditText fields.
             EditText v1 = (EditText) v;
             v1.setText(number);
