@@ -2,8 +2,17 @@ package com.lorsavo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,11 +21,20 @@ import android.widget.TextView;
 import com.chanlaituan.mall.R;
 import com.lorsavo.mts.CashierActivity;
 import com.lorsavo.mts.LoginActivity;
+import com.lorsavo.util.UsbPrintUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -49,8 +67,14 @@ public final class Till {
         fail("condition not reached in 10 s");
     }
 
+    /** The number pad plays click.mp3: Robolectric's media player needs to be told the file's length. */
+    public static void numberPadReady() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
     /** Opens the login screen and points the app at the server through its URL setting. */
     public static LoginActivity openLogin(ShopServer server) {
+        numberPadReady();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_baseurl)).setText(server.url());
         login.findViewById(R.id.bt_setting_url).performClick();
@@ -107,5 +131,74 @@ public final class Till {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Plugs in a USB printer (bulk OUT and IN endpoints), with or without the app's permission. */
+    public static UsbDevice attachUsbPrinter(boolean permitted) {
+        UsbPrinterLink.reset();
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 50);
+        config.setInterfaces(new Parcelable[]{printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Printer", "USB Printer",
+                "1.0", new UsbConfiguration[]{config}, "P1", false, false, false, false, false).build(null);
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    /** Unplugs it from the shared receipt printer, which keeps its last device while none is listed. */
+    public static void detachUsbPrinter() {
+        UsbPrintUtils.getInstance().close();
+        ReflectionHelpers.setField(UsbPrintUtils.getInstance(), "dev", null);
+    }
+
+    /**
+     * The USB printer's end of a connection (test class: @Config(shadows = Till.UsbPrinterLink.class)): keeps what
+     * the app writes; a read answers the status byte, or times out while status is -1.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbPrinterLink extends ShadowUsbDeviceConnection {
+        private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        public static volatile int status = -1;
+
+        static void reset() {
+            status = -1;
+            synchronized (received) {
+                received.reset();
+            }
+        }
+
+        public static String received(String charset) {
+            synchronized (received) {
+                return new String(received.toByteArray(), Charset.forName(charset));
+            }
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                synchronized (received) {
+                    received.write(buffer, offset, length);
+                }
+                return length;
+            }
+            if (status >= 0) {
+                buffer[offset] = (byte) status;
+                return 1;
+            }
+            try {
+                Thread.sleep(Math.min(timeout, 20));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return -1;
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
     }
 }

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * message 0. The connection opens on the first transfer and stays open until close().
  */
 public class CLTUsbController {
-    private static final String ACTION_USB_PERMISSION = "com.lorsavo.util.USB_PERMISSION";
+    private static final String ACTION_USB_PERMISSION = "com.android.usb.USB_PERMISSION";
     private static final int TIMEOUT = 3000;
 
     private final Context context;

@@ -1,0 +1,327 @@
+package com.lorsavo.mts;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.speech.tts.TextToSpeech;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chanlaituan.mall.R;
+import com.lorsavo.Till;
+import com.lorsavo.adapter.CashierVAdapter;
+import com.lorsavo.dialog.GiveChangeDialog;
+import com.lorsavo.dialog.PendingOrderDialog;
+import com.lorsavo.dialog.TipsDialog;
+import com.lorsavo.util.CLTUsbController;
+import com.lorsavo.util.UsbPrintUtils;
+import com.lorsavo.util.UsbPrinter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+
+import shopserver.ShopServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 cash checkout, J14 pay code, J15 clear / previous sale, J16 hung orders, J17 online-order codes, J22 shift. */
+@RunWith(RobolectricTestRunner.class)
+public class CashierCheckoutTest {
+    private static final String WATER = "6901234567892";
+    private static final String MILK = "6940000000018";
+    private static final String PAY_CODE = "134567890123456789";
+    private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+    private ShopServer server;
+    private CashierActivity cashier;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ShopServer.start("127.0.0.1", 0);
+        // The printer singletons outlive a test: start each one with no printer known.
+        UsbPrinter.getInstance().close();
+        field(UsbPrintUtils.class, "dev").set(UsbPrintUtils.getInstance(), null);
+    }
+
+    @After
+    public void tearDown() {
+        ShopServer.paymentProvider = code -> false;
+        if (cashier != null && EventBus.getDefault().isRegistered(cashier)) {
+            EventBus.getDefault().unregister(cashier);
+        }
+        server.stop();
+    }
+
+    @Test
+    public void cashCheckoutGivesChangeThenPaysPrintsAndClears() {
+        plugPrinter();
+        open();
+        add(WATER, 1);
+        cashier.findViewById(R.id.btn_pay).performClick();
+        pad("50");
+        confirm();
+        Dialog change = Till.latestDialog();
+        assertTrue(change instanceof GiveChangeDialog);
+        assertEquals("￥48.00", Till.text(change.getWindow().getDecorView(), R.id.tv_give_change));
+        assertEquals(1, cart());
+        change.findViewById(R.id.btn_give_change_sure).performClick();
+        Till.waitFor(() -> printed().contains("矿泉水550ml") && cart() == 0);
+        assertTrue(printed().contains("订单金额:    2.00元"));
+        assertTrue(spoken().contains("找零48.00元") && spoken().contains("支付成功"));
+        assertEquals("0.00", Till.text(cashier.getWindow().getDecorView(), R.id.tv_goods_price));
+    }
+
+    @Test
+    public void cashBelowTheTotalIsKeptAndACouponBelowItsMinimumAsksFirst() {
+        open();
+        add(WATER, 1);
+        cashier.findViewById(R.id.btn_pay).performClick();
+        pad("1");
+        confirm();
+        assertFalse(Till.latestDialog() instanceof GiveChangeDialog);
+        assertEquals("2.00 (现金:1.0,差:1.00)", Till.text(cashier.getWindow().getDecorView(), R.id.tv_goods_price));
+
+        Till.scan(cashier, "COUPON6");
+        Till.waitFor(() -> "满50.0减10.0".equals(Till.text(cashier.getWindow().getDecorView(), R.id.tv_coupon)));
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            cashier.findViewById(R.id.btn_pay).performClick();
+            pad("");  // OK on the shown 0: no change to give
+            confirm();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("金额不够,还差48.00元。是否继续结算?", shadowOf(ask).getMessage().toString());
+            ask.getButton(button).performClick();
+        }
+        Till.waitFor(() -> cart() == 0);
+    }
+
+    @Test
+    public void payCodeUnpaidKeepsTheCartAndPaidPrintsClearsAndOpensTheDoor() {
+        plugPrinter();
+        open();
+        Till.scan(cashier, PAY_CODE);
+        assertEquals("请先添加商品", Till.toast());
+        cashier.findViewById(R.id.tv_shop_name).performClick(); // self-service mode
+        add(WATER, 1);
+        Till.scan(cashier, PAY_CODE);
+        Till.waitFor(() -> spoken().contains("支付失败！顾客尚未付款2.00元"));
+        assertEquals(1, cart());
+        assertEquals("", printed());
+
+        ShopServer.paymentProvider = PAY_CODE::equals;
+        Till.scan(cashier, PAY_CODE);
+        Till.waitFor(() -> printed().contains("矿泉水550ml") && cart() == 0);
+        assertTrue(spoken().contains("支付成功2.00元"));
+        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:10:01");
+        Till.waitFor(() -> !shadowOf(door).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void clearCartThenLoadThePreviousSale() {
+        open();
+        confirmAfter(R.id.btn_last_order);
+        Till.waitFor(() -> "暂无前单".equals(Till.toast()));
+        add(WATER, 1);
+        add(MILK, 2);
+        confirmAfter(R.id.btn_clear);
+        Till.waitFor(() -> cart() == 0);
+        assertEquals("合计：共0件", Till.text(cashier.getWindow().getDecorView(), R.id.tv_goods_number));
+        confirmAfter(R.id.btn_last_order);
+        assertEquals(2, cart());
+        assertEquals("5.00", Till.text(cashier.getWindow().getDecorView(), R.id.tv_goods_price));
+    }
+
+    @Test
+    public void hungOrdersDeleteOneThenRecallTheOtherThenClear() {
+        open();
+        add(WATER, 1);
+        cashier.findViewById(R.id.btn_pending_order).performClick();
+        assertEquals(0, cart());
+        Till.latestDialog().dismiss();
+        add(MILK, 1);
+        cashier.findViewById(R.id.btn_pending_order).performClick();
+        Dialog hung = Till.latestDialog();
+        assertTrue(hung instanceof PendingOrderDialog);
+        RecyclerView titles = hung.findViewById(R.id.recycler_view_top);
+        Till.waitFor(() -> titles.getChildCount() == 2);
+        titles.findViewHolderForAdapterPosition(1).itemView.performClick(); // the milk order
+        hung.findViewById(R.id.btn_delete).performClick();
+        hung.findViewById(R.id.btn_next_pay).performClick();
+        assertEquals(1, cart());
+        assertEquals("矿泉水550ml", ((CashierVAdapter) goods().getAdapter()).getData().get(0).getName());
+        assertEquals("挂单0", ((Button) cashier.findViewById(R.id.btn_pending_order)).getText().toString());
+
+        cashier.findViewById(R.id.btn_pending_order).performClick();
+        Till.latestDialog().findViewById(R.id.btn_clear).performClick();
+        cashier.findViewById(R.id.btn_pending_order).performClick();
+        Till.waitFor(() -> "暂无挂单".equals(Till.toast()));
+    }
+
+    @Test
+    public void onlineOrderCodesPickUpDeliverAndCheckTickets() {
+        open();
+        Till.scan(cashier, "33240601000502");
+        tips("自提核销");
+        Till.waitFor(() -> Till.toast().endsWith("已核销"));
+        Till.scan(cashier, "33240601000501");
+        Dialog ready = tips("完成分拣登记");
+        assertEquals("是否店员自行配送", Till.text(ready.getWindow().getDecorView(), R.id.tv_tips_message));
+        Till.waitFor(() -> Till.toast().endsWith("已发货"));
+
+        Till.scan(cashier, "TG20240601001");
+        Till.waitFor(() -> spoken().startsWith("核销成功"));
+        Till.scan(cashier, "TG20240601001");
+        Till.waitFor(() -> spoken().endsWith("已核销过"));
+    }
+
+    @Test
+    public void shiftHandoverNeedsThePasswordPrintsTheDayAndCloses() {
+        plugPrinter();
+        open();
+        cashier.findViewById(R.id.btn_save_class).performClick();
+        pad("111111");
+        Till.waitFor(() -> "密码错误!".equals(Till.toast()));
+        cashier.findViewById(R.id.btn_save_class).performClick();
+        pad(Till.PASSWORD);
+        Till.waitFor(cashier::isFinishing);
+        assertTrue(printed().contains("交班报表") && printed().contains("收银员: 张店长"));
+        Till.waitFor(() -> "交班成功".equals(Till.toast()));
+    }
+
+    @Test
+    public void shiftHandoverStaysOpenWithoutAPrintOrOnAnEmptyDay() {
+        open();
+        cashier.findViewById(R.id.btn_save_class).performClick();
+        pad(Till.PASSWORD);
+        Till.waitFor(() -> spoken().equals("交班失败，请确认打印机是否连接"));
+        assertFalse(cashier.isFinishing());
+
+        plugPrinter();
+        EventBus.getDefault().unregister(cashier);
+        LoginActivity login = Till.openLogin(server);
+        login.etUser.setText("13800000002");
+        login.etPwd.setText("654321");
+        login.btnLogin.performClick();
+        cashier = Robolectric.buildActivity(CashierActivity.class, Till.nextStarted(login, CashierActivity.class)).setup().get();
+        cashier.findViewById(R.id.btn_save_class).performClick();
+        pad("654321");
+        Till.waitFor(() -> "当天无销售金额,无法交班".equals(Till.toast()));
+        assertFalse(cashier.isFinishing());
+        assertEquals("", printed());
+    }
+
+    private void open() {
+        cashier = Till.signIn(server);
+    }
+
+    private void add(String code, int times) {
+        int lines = cart();
+        for (int i = 0; i < times; i++) {
+            Till.scan(cashier, code);
+            Till.waitFor(() -> cart() > lines || cashier.isFinishing());
+        }
+    }
+
+    private RecyclerView goods() {
+        return cashier.findViewById(R.id.recyclerview);
+    }
+
+    private int cart() {
+        return goods().getAdapter().getItemCount();
+    }
+
+    /** Types on the latest number pad and presses OK. */
+    private static void pad(String keys) {
+        Dialog pad = Till.latestDialog();
+        Context c = pad.getContext();
+        for (char k : keys.toCharArray()) {
+            pad.findViewById(c.getResources().getIdentifier("btn_num" + k, "id", c.getPackageName())).performClick();
+        }
+        pad.findViewById(R.id.btn_numOK).performClick();
+    }
+
+    private void confirmAfter(int button) {
+        cashier.findViewById(button).performClick();
+        confirm();
+    }
+
+    /** The right button of the app's yes/no dialog. */
+    private static void confirm() {
+        Till.latestDialog().findViewById(R.id.splash_dialog_right).performClick();
+    }
+
+    /** Waits for the TipsDialog with this title and taps its right button. */
+    private static Dialog tips(String title) {
+        Till.waitFor(() -> Till.latestDialog() instanceof TipsDialog && Till.latestDialog().isShowing()
+                && title.equals(Till.text(Till.latestDialog().getWindow().getDecorView(), R.id.tv_tips_title)));
+        Dialog tips = Till.latestDialog();
+        tips.findViewById(R.id.tv_tips_right).performClick();
+        return tips;
+    }
+
+    private static String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        String text = shadowOf(tts).getLastSpokenText();
+        return text == null ? "" : text;
+    }
+
+    /** A USB receipt printer (ids from UsbPrintUtils.initData) with one bulk OUT endpoint, access granted. */
+    private static void plugPrinter() {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "receipt", 0, 50);
+        config.setInterfaces(new Parcelable[]{printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22336, 0, 0, 0, "CLT", "POS58", "1.0",
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(null);
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** The GBK text sent to the printer over the open USB connection so far. */
+    private String printed() {
+        try {
+            Object ctrl = field(UsbPrintUtils.class, "usbCtrl").get(UsbPrintUtils.getInstance());
+            Object conn = ctrl == null ? null : field(CLTUsbController.class, "connection").get(ctrl);
+            if (conn != null) {
+                InputStream in = shadowOf((UsbDeviceConnection) conn).getOutgoingDataStream();
+                byte[] buf = new byte[in.available()];
+                receipt.write(buf, 0, buf.length == 0 ? 0 : in.read(buf));
+            }
+            return new String(receipt.toByteArray(), Charset.forName("GBK"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

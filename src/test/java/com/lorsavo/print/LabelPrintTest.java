@@ -1,0 +1,203 @@
+package com.lorsavo.print;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.chanlaituan.mall.R;
+import com.example.tscdll.TSCActivity;
+import com.lorsavo.Till;
+import com.lorsavo.applcation.BKBApplication;
+import com.lorsavo.mts.GoodsPrintActivity;
+import com.lorsavo.mts.MainV1Activity;
+import com.lorsavo.mts.WebviewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+
+import shopserver.ShopServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J34 USB label printer, J35 Bluetooth shelf labels, J36 web admin page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Till.UsbPrinterLink.class)
+public class LabelPrintTest {
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ShopServer.start("127.0.0.1", 0);
+        Till.signIn(server);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceConnFactoryManager m = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0];
+        if (m != null && m.reader != null) {
+            m.reader.cancel();
+        }
+        DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0] = null;
+        Till.detachUsbPrinter();
+        server.stop();
+    }
+
+    private static String label() {
+        return Till.UsbPrinterLink.received("GB18030");
+    }
+
+    /** Settings screen -> label screen -> pick the USB printer in UsbDeviceList. */
+    private static CommonUsbPrintActivity openAndChoosePrinter() {
+        MainV1Activity settings = Robolectric.buildActivity(MainV1Activity.class).setup().get();
+        settings.findViewById(R.id.btn_setting_cprint).performClick();
+        CommonUsbPrintActivity screen = Robolectric.buildActivity(CommonUsbPrintActivity.class,
+                Till.nextStarted(settings, CommonUsbPrintActivity.class)).setup().get();
+        screen.openUSBConnectPan(null);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        UsbDeviceList list = Robolectric.buildActivity(UsbDeviceList.class, pick.intent).setup().get();
+        ((ListView) list.findViewById(R.id.lv_usb_devices)).performItemClick(null, 0, 0);
+        assertTrue(list.isFinishing());
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void choosePrinterThenPrintLabelByCodeAndCalibrate() {
+        Till.attachUsbPrinter(true);
+        CommonUsbPrintActivity screen = openAndChoosePrinter();
+        assertEquals("标签打印机已连接", Till.toast());
+
+        screen.btnLabelPrint(null);
+        ((EditText) Till.latestDialog().findViewById(R.id.et_number)).setText("6901234567892");
+        Till.latestDialog().findViewById(R.id.tv_sure).performClick();
+        Till.waitFor(() -> label().contains("PRINT 1,1"));
+        String label = label();
+        assertTrue(label, label.startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\n"));
+        assertTrue(label, label.contains("\"矿泉水550ml\"") && label.contains("\"瓶\"") && label.contains("\"2.0\"")
+                && label.contains("\"1.8\"") && label.contains("\"示例门店\""));
+        assertTrue(label, label.contains("BARCODE 10,160,\"128\",50,1,0,2,2,\"6901234567892\""));
+
+        screen.onClickView(screen.findViewById(R.id.btn_setting_jx));
+        assertTrue(label().endsWith("HOME\r\n"));
+
+        Till.scan(screen, "6999999999999");
+        Till.waitFor(() -> "暂未找到商品".equals(ShadowTextToSpeech.getLastTextToSpeechInstance().getLastSpokenText()));
+    }
+
+    @Test
+    public void grantedPermissionBroadcastConnects() {
+        UsbDevice printer = Till.attachUsbPrinter(false);
+        CommonUsbPrintActivity screen = openAndChoosePrinter();
+        screen.onClickView(screen.findViewById(R.id.btn_print_one));
+        assertEquals("打印机未连接！", Till.toast());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
+        screen.sendBroadcast(new Intent("com.usb.printer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, printer)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Till.waitFor(() -> "标签打印机已连接".equals(Till.toast()));
+        screen.onClickView(screen.findViewById(R.id.btn_print_one));
+        assertEquals("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\n", label().substring(0, 32));
+        assertFalse(label().contains("TEXT"));
+    }
+
+    /** A tap on a field opens the number pad; OK fills it, the close key leaves it; save keeps the layout. */
+    @Test
+    public void layoutSettingsAreEnteredAndSaved() {
+        Till.attachUsbPrinter(true);
+        CommonUsbPrintActivity screen = openAndChoosePrinter();
+        EditText width = screen.findViewById(R.id.et_setting_width);
+        enter(screen, width, R.id.btn_num6, R.id.btn_num0, R.id.btn_numOK);
+        assertEquals("60", width.getText().toString());
+        enter(screen, width, R.id.btn_num5, R.id.btn_numClose);
+        assertEquals("60", width.getText().toString());
+
+        screen.onClickView(screen.findViewById(R.id.btn_save_print_config));
+        assertEquals("保存成功", Till.toast());
+        assertTrue(BKBApplication.get("printSet").contains("et_setting_width=60;"));
+        CommonUsbPrintActivity again = Robolectric.buildActivity(CommonUsbPrintActivity.class).setup().get();
+        assertEquals("60", Till.text(again, R.id.et_setting_width));
+        screen.onClickView(screen.findViewById(R.id.btn_print_one));
+        assertTrue(label().startsWith("SIZE 60 mm,30 mm"));
+    }
+
+    private static void enter(Activity screen, EditText field, int... keys) {
+        field.getOnFocusChangeListener().onFocusChange(field, true);
+        for (int key : keys) {
+            Till.latestDialog().findViewById(key).performClick();
+        }
+    }
+
+    @Test
+    public void shelfLabelScreenPrintsScannedGoodsOverBluetooth() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
+        assertTrue(entries.stream().anyMatch(r -> GoodsPrintActivity.class.getName().equals(r.activityInfo.name)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        BluetoothDevice tsc = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(tsc).setName("CT229D-BL300");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(tsc));
+        GoodsPrintActivity screen = Robolectric.buildActivity(GoodsPrintActivity.class, launcher).setup().get();
+        TSCActivity printer = ReflectionHelpers.getField(screen, "TscDll");
+        Till.waitFor(() -> printer.IsConnected && ReflectionHelpers.<Boolean>getField(screen, "isSuccess"));
+
+        Till.scan(screen, "6901234567892");
+        Till.waitFor(() -> printer.sent.contains("PRINT 1,1\r\n"));
+        assertEquals("矿泉水550ml", Till.text(screen, R.id.tv_goods_info));
+        assertEquals("SIZE 50 mm, 35 mm\r\n", printer.sent.get(0));
+        assertTrue(printer.sent.toString(), printer.sent.indexOf("CLS\r\n") < printer.sent.size() - 2
+                && printer.sent.get(printer.sent.size() - 2).startsWith("BITMAP 0,0,"));
+
+        screen.findViewById(R.id.btn_save_address).performClick();
+        ((EditText) Till.latestDialog().findViewById(R.id.et_number)).setText("00:11:22:33:44:55");
+        Till.latestDialog().findViewById(R.id.tv_sure).performClick();
+        GoodsPrintActivity again = Robolectric.buildActivity(GoodsPrintActivity.class, launcher).setup().get();
+        assertEquals("00:11:22:33:44:55", Till.text(again, R.id.tv_ble_address));
+    }
+
+    @Test
+    public void shelfLabelNeedsThePrinter() {
+        GoodsPrintActivity screen = Robolectric.buildActivity(GoodsPrintActivity.class).setup().get();
+        screen.findViewById(R.id.btn_print).performClick();
+        assertEquals("蓝牙打印机未连接,请先连接", Till.toast());
+        Till.scan(screen, "6901234567892");
+        Till.waitFor(() -> "打印机连接失败，请重新连接标签打印机".equals(Till.toast()));
+        assertTrue(ReflectionHelpers.<TSCActivity>getField(screen, "TscDll").sent.isEmpty());
+    }
+
+    @Test
+    public void restartButtonOpensWebAdminPage() {
+        MainV1Activity settings = Robolectric.buildActivity(MainV1Activity.class).setup().get();
+        settings.findViewById(R.id.btn_restart).performClick();
+        Intent intent = Till.nextStarted(settings, WebviewActivity.class);
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        View web = page.findViewById(R.id.webview);
+        assertEquals(intent.getStringExtra("url"), shadowOf((WebView) web).getLastLoadedUrl());
+        assertTrue(intent.getStringExtra("url").startsWith("http"));
+    }
+}
