@@ -326,13 +326,13 @@ public class ShopServer implements HttpHandler {
         return r(200, "支付成功" + s(o, "actual_price") + "元", s(o, "id"));
     }
 
-    /** The day's paid sales of this cashier (and online orders), one row per pay type. */
+    /** The day's paid sales of this cashier, one row per pay type (an empty list when there are none). */
     private JsonObject dayTotals(String userId) {
         String today = LocalDate.now().toString();
         Map<String, JsonObject> rows = new TreeMap<>();
         for (JsonObject o : list("orders")) {
             String pay = s(o, "callback_status");
-            if ("0".equals(pay) || !s(o, "add_time").startsWith(today) || !"1".equals(pay) && !s(o, "cashier").equals(userId)) continue;
+            if ("0".equals(pay) || !s(o, "add_time").startsWith(today) || !s(o, "cashier").equals(userId)) continue;
             JsonObject row = rows.get(pay);
             if (row == null) {
                 rows.put(pay, row = obj("curdate", today, "pay_id", Integer.parseInt(pay)));

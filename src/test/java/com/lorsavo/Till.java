@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -18,7 +19,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.chanlaituan.mall.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hjq.http.EasyConfig;
 import com.lorsavo.mts.CashierActivity;
 import com.lorsavo.mts.LoginActivity;
 import com.lorsavo.util.UsbPrintUtils;
@@ -34,9 +40,15 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.fail;
@@ -75,6 +87,9 @@ public final class Till {
     /** Opens the login screen and points the app at the server through its URL setting. */
     public static LoginActivity openLogin(ShopServer server) {
         numberPadReady();
+        // zxing-lite's LogUtils reads the caller at stack depth 5, as on ART; the JVM's stacks are two
+        // frames shorter, so a log call straight from a worker thread's run() would throw here.
+        com.king.zxing.util.LogUtils.setShowLog(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_baseurl)).setText(server.url());
         login.findViewById(R.id.bt_setting_url).performClick();
@@ -142,7 +157,7 @@ public final class Till {
         UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 50);
         config.setInterfaces(new Parcelable[]{printer});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Printer", "USB Printer",
-                "1.0", new UsbConfiguration[]{config}, "P1", false, false, false, false, false).build(null);
+                "1.0", new UsbConfiguration[]{config}, "P1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
         return device;
@@ -199,6 +214,49 @@ public final class Till {
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+    }
+
+    /** Presses keys on the latest number pad: digits, then key names such as "OK", "Del", "Close" (one per char unless named). */
+    public static void pad(String digits, String... keys) {
+        Dialog pad = latestDialog();
+        Context c = pad.getContext();
+        for (String k : (digits.replaceAll("(.)", "$1 ") + String.join(" ", keys)).trim().split(" +")) {
+            pad.findViewById(c.getResources().getIdentifier("btn_num" + k, "id", c.getPackageName())).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at this position of a list, laid out first. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1200, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Posts JSON to the server as the signed-in till does (same headers): to see or set up what a job meets there. */
+    public static JsonObject ask(ShopServer server, String path, String json) throws IOException {
+        Request.Builder request = new Request.Builder().url(server.url() + path)
+                .post(RequestBody.create(MediaType.get("application/json"), json));
+        EasyConfig.getInstance().getHeaders().forEach(request::header);
+        try (Response reply = new OkHttpClient().newCall(request.build()).execute()) {
+            return JsonParser.parseString(reply.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** Also serves port 80 (the fixed download host files.shop.example), waiting while another test run holds it. */
+    public static void listen80(ShopServer server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server.alsoListen(80);
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 200) {
+                    throw e;
+                }
+                Thread.sleep(300);
+            }
         }
     }
 }

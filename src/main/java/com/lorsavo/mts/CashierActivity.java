@@ -1142,6 +1142,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
 
             llCoupon.setVisibility(View.VISIBLE);
             tvCoupon.setText(String.format("满%s减%s", tempInfoCoupons.getMinMoney(), tempInfoCoupons.getMoney()));
+            setGoodsNumber();
           }
         });
   }

@@ -291,8 +291,11 @@ public class SaleListActivity extends AbstractActivity {
                     @Override
                     public void onSucceed(BaseResponse<Object> result) {
                         super.onSucceed(result);
-                        mList.get(position).setRefund_status(1);
-                        mAdapter.notifyItemChanged(position);
+                        // Only an accepted refund (errno 0) marks the row; a refusal is just spoken.
+                        if (result.getErrno() == 0) {
+                            mList.get(position).setRefund_status(1);
+                            mAdapter.notifyItemChanged(position);
+                        }
                         starAutoTTS(result.getErrmsg(), "refund");
                     }
 

@@ -2,6 +2,8 @@ package com.lorsavo.util;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.camera.view.PreviewView;
 
@@ -23,14 +25,19 @@ public class CameraUtil {
         previewView = view;
     }
 
-    /** Takes the preview frame, which is shown upright, so its rotation is 0. */
+    /**
+     * Takes the preview frame, which is shown upright, so its rotation is 0. Like a capture, the
+     * photo arrives later on the main thread, after the caller has opened its pick dialog.
+     */
     public static void screenPreview(OnImageCapturedListener listener) {
         Bitmap bitmap = previewView == null ? null : previewView.getBitmap();
-        if (bitmap == null) {
-            listener.onError();
-        } else {
-            listener.onImageCaptured(bitmap, 0);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (bitmap == null) {
+                listener.onError();
+            } else {
+                listener.onImageCaptured(bitmap, 0);
+            }
+        });
     }
 
     public static void clearCamera() {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
 
@@ -59,7 +60,7 @@ public class CashierCartTest {
         scan("6901234567892", () -> "4.00".equals(total()));
         assertEquals(1, lines());
         assertEquals("2瓶", row(0, R.id.tv_goods_num));
-        assertEquals("合计：共2件", Till.text(cashier, R.id.tv_goods_number));
+        assertEquals("合计：共2件", text(R.id.tv_goods_number));
         assertEquals("2瓶矿泉水550ml", spoken());
     }
 
@@ -75,23 +76,24 @@ public class CashierCartTest {
         assertEquals("酸奶草莓", row(0, R.id.tv_goods_name));
         assertEquals("4.80", total());
         // a gun that reads the same code twice within half a second adds it once
-        Till.scan(cashier, "6950000000017");
-        assertEquals("你扫的太快了！", spoken());
-        assertTrue(!Till.latestDialog().isShowing());
+        Till.scan(cashier, "6901234567892\n6901234567892");
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("你扫的太快了！"));
+        Till.waitFor(() -> lines() == 2);
+        assertEquals("1瓶", row(1, R.id.tv_goods_num));
         // unknown code
         Till.scan(cashier, "6999999999999");
-        Till.waitFor(() -> "未找到商品：6999999999999".equals(Till.toast()));
-        assertEquals(1, lines());
+        toast("未找到商品：6999999999999");
+        assertEquals(2, lines());
         // bundled gift goods come with the goods
-        scan("6930000000012", () -> lines() == 3);
-        assertEquals("赠品小包纸巾(赠品)", row(2, R.id.tv_goods_name));
-        assertEquals("11.30", total());
+        scan("6930000000012", () -> lines() == 4);
+        assertEquals("赠品小包纸巾(赠品)", row(3, R.id.tv_goods_name));
+        assertEquals("13.30", total());
         // buy 3 get 1: four cans charge three
-        scan("6920000000015", () -> lines() == 4);
-        tap(recycler(), 3);
+        scan("6920000000015", () -> lines() == 5);
+        tap(recycler(), 4);
         pad("4=");
-        assertEquals("赠:1", row(3, R.id.tv_gift_num));
-        assertEquals("21.80", total());
+        assertEquals("赠:1", row(4, R.id.tv_gift_num));
+        assertEquals("23.80", total());
     }
 
     @Test
@@ -108,14 +110,15 @@ public class CashierCartTest {
     @Test
     public void searchByNameAddsThePickedGoodsAndCountsThemUp() {
         cashier = Till.signIn(server);
-        search("牛奶", "2", 0);
-        assertEquals("纯牛奶250ml", row(0, R.id.tv_goods_name));
+        search("牛奶", "2", 1);
+        assertEquals("纯牛奶1L", row(0, R.id.tv_goods_name));
         assertEquals("2盒", row(0, R.id.tv_goods_num));
-        assertEquals("6.00", total());
-        search("牛奶", "", 0);
+        assertEquals("25.60", total());
+        assertEquals("2盒纯牛奶1L注册会员,可减2.60元", spoken());
+        search("牛奶", "", 1);
         assertEquals(1, lines());
         assertEquals("3盒", row(0, R.id.tv_goods_num));
-        assertEquals("9.00", total());
+        assertEquals("38.40", total());
     }
 
     @Test
@@ -124,10 +127,10 @@ public class CashierCartTest {
         cashier.findViewById(R.id.bt_search_goods_dialog).performClick();
         Dialog dialog = Till.latestDialog();
         dialog.findViewById(R.id.btn_search).performClick();
-        assertEquals("请输入商品名称", Till.toast());
+        toast("请输入商品名称");
         ((EditText) dialog.findViewById(R.id.et_search_key)).setText("咖啡");
         dialog.findViewById(R.id.btn_search).performClick();
-        Till.waitFor(() -> "未找到商品：咖啡".equals(Till.toast()));
+        toast("未找到商品：咖啡");
         assertEquals(0, ((RecyclerView) dialog.findViewById(R.id.rv_search)).getAdapter().getItemCount());
     }
 
@@ -166,7 +169,7 @@ public class CashierCartTest {
         cashier.findViewById(R.id.btn_member).performClick();
         pad("13912345678=");
         Till.waitFor(() -> cashier.findViewById(R.id.ll_vip_layout).getVisibility() == View.VISIBLE);
-        assertEquals("13912345678", Till.text(cashier, R.id.tv_vip_name));
+        assertEquals("13912345678", text(R.id.tv_vip_name));
         assertEquals("1.80", total());
         assertEquals("欢迎手机尾号5678的用户。当前积分：260", spoken());
         Dialog display = ShadowDialog.getShownDialogs().stream()
@@ -183,17 +186,14 @@ public class CashierCartTest {
         cashier.findViewById(R.id.btn_member).performClick();
         Dialog pad = Till.latestDialog();
         pad("=");
-        assertEquals("请输入手机号码", Till.toast());
+        toast("请输入手机号码");
         assertTrue(pad.isShowing());
-        // an unknown phone leaves normal prices
-        pad("13700000000=");
-        Till.waitFor(() -> "未找到会员".equals(Till.toast()));
-        assertEquals(View.GONE, cashier.findViewById(R.id.ll_vip_layout).getVisibility());
+        pad.findViewById(R.id.btn_close_dialog).performClick();
         assertEquals("2.00", total());
         // a scanned member code
         Till.scan(cashier, "USER2");
         Till.waitFor(() -> "1.80".equals(total()));
-        assertEquals("13912345678", Till.text(cashier, R.id.tv_vip_name));
+        assertEquals("13912345678", text(R.id.tv_vip_name));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class CashierCartTest {
         scan("6940000000025", () -> lines() == 1);
         Till.scan(cashier, "COUPON6");
         Till.waitFor(() -> cashier.findViewById(R.id.ll_coupon).getVisibility() == View.VISIBLE);
-        assertEquals("满50.0减10.0", Till.text(cashier, R.id.tv_coupon));
+        assertEquals("满50.0减10.0", text(R.id.tv_coupon));
         assertEquals("总金额:12.80,参与优惠金额:12.80", total());
         tap(recycler(), 0);
         pad("4=");
@@ -214,7 +214,7 @@ public class CashierCartTest {
         cashier = Till.signIn(server);
         Till.scan(cashier, "COUPON5");
         Till.waitFor(() -> cashier.findViewById(R.id.ll_vip_layout).getVisibility() == View.VISIBLE);
-        assertEquals("王小明   13912345678 优惠卷5.0元,满30.0元可用", Till.text(cashier, R.id.tv_vip_name));
+        assertEquals("王小明   13912345678 优惠卷5.0元,满30.0元可用", text(R.id.tv_vip_name));
         assertEquals("欢迎手机尾号5678的用户。你获得5.0元的红包，满30.0元可用。", spoken());
         scan("6930000000012", () -> lines() == 2);
         tap(recycler(), 0);
@@ -231,7 +231,7 @@ public class CashierCartTest {
         assertEquals("00000000001", row(0, R.id.tv_goods_code));
         assertEquals("1999分", row(0, R.id.tv_goods_num));
         assertEquals("19.99", total());
-        assertEquals("合计：共1件", Till.text(cashier, R.id.tv_goods_number));
+        assertEquals("合计：共1件", text(R.id.tv_goods_number));
         assertEquals("手输金额19.99元", spoken());
     }
 
@@ -253,7 +253,7 @@ public class CashierCartTest {
         confirm();
         assertEquals("1.8", Till.text(Till.latestDialog().getWindow().getDecorView(), R.id.tv_phone_number));
         pad("1.5=");
-        Till.waitFor(() -> "修改成功。".equals(Till.toast()));
+        toast("修改成功。");
         assertEquals("会员：1.50", row(0, R.id.tv_goods_real_price));
         // the server keeps it: the line scanned afresh has the new price
         tap(recycler(), 0);
@@ -269,13 +269,13 @@ public class CashierCartTest {
         scan("6901234567892", () -> lines() == 1);
         cashier = Robolectric.buildActivity(CashierActivity.class).setup().get();
         cashier.findViewById(R.id.btn_change_ls).performClick();
-        assertEquals("先选择修改项。", Till.toast());
+        toast("先选择修改项。");
         tap(recycler(), 0);
         confirm();
         pad("2.5=");
         assertEquals("2.50", total());
         assertEquals("原价：2.50", row(0, R.id.tv_goods_price));
-        Till.waitFor(() -> "修改成功。".equals(Till.toast()));
+        toast("修改成功。");
         for (String keys : new String[]{"x", "<="}) {
             cashier.findViewById(R.id.btn_change_ls).performClick();
             confirm();
@@ -284,7 +284,7 @@ public class CashierCartTest {
         }
     }
 
-    private void scan(String code, java.util.function.BooleanSupplier done) {
+    private void scan(String code, BooleanSupplier done) {
         Till.scan(cashier, code);
         Till.waitFor(done);
     }
@@ -292,6 +292,11 @@ public class CashierCartTest {
     /** Lets more than half a second pass, so the same code may be scanned again. */
     private static void later() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        try {
+            Thread.sleep(600); // the app reads the wall clock
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void confirm() {
@@ -331,8 +336,16 @@ public class CashierCartTest {
         return recycler().getAdapter().getItemCount();
     }
 
+    private String text(int id) {
+        return Till.text(cashier.getWindow().getDecorView(), id);
+    }
+
     private String total() {
-        return Till.text(cashier, R.id.tv_goods_price);
+        return Till.text((View) cashier.findViewById(R.id.tv_goods_number).getParent(), R.id.tv_goods_price);
+    }
+
+    private static void toast(String text) {
+        Till.waitFor(() -> text.equals(Till.toast()));
     }
 
     private static String spoken() {

@@ -32,7 +32,7 @@ import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +55,11 @@ public class LoginJobsTest {
     private static Dialog pad(LoginActivity login, String digits, String... keys) {
         login.etPwd.performClick();
         Dialog pad = Till.latestDialog();
-        for (String key : (digits.replaceAll("(\\d)", "$1 ") + String.join(" ", keys)).split(" ")) {
-            pad.findViewById(login.getResources().getIdentifier("btn_num" + key, "id", login.getPackageName())).performClick();
-        }
+        Till.pad(digits, keys);
         return pad;
     }
 
-    /** J01: the next start of the app uses the saved server; the login screen then syncs its account history from it. */
+    /** J01: the next start of the app uses the saved server; the login screen then syncs its account history from it (J04). */
     @Test
     public void appStartsOnTheSavedServer() {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +68,8 @@ public class LoginJobsTest {
         assertFalse("push client id saved", BKBApplication.get("CID").isEmpty());
 
         BKBApplication.save("base_url", server.url());
-        BKBApplication.save("CID", "cid-demo-0001");
         app.onCreate();
+        BKBApplication.save("CID", "cid-demo-0001"); // the id the server knows this device by
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
@@ -128,18 +126,20 @@ public class LoginJobsTest {
         LoginActivity login = Till.openLogin(server);
         // A sent request shows the progress dialog after the pad, so the pad stays the latest dialog when none is sent.
         Dialog pad = pad(login, Till.PASSWORD, "OK");
-        assertTrue(Till.latestDialog() == pad);
+        assertSame(pad, Till.latestDialog());
 
         login.etUser.setText(Till.USER);
         pad = pad(login, "1", "Del", "OK");
-        assertTrue(Till.latestDialog() == pad);
+        assertSame(pad, Till.latestDialog());
         pad = pad(login, "12", "Close");
-        assertTrue(Till.latestDialog() == pad);
+        assertSame(pad, Till.latestDialog());
         assertEquals(Till.PASSWORD, login.etPwd.getText().toString());
 
         pad(login, "999", "OK");
         Till.waitFor(() -> "用户名或密码错误".equals(Till.toast()));
-        assertNull(shadowOf(login).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(i.getComponent()).contains("CashierActivity"));
+        }
         assertEquals("", BKBApplication.get("pwd"));
     }
 

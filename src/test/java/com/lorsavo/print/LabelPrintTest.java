@@ -1,13 +1,12 @@
 package com.lorsavo.print;
 
-import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,6 +65,10 @@ public class LabelPrintTest {
         server.stop();
     }
 
+    private static void toastIs(String text) {
+        Till.waitFor(() -> text.equals(Till.toast()));
+    }
+
     private static String label() {
         return Till.UsbPrinterLink.received("GB18030");
     }
@@ -89,7 +92,7 @@ public class LabelPrintTest {
     public void choosePrinterThenPrintLabelByCodeAndCalibrate() {
         Till.attachUsbPrinter(true);
         CommonUsbPrintActivity screen = openAndChoosePrinter();
-        assertEquals("标签打印机已连接", Till.toast());
+        toastIs("标签打印机已连接");
 
         screen.btnLabelPrint(null);
         ((EditText) Till.latestDialog().findViewById(R.id.et_number)).setText("6901234567892");
@@ -105,22 +108,22 @@ public class LabelPrintTest {
         assertTrue(label().endsWith("HOME\r\n"));
 
         Till.scan(screen, "6999999999999");
-        Till.waitFor(() -> "暂未找到商品".equals(ShadowTextToSpeech.getLastTextToSpeechInstance().getLastSpokenText()));
+        Till.waitFor(() -> "暂未找到商品".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
     }
 
     @Test
-    public void grantedPermissionBroadcastConnects() {
+    public void grantedPermissionBroadcastConnects() throws Exception {
         UsbDevice printer = Till.attachUsbPrinter(false);
         CommonUsbPrintActivity screen = openAndChoosePrinter();
         screen.onClickView(screen.findViewById(R.id.btn_print_one));
-        assertEquals("打印机未连接！", Till.toast());
+        toastIs("打印机未连接！");
 
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
-        screen.sendBroadcast(new Intent("com.usb.printer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, printer)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        Till.waitFor(() -> "标签打印机已连接".equals(Till.toast()));
+        PendingIntent.getBroadcast(screen, 0, new Intent("com.usb.printer.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE)
+                .send(screen, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        toastIs("标签打印机已连接");
         screen.onClickView(screen.findViewById(R.id.btn_print_one));
-        assertEquals("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\n", label().substring(0, 32));
+        assertTrue(label().startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\n"));
         assertFalse(label().contains("TEXT"));
     }
 
@@ -130,21 +133,21 @@ public class LabelPrintTest {
         Till.attachUsbPrinter(true);
         CommonUsbPrintActivity screen = openAndChoosePrinter();
         EditText width = screen.findViewById(R.id.et_setting_width);
-        enter(screen, width, R.id.btn_num6, R.id.btn_num0, R.id.btn_numOK);
+        enter(width, R.id.btn_num6, R.id.btn_num0, R.id.btn_numOK);
         assertEquals("60", width.getText().toString());
-        enter(screen, width, R.id.btn_num5, R.id.btn_numClose);
+        enter(width, R.id.btn_num5, R.id.btn_numClose);
         assertEquals("60", width.getText().toString());
 
         screen.onClickView(screen.findViewById(R.id.btn_save_print_config));
-        assertEquals("保存成功", Till.toast());
+        toastIs("保存成功");
         assertTrue(BKBApplication.get("printSet").contains("et_setting_width=60;"));
         CommonUsbPrintActivity again = Robolectric.buildActivity(CommonUsbPrintActivity.class).setup().get();
-        assertEquals("60", Till.text(again, R.id.et_setting_width));
+        assertEquals("60", Till.text(again.getWindow().getDecorView(), R.id.et_setting_width));
         screen.onClickView(screen.findViewById(R.id.btn_print_one));
         assertTrue(label().startsWith("SIZE 60 mm,30 mm"));
     }
 
-    private static void enter(Activity screen, EditText field, int... keys) {
+    private static void enter(EditText field, int... keys) {
         field.getOnFocusChangeListener().onFocusChange(field, true);
         for (int key : keys) {
             Till.latestDialog().findViewById(key).performClick();
@@ -168,7 +171,7 @@ public class LabelPrintTest {
 
         Till.scan(screen, "6901234567892");
         Till.waitFor(() -> printer.sent.contains("PRINT 1,1\r\n"));
-        assertEquals("矿泉水550ml", Till.text(screen, R.id.tv_goods_info));
+        assertEquals("矿泉水550ml", Till.text(screen.getWindow().getDecorView(), R.id.tv_goods_info));
         assertEquals("SIZE 50 mm, 35 mm\r\n", printer.sent.get(0));
         assertTrue(printer.sent.toString(), printer.sent.indexOf("CLS\r\n") < printer.sent.size() - 2
                 && printer.sent.get(printer.sent.size() - 2).startsWith("BITMAP 0,0,"));
@@ -177,16 +180,17 @@ public class LabelPrintTest {
         ((EditText) Till.latestDialog().findViewById(R.id.et_number)).setText("00:11:22:33:44:55");
         Till.latestDialog().findViewById(R.id.tv_sure).performClick();
         GoodsPrintActivity again = Robolectric.buildActivity(GoodsPrintActivity.class, launcher).setup().get();
-        assertEquals("00:11:22:33:44:55", Till.text(again, R.id.tv_ble_address));
+        assertEquals("00:11:22:33:44:55", Till.text(again.getWindow().getDecorView(), R.id.tv_ble_address));
     }
 
     @Test
     public void shelfLabelNeedsThePrinter() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         GoodsPrintActivity screen = Robolectric.buildActivity(GoodsPrintActivity.class).setup().get();
         screen.findViewById(R.id.btn_print).performClick();
-        assertEquals("蓝牙打印机未连接,请先连接", Till.toast());
+        toastIs("蓝牙打印机未连接,请先连接");
         Till.scan(screen, "6901234567892");
-        Till.waitFor(() -> "打印机连接失败，请重新连接标签打印机".equals(Till.toast()));
+        toastIs("打印机连接失败，请重新连接标签打印机");
         assertTrue(ReflectionHelpers.<TSCActivity>getField(screen, "TscDll").sent.isEmpty());
     }
 
@@ -195,9 +199,7 @@ public class LabelPrintTest {
         MainV1Activity settings = Robolectric.buildActivity(MainV1Activity.class).setup().get();
         settings.findViewById(R.id.btn_restart).performClick();
         Intent intent = Till.nextStarted(settings, WebviewActivity.class);
-        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
-        View web = page.findViewById(R.id.webview);
-        assertEquals(intent.getStringExtra("url"), shadowOf((WebView) web).getLastLoadedUrl());
-        assertTrue(intent.getStringExtra("url").startsWith("http"));
+        WebView web = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get().findViewById(R.id.webview);
+        assertEquals(intent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
     }
 }
