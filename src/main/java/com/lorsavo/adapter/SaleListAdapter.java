@@ -80,19 +80,18 @@ public class SaleListAdapter extends BaseQuickAdapter<DataBean, BaseViewHolder> 
 
 
 
-        // A refund_status of 0 leaves the refund button in its normal style. Any other value shows
-        // the inactive style and the text "已退款".
+        // A refund_status of 0 shows the normal style and "退款"; any other value shows the inactive
+        // style and "已退款". Rows are recycled, so both set the text (and the re-check button below).
         if ( dataBean.getRefund_status()==0){
             helper.setBackgroundResource(R.id.btn_refund,R.drawable.btn);
+            helper.setText(R.id.btn_refund,"退款");
         }else{
             helper.setBackgroundResource(R.id.btn_refund,R.drawable.btn_none_click);
             helper.setText(R.id.btn_refund,"已退款");
 
         }
 
-        // Cash orders (status "3") hide the re-check button.
-        if (dataBean.getCallback_status().equals("3")){
-            helper.setVisible(R.id.btn_re_check,false);
-        }
+        // Cash orders (status "3") hide the re-check button; others show it.
+        helper.setVisible(R.id.btn_re_check,!dataBean.getCallback_status().equals("3"));
     }
 }

@@ -81,8 +81,11 @@ public class ShippingDialogTest {
         assertEquals(View.VISIBLE, console.findViewById(R.id.rl_add_money).getVisibility());
         console.findViewById(R.id.btn_add_50).performClick();
         Intent[] pay = new Intent[1];
-        Till.waitFor(() -> (pay[0] = shadowOf(cashier).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, pay[0].getAction());
+        Till.waitFor(() -> {
+            Intent next = shadowOf(cashier).getNextStartedActivity();
+            pay[0] = next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : pay[0];
+            return pay[0] != null;
+        });
         assertTrue(pay[0].getDataString().endsWith("/cashier/charge?service_trans_id=SFTC&amount=5000"));
         assertFalse(console.isShowing());
     }
@@ -106,6 +109,9 @@ public class ShippingDialogTest {
     }
 
     private String rowText(int position, int id) {
+        if (orders.getAdapter().getItemCount() <= position) {
+            return ""; // reloading
+        }
         return Till.text(Till.row(orders, position), id);
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -125,6 +124,7 @@ public class CashierCheckoutTest {
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("金额不够,还差48.00元。是否继续结算?", shadowOf(ask).getMessage().toString());
             ask.getButton(button).performClick();
+            assertEquals(1, cart()); // cancel keeps the sale; OK submits it
         }
         Till.waitFor(() -> cart() == 0);
     }

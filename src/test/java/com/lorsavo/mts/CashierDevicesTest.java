@@ -78,6 +78,7 @@ public class CashierDevicesTest {
 
     @After
     public void tearDown() {
+        SPUtils.getInstance().clear(true);
         PreviewView.setFrameSource(null);
         for (Object o : new Object[]{cashier, this}) {
             if (o != null && EventBus.getDefault().isRegistered(o)) {

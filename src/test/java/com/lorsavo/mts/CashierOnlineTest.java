@@ -43,7 +43,6 @@ import io.reactivex.schedulers.TestScheduler;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J20 online to-do orders, J21 push messages, J25 app update. */

@@ -49,13 +49,13 @@ public class SettingsJobsTest {
         server = ShopServer.start("127.0.0.1", 0);
         scale = File.createTempFile("scale", ".port");
         Till.detachUsbPrinter();
+        SPUtils.getInstance().clear(true);
     }
 
     @After
     public void tearDown() {
         server.stop();
         scale.delete();
-        SPUtils.getInstance().clear(true);
     }
 
     /** J28 from the cashier's btn_setting; the scale reading, the scan and the printer after leaving need slips 5, 6, 7. */

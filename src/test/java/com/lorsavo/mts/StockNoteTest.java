@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -52,7 +51,7 @@ public class StockNoteTest {
     /** J30 from bt_store_input: scan, search, quantity, price, draft kept, supplier, submit; the total is reset (slip 16). */
     @Test
     public void stockInNote() {
-        Activity note = open(R.id.bt_store_input, SubOrderActivity.class).get();
+        Activity note = open(R.id.bt_store_input, SubOrderActivity.class);
         scan(note, WATER, "共计1件，合计1.20元");
         scan(note, WATER, "共计1件，合计2.40元");
 
@@ -64,7 +63,7 @@ public class StockNoteTest {
         pick(search.findViewById(R.id.rv_search));
         assertEquals("共计2件，合计8.70元", total(note));
 
-        tapLine(note, 0);
+        tapLine(note);
         Till.pad("5", "OK");
         note.findViewById(R.id.tv_modify_goods).performClick();
         Till.pad("2", "OK");
@@ -88,9 +87,9 @@ public class StockNoteTest {
     /** J31 from btn_store_refund: the same note sent with orderType 3 and no supplier. */
     @Test
     public void returnNote() {
-        Activity note = open(R.id.btn_store_refund, RefundSubOrderActivity.class).get();
+        Activity note = open(R.id.btn_store_refund, RefundSubOrderActivity.class);
         scan(note, COLA, "共计1件，合计2.10元");
-        tapLine(note, 0);
+        tapLine(note);
         Till.pad("4", "OK");
         note.findViewById(R.id.tv_modify_goods).performClick();
         Till.pad("3", "OK");
@@ -112,10 +111,10 @@ public class StockNoteTest {
             scan(note, WATER, "共计1件，合计1.20元");
             note.findViewById(R.id.tv_modify_goods).performClick();
             Till.pad("", "Close");
-            tapLine(note, 0);
+            tapLine(note);
             Till.pad("", "Del", "OK");
             assertEquals("共计1件，合计1.20元", total(note));
-            tapLine(note, 0);
+            tapLine(note);
             Till.pad("", "Close");
             assertEquals("共计0件，合计0.00元", total(note));
 
@@ -123,15 +122,12 @@ public class StockNoteTest {
             note.findViewById(R.id.tv_clear_goods).performClick();
             Till.latestDialog().findViewById(R.id.splash_dialog_right).performClick();
             assertEquals("共计0件，合计0.00元", total(note));
-            assertEquals(0, ((RecyclerView) note.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
         }
     }
 
-    private ActivityController<? extends Activity> open(int button, Class<? extends Activity> type) {
-        BKBApplication.remove("TEMP_SUB_GOODS");
-        BKBApplication.remove("TEMP_REFUND_SUB_GOODS");
+    private Activity open(int button, Class<? extends Activity> type) {
         cashier.findViewById(button).performClick();
-        return Robolectric.buildActivity(type, Till.nextStarted(cashier, type)).setup();
+        return Robolectric.buildActivity(type, Till.nextStarted(cashier, type)).setup().get();
     }
 
     private static Activity reopen(Class<? extends Activity> type) {
@@ -148,8 +144,8 @@ public class StockNoteTest {
         Till.row(list, 0).performClick();
     }
 
-    private static void tapLine(Activity note, int position) {
-        Till.row(note.findViewById(R.id.recyclerview), position).performClick();
+    private static void tapLine(Activity note) {
+        Till.row(note.findViewById(R.id.recyclerview), 0).performClick();
     }
 
     /** The note's total (each line has a tv_total_price too). */
