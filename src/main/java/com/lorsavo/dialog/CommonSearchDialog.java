@@ -4,10 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,14 +100,7 @@ public class CommonSearchDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        Window window = getWindow();
-        if (window != null) {
-            WindowManager.LayoutParams params = window.getAttributes();
-            params.gravity = Gravity.CENTER;
-            params.width = context.getResources().getDisplayMetrics().widthPixels * 2 / 3;
-            window.setAttributes(params);
-            window.setWindowAnimations(R.style.DialogAnimation);
-        }
+        DialogWindow.center(this, context.getResources().getDisplayMetrics().widthPixels * 2 / 3);
     }
 
     private void search() {

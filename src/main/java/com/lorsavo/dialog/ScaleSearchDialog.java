@@ -3,9 +3,6 @@ package com.lorsavo.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,14 +77,7 @@ public class ScaleSearchDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        Window window = getWindow();
-        if (window != null) {
-            WindowManager.LayoutParams params = window.getAttributes();
-            params.gravity = Gravity.CENTER;
-            params.width = context.getResources().getDisplayMetrics().widthPixels * 2 / 3;
-            window.setAttributes(params);
-            window.setWindowAnimations(R.style.DialogAnimation);
-        }
+        DialogWindow.center(this, context.getResources().getDisplayMetrics().widthPixels * 2 / 3);
     }
 
     /** Shows the current weight in grams. */

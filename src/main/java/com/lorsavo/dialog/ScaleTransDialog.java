@@ -4,9 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -58,14 +56,7 @@ public class ScaleTransDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        Window window = getWindow();
-        if (window != null) {
-            WindowManager.LayoutParams params = window.getAttributes();
-            params.gravity = Gravity.CENTER;
-            params.width = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setAttributes(params);
-            window.setWindowAnimations(R.style.DialogAnimation);
-        }
+        DialogWindow.center(this, WindowManager.LayoutParams.MATCH_PARENT);
         // Same camera choice as the cashier screen.
         if (SPUtils.getInstance().getBoolean("SP_SW_CHECK_SUB", false)) {
             AspectRatioSurfaceView surface = findViewById(R.id.preview_trans_usb);
