@@ -40,7 +40,7 @@ public class Prep {
         Path merged = target.resolve("merged"), mergedAssets = merged.resolve("assets");
         delete(mergedAssets);
         Files.createDirectories(mergedAssets);
-        if (Files.isDirectory(assets)) copy(assets, mergedAssets);
+        copy(assets, mergedAssets);
         List<String> resDirs = new ArrayList<>();
         Set<String> packages = new LinkedHashSet<>();
         List<Path> manifests = new ArrayList<>();
@@ -74,7 +74,6 @@ public class Prep {
             if (Files.isDirectory(dir.resolve("assets"))) copy(dir.resolve("assets"), mergedAssets);
         }
         packages.add("com.king.zxing");
-        packages.remove(APP);
 
         Path mergedManifest = merged.resolve("AndroidManifest.xml");
         mergeManifests(manifest, manifests, mergedManifest);
@@ -84,7 +83,7 @@ public class Prep {
         Files.createDirectories(r);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", mergedManifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk"));
-        if (Files.isDirectory(res)) cmd.addAll(List.of("-S", res.toString()));
+        cmd.addAll(List.of("-S", res.toString()));
         for (String d : resDirs) cmd.addAll(List.of("-S", d));
         cmd.addAll(List.of("-A", mergedAssets.toString(), "-J", r.toString(),
                 "-F", target.resolve("resources.ap_").toString(), "--extra-packages", String.join(":", packages)));
@@ -97,12 +96,9 @@ public class Prep {
     }
 
     static void mergeManifests(Path app, List<Path> libs, Path out) throws Exception {
-        Document doc = Files.exists(app) ? parse(app) : parse(("<manifest xmlns:android=\"" + NS
-                + "\" package=\"" + APP + "\"><application/></manifest>").getBytes());
+        Document doc = parse(app);
         Element root = doc.getDocumentElement();
-        if (!root.hasAttribute("package")) root.setAttribute("package", APP);
         Element application = first(root, "application");
-        if (application == null) application = (Element) root.appendChild(doc.createElement("application"));
         Set<String> seen = new HashSet<>();
         for (Element e : children(root)) seen.add(e.getAttributeNS(NS, "name"));
         for (Element e : children(application)) seen.add(e.getAttributeNS(NS, "name"));
@@ -120,25 +116,12 @@ public class Prep {
                 if (!name.isEmpty() && !seen.add(name)) continue;
                 Element copy = (Element) doc.importNode(e, true);
                 if (!name.isEmpty()) copy.setAttributeNS(NS, "android:name", name);
-                stripTools(copy);
                 if (e.getTagName().equals("uses-permission")) root.insertBefore(copy, application);
                 else application.appendChild(copy);
             }
         }
         Files.createDirectories(out.getParent());
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out.toFile()));
-    }
-
-    static void stripTools(Element e) {
-        NamedNodeMap at = e.getAttributes();
-        for (int i = at.getLength() - 1; i >= 0; i--) {
-            Node n = at.item(i);
-            if ("http://schemas.android.com/tools".equals(n.getNamespaceURI())
-                    || n.getNodeName().startsWith("xmlns:tools")) {
-                e.removeAttributeNode((Attr) n);
-            }
-        }
-        for (Element c : children(e)) stripTools(c);
     }
 
     static Document parse(Path p) throws Exception {

@@ -2,8 +2,7 @@
  * Plain stand-in for the shop's backend server (SERVER.md): answers every path the app calls from the
  * shop data in shop.json beside it; what the app changes is kept in memory while it runs. The payment
  * provider and the couriers are stand-ins too: a pay code is unpaid unless a test sets paymentProvider.
- * Start: javac -cp gson.jar -d out stubs/shopserver/ShopServer.java
- *        java -cp out:stubs:gson.jar shopserver.ShopServer [port, default -Dshopserver.port or 8080] [extra port, e.g. 80]
+ * Start: see README.md (args: [port, default -Dshopserver.port or 8080] [extra port, e.g. 80]).
  * In tests: ShopServer s = ShopServer.start("127.0.0.1", 0); s.alsoListen(80); s.url(); s.stop();
  */
 package shopserver;

@@ -12,10 +12,6 @@ import java.io.File;
 public class PreviewView extends View {
     private static volatile File frameSource;
 
-    public PreviewView(Context context) {
-        super(context);
-    }
-
     public PreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

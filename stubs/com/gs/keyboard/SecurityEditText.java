@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 public class SecurityEditText extends EditText {
-    public SecurityEditText(Context context) {
-        super(context);
-    }
-
     public SecurityEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

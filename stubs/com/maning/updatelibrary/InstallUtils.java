@@ -30,17 +30,15 @@ import okhttp3.ResponseBody;
 public final class InstallUtils {
     private static final OkHttpClient CLIENT = new OkHttpClient();
     private static Call download;
-    private final Context context;
     private String apkUrl;
     private String apkPath;
     private DownloadCallBack callBack;
 
-    private InstallUtils(Context context) {
-        this.context = context;
+    private InstallUtils() {
     }
 
     public static InstallUtils with(Context context) {
-        return new InstallUtils(context);
+        return new InstallUtils();
     }
 
     public InstallUtils setApkUrl(String apkUrl) {
@@ -48,7 +46,7 @@ public final class InstallUtils {
         return this;
     }
 
-    /** The file to write; cacheDir/update.apk when not set. */
+    /** The file to write. */
     public InstallUtils setApkPath(String apkPath) {
         this.apkPath = apkPath;
         return this;
@@ -61,7 +59,7 @@ public final class InstallUtils {
 
     public void startDownload() {
         Handler main = new Handler(Looper.getMainLooper());
-        File file = apkPath != null ? new File(apkPath) : new File(context.getCacheDir(), "update.apk");
+        File file = new File(apkPath);
         main.post(callBack::onStart);
         Request request;
         try {

@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class AspectRatioSurfaceView extends SurfaceView {
-    public AspectRatioSurfaceView(Context context) {
-        super(context);
-    }
-
     public AspectRatioSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -3,6 +3,6 @@ package com.tools.command;
 
 public class EscCommand {
     public enum ENABLE {
-        OFF, ON
+        ON
     }
 }

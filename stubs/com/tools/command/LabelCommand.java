@@ -11,9 +11,9 @@ public class LabelCommand {
 
     public enum DIRECTION { FORWARD, BACKWARD }
 
-    public enum MIRROR { NORMAL, MIRROR }
+    public enum MIRROR { NORMAL }
 
-    public enum RESPONSE_MODE { ON, OFF, BATCH }
+    public enum RESPONSE_MODE { ON }
 
     public enum FONTTYPE {
         SIMPLIFIED_CHINESE("TSS24.BF2");
@@ -25,7 +25,7 @@ public class LabelCommand {
     }
 
     public enum ROTATION {
-        ROTATION_0(0), ROTATION_90(90), ROTATION_180(180), ROTATION_270(270);
+        ROTATION_0(0);
         final int degrees;
 
         ROTATION(int degrees) {

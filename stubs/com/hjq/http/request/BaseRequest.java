@@ -7,10 +7,8 @@ import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.gson.Gson;
 import com.hjq.http.EasyConfig;
 import com.hjq.http.config.IRequestApi;
-import com.hjq.http.config.IRequestHandler;
 import com.hjq.http.exception.HttpException;
 import com.hjq.http.listener.OnHttpListener;
 
@@ -35,11 +33,10 @@ import okhttp3.Response;
 
 /**
  * The call runs on an OkHttp thread; onStart, onSucceed/onFail and onEnd reach the listener on the
- * main thread, and not at all once the owner is DESTROYED. The reply becomes the listener's type
- * through the configured IRequestHandler, or Gson when none is set.
+ * main thread, and not at all once the owner is DESTROYED. The configured IRequestHandler turns the
+ * reply into the listener's type.
  */
 public abstract class BaseRequest<R extends BaseRequest<R>> {
-    static final Gson GSON = new Gson();
     private final LifecycleOwner owner;
     private String api = "";
     IRequestApi requestApi;
@@ -99,8 +96,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
             public void onResponse(Call c, Response response) {
                 Object result;
                 try (Response r = response) {
-                    IRequestHandler handler = config.getHandler();
-                    result = handler != null ? handler.requestSucceed(r, type) : parse(r, type);
+                    result = config.getHandler().requestSucceed(r, type);
                 } catch (Exception e) {
                     fail(target, call, e);
                     return;
@@ -124,8 +120,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
     }
 
     private static Exception failure(Exception e) {
-        IRequestHandler handler = EasyConfig.getInstance().getHandler();
-        return handler != null ? handler.requestFail(e) : e;
+        return EasyConfig.getInstance().getHandler().requestFail(e);
     }
 
     private void fail(OnHttpListener<Object> target, Call call, Exception e) {
@@ -147,14 +142,6 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
         } else {
             new Handler(Looper.getMainLooper()).post(guarded);
         }
-    }
-
-    private static Object parse(Response r, Type type) throws Exception {
-        String body = r.body().string();
-        if (!r.isSuccessful()) {
-            throw new HttpException("HTTP " + r.code() + " " + r.message());
-        }
-        return type == String.class ? body : GSON.fromJson(body, type);
     }
 
     /** The T of OnHttpListener<T> as bound somewhere in the type's hierarchy; Object when unbound. */

@@ -11,13 +11,8 @@ public final class GetRequest extends BaseRequest<GetRequest> {
         super(owner);
     }
 
-    /** A request object's fields become query parameters. */
     @Override
     void build(Request.Builder builder, HttpUrl url) {
-        HttpUrl.Builder query = url.newBuilder();
-        if (requestApi != null) {
-            fields(requestApi, (name, value) -> query.addQueryParameter(name, String.valueOf(value)));
-        }
-        builder.url(query.build()).get();
+        builder.url(url).get();
     }
 }

@@ -3,7 +3,6 @@ package com.hjq.http.request;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.hjq.http.body.JsonBody;
 import com.hjq.http.config.IRequestType;
 import com.hjq.http.model.BodyType;
 
@@ -27,29 +26,22 @@ public final class PostRequest extends BaseRequest<PostRequest> {
         return this;
     }
 
-    /**
-     * Without a body, a request object is sent as a multipart form (File fields as file parts)
-     * when its body type is FORM, else as JSON.
-     */
+    /** Without a body, a FORM request object is sent as a multipart form (File fields as file parts). */
     @Override
     void build(Request.Builder builder, HttpUrl url) {
         RequestBody b = body;
-        if (b == null && requestApi != null) {
-            if (requestApi instanceof IRequestType && ((IRequestType) requestApi).getBodyType() == BodyType.FORM) {
-                MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
-                fields(requestApi, (name, value) -> {
-                    if (value instanceof File) {
-                        File file = (File) value;
-                        form.addFormDataPart(name, file.getName(),
-                                RequestBody.create(MediaType.get("application/octet-stream"), file));
-                    } else {
-                        form.addFormDataPart(name, String.valueOf(value));
-                    }
-                });
-                b = form.build();
-            } else {
-                b = new JsonBody(GSON.toJson(requestApi));
-            }
+        if (b == null && requestApi instanceof IRequestType && ((IRequestType) requestApi).getBodyType() == BodyType.FORM) {
+            MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            fields(requestApi, (name, value) -> {
+                if (value instanceof File) {
+                    File file = (File) value;
+                    form.addFormDataPart(name, file.getName(),
+                            RequestBody.create(MediaType.get("application/octet-stream"), file));
+                } else {
+                    form.addFormDataPart(name, String.valueOf(value));
+                }
+            });
+            b = form.build();
         }
         builder.url(url).post(b != null ? b : RequestBody.create(null, new byte[0]));
     }

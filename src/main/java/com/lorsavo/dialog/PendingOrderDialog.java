@@ -168,8 +168,7 @@ public class PendingOrderDialog extends Dialog {
 
         Button btnPay = findViewById(com.chanlaituan.mall.R.id.btn_next_pay);
         btnPay.setOnClickListener(v -> {
-            // The size check skips a removePosition left out of range by deletions. The dialog
-            // closes either way.
+            // The size check skips an empty list. The dialog closes either way.
             if (onNextClickListener != null && removePosition < mList.size()
             ) {
                 mList.remove(removePosition);

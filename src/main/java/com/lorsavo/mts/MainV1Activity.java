@@ -335,8 +335,7 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
         super.onDestroy();
-        // Closing the serial port and the printer here releases both devices when the screen goes
-        // away.
+        // Releases the serial port and the shared printer; the cashier then reconnects the printer.
         clearDevice();
         EventBus.getDefault().post(new ReconnectUsbPrintEvent());
         LogUtils.d("关闭:MainV1Activity");

@@ -483,7 +483,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
                 usbConn(usbDevice);
             else {
                 //没有就取申请
-                mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.usb.printer.USB_PERMISSION"), 0);
+                mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.usb.printer.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(usbDevice, mPermissionIntent);
             }
         }

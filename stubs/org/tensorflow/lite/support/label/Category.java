@@ -1,20 +1,14 @@
-// Plain stand-in for TensorFlow Lite (org.tensorflow.lite.support.label): a label with its score.
+// Plain stand-in for TensorFlow Lite (org.tensorflow.lite.support.label): a label.
 package org.tensorflow.lite.support.label;
 
 public class Category {
     private final String label;
-    private final float score;
 
-    public Category(String label, float score) {
+    public Category(String label) {
         this.label = label;
-        this.score = score;
     }
 
     public String getLabel() {
         return label;
-    }
-
-    public float getScore() {
-        return score;
     }
 }

@@ -8,10 +8,8 @@ import android.graphics.Bitmap;
 import org.tensorflow.lite.support.label.Category;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,12 +26,10 @@ public class ImageClassifier {
         this.options = options;
     }
 
-    /** modelPath: an absolute file path, else a path in the app's assets. */
     public static ImageClassifier createFromFileAndOptions(Context context, String modelPath, ImageClassifierOptions options)
             throws IOException {
         List<String> labels = new ArrayList<>();
-        try (InputStream in = new File(modelPath).isAbsolute() ? new FileInputStream(modelPath) : context.getAssets().open(modelPath);
-             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(modelPath), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 if (!line.trim().isEmpty()) {
                     labels.add(line.trim());
@@ -52,7 +48,7 @@ public class ImageClassifier {
         for (int i = 0; i < labels.size() && categories.size() < options.maxResults; i++) {
             float score = (float) (labels.size() - i) / labels.size();
             if (score >= options.scoreThreshold) {
-                categories.add(new Category(labels.get(i), score));
+                categories.add(new Category(labels.get(i)));
             }
         }
         return Collections.singletonList(new Classifications(categories));
