@@ -119,18 +119,9 @@ public class CLTUsbController {
         close();
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface intf = dev.getInterface(i);
-            UsbEndpoint out = null;
-            UsbEndpoint in = null;
-            for (int j = 0; j < intf.getEndpointCount(); j++) {
-                UsbEndpoint ep = intf.getEndpoint(j);
-                if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        out = ep;
-                    } else {
-                        in = ep;
-                    }
-                }
-            }
+            UsbEndpoint[] ends = bulkEndpoints(intf);
+            UsbEndpoint out = ends[0];
+            UsbEndpoint in = ends[1];
             if (out != null) {
                 UsbDeviceConnection conn = usbManager.openDevice(dev);
                 if (conn == null || !conn.claimInterface(intf, true)) {
@@ -148,5 +139,17 @@ public class CLTUsbController {
             }
         }
         throw new IOException("no bulk out endpoint on " + dev.getDeviceName());
+    }
+
+    /** The interface's bulk endpoints, {out, in}; null where it has none. */
+    public static UsbEndpoint[] bulkEndpoints(UsbInterface intf) {
+        UsbEndpoint[] ends = new UsbEndpoint[2];
+        for (int j = 0; j < intf.getEndpointCount(); j++) {
+            UsbEndpoint ep = intf.getEndpoint(j);
+            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                ends[ep.getDirection() == UsbConstants.USB_DIR_OUT ? 0 : 1] = ep;
+            }
+        }
+        return ends;
     }
 }

@@ -5,15 +5,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +17,6 @@ import com.lorsavo.adapter.CashierVAdapter;
 import com.lorsavo.dialog.GiveChangeDialog;
 import com.lorsavo.dialog.PendingOrderDialog;
 import com.lorsavo.dialog.TipsDialog;
-import com.lorsavo.util.CLTUsbController;
-import com.lorsavo.util.UsbPrintUtils;
 import com.lorsavo.util.UsbPrinter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,15 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.Charset;
 
 import shopserver.ShopServer;
 
@@ -56,11 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13 cash checkout, J14 pay code, J15 clear / previous sale, J16 hung orders, J17 online-order codes, J22 shift. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Till.UsbPrinterLink.class)
 public class CashierCheckoutTest {
     private static final String WATER = "6901234567892";
     private static final String MILK = "6940000000018";
     private static final String PAY_CODE = "134567890123456789";
-    private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
     private ShopServer server;
     private CashierActivity cashier;
 
@@ -69,7 +54,7 @@ public class CashierCheckoutTest {
         server = ShopServer.start("127.0.0.1", 0);
         // The printer singletons outlive a test: start each one with no printer known.
         UsbPrinter.getInstance().close();
-        field(UsbPrintUtils.class, "dev").set(UsbPrintUtils.getInstance(), null);
+        Till.detachUsbPrinter();
     }
 
     @After
@@ -88,7 +73,7 @@ public class CashierCheckoutTest {
 
     @Test
     public void cashCheckoutGivesChangeThenPaysPrintsAndClears() {
-        plugPrinter();
+        Till.attachUsbPrinter(true);
         open();
         add(WATER);
         cashier.findViewById(R.id.btn_pay).performClick();
@@ -99,8 +84,8 @@ public class CashierCheckoutTest {
         assertEquals("￥48.00", Till.text(change.getWindow().getDecorView(), R.id.tv_give_change));
         assertEquals(1, cart());
         change.findViewById(R.id.btn_give_change_sure).performClick();
-        Till.waitFor(() -> printed().contains("订单金额:    2.0元") && cart() == 0);
-        assertTrue(printed().contains("付款人:  散客") && printed().contains("矿泉水"));
+        Till.waitFor(() -> Till.UsbPrinterLink.received("GBK").contains("订单金额:    2.0元") && cart() == 0);
+        assertTrue(Till.UsbPrinterLink.received("GBK").contains("付款人:  散客") && Till.UsbPrinterLink.received("GBK").contains("矿泉水"));
         assertTrue(spoken().contains("找零48.00元") && spoken().contains("支付成功"));
         assertEquals("0.00", total());
     }
@@ -131,7 +116,7 @@ public class CashierCheckoutTest {
 
     @Test
     public void payCodeUnpaidKeepsTheCartAndPaidPrintsClearsAndOpensTheDoor() {
-        plugPrinter();
+        Till.attachUsbPrinter(true);
         open();
         Till.scan(cashier, PAY_CODE);
         assertEquals("请先添加商品", Till.toast());
@@ -140,12 +125,12 @@ public class CashierCheckoutTest {
         Till.scan(cashier, PAY_CODE);
         Till.waitFor(() -> spoken().contains("支付失败！顾客尚未付款2.0元"));
         assertEquals(1, cart());
-        assertEquals("", printed());
+        assertEquals("", Till.UsbPrinterLink.received("GBK"));
 
         BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:10:01");
         ShopServer.paymentProvider = PAY_CODE::equals;
         Till.scan(cashier, PAY_CODE);
-        Till.waitFor(() -> printed().contains("订单金额:    2.0元") && cart() == 0);
+        Till.waitFor(() -> Till.UsbPrinterLink.received("GBK").contains("订单金额:    2.0元") && cart() == 0);
         assertTrue(spoken().contains("支付成功2.0元"));
         Till.waitFor(() -> !shadowOf(door).getBluetoothGatts().isEmpty());
     }
@@ -210,7 +195,7 @@ public class CashierCheckoutTest {
 
     @Test
     public void shiftHandoverNeedsThePasswordPrintsTheDayAndCloses() {
-        plugPrinter();
+        Till.attachUsbPrinter(true);
         open();
         cashier.findViewById(R.id.btn_save_class).performClick();
         pad("111111");
@@ -218,7 +203,7 @@ public class CashierCheckoutTest {
         cashier.findViewById(R.id.btn_save_class).performClick();
         pad(Till.PASSWORD);
         Till.waitFor(cashier::isFinishing);
-        assertTrue(printed().contains("交班报表") && printed().contains("收银员: 张店长"));
+        assertTrue(Till.UsbPrinterLink.received("GBK").contains("交班报表") && Till.UsbPrinterLink.received("GBK").contains("收银员: 张店长"));
         Till.waitFor(() -> "交班成功".equals(Till.toast()));
     }
 
@@ -230,7 +215,7 @@ public class CashierCheckoutTest {
         Till.waitFor(() -> spoken().contains("交班失败，请确认打印机是否连接"));
         assertFalse(cashier.isFinishing());
 
-        plugPrinter();
+        Till.attachUsbPrinter(true);
         EventBus.getDefault().unregister(cashier);
         LoginActivity login = Till.openLogin(server);
         login.etUser.setText("13800000002");
@@ -241,7 +226,7 @@ public class CashierCheckoutTest {
         pad("654321");
         Till.waitFor(() -> "当天无销售金额,无法交班".equals(Till.toast()));
         assertFalse(cashier.isFinishing());
-        assertEquals("", printed());
+        assertEquals("", Till.UsbPrinterLink.received("GBK"));
     }
 
     private void open() {
@@ -299,44 +284,5 @@ public class CashierCheckoutTest {
     private static String spoken() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         return String.join("\n", shadowOf(tts).getSpokenTextList());
-    }
-
-    /** A USB receipt printer (ids from UsbPrintUtils.initData) with one bulk OUT endpoint, access granted. */
-    private static void plugPrinter() {
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "receipt", 0, 50);
-        config.setInterfaces(new Parcelable[]{printer});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22336, 0, 0, 0, "CLT", "POS58", "1.0",
-                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-    }
-
-    /** The GBK text sent to the printer over the open USB connection so far. */
-    private String printed() {
-        try {
-            Object ctrl = field(UsbPrintUtils.class, "usbCtrl").get(UsbPrintUtils.getInstance());
-            Object conn = ctrl == null ? null : field(CLTUsbController.class, "connection").get(ctrl);
-            if (conn != null) {
-                InputStream in = shadowOf((UsbDeviceConnection) conn).getOutgoingDataStream();
-                byte[] buf = new byte[in.available()];
-                receipt.write(buf, 0, buf.length == 0 ? 0 : in.read(buf));
-            }
-            return new String(receipt.toByteArray(), Charset.forName("GBK"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
