@@ -188,6 +188,8 @@ public class PendingOrderDialog extends Dialog {
      * the first order and shows its goods.
      */
     public PendingOrderDialog setDatas(List<PendingTitleInfo> datas) {
+        curPosition = 0;
+        removePosition = 0;
         this.mList.clear();
         for (int i = 0; i < datas.size(); i++) {
             datas.get(i).setChoose(false);

@@ -40,6 +40,7 @@ import androidx.camera.view.PreviewView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -150,6 +151,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private RecyclerView recyclerView;
   double allPrice;
   double vipPrice;
+  /** The total the screen shows as owed: the member or regular total, less an applied coupon. */
+  double owedPrice;
 
   private TextView tvToDoInfo;
   private TextView tvTodoOrder;
@@ -697,7 +700,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     File[] files = cacheDir.listFiles();
     if (files != null) {
       for (File file : files) {
-        file.delete();
+        FileUtils.delete(file);
       }
     }
 
@@ -1577,6 +1580,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
 
     }
 
+    owedPrice = price;
     decrement = 0;
     decrement = allPrice - vipPrice;
     if (shopNum != 0 && !isVip) {
@@ -2263,7 +2267,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     LogUtils.d("=======NEW VERSION update..." + event.getResult());
     if (XXPermissions.isGranted(this, "android.permission.READ_EXTERNAL_STORAGE",
         "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE")) {
-      if (appUpdateDialog == null) {
+      if (appUpdateDialog == null || !appUpdateDialog.isShowing()) {
         appUpdateDialog = new AppUpdateDialog(CashierActivity.this, event.getResult(), event.getInfo(), true);
       }
       if (!appUpdateDialog.isShowing() && time == 0) {

@@ -6,7 +6,7 @@ import com.king.zxing.util.LogUtils;
 
 /**
  * Runs once a cash amount is confirmed. price is the cash handed over, and it is compared against
- * the member or regular total.
+ * the total owed.
  */
 class CashierPriceCallback implements SuperAutoHumenInterface {
     final CashierActivity cashierActivity;
@@ -23,14 +23,15 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
         if (0f == price) {
             cashierActivity.cashPayment();
         } else {
-            // Members are checked against vipPrice, everyone else against allPrice.
+            // Compared in whole cents with the total the screen shows as owed (after the coupon).
+            long change = Math.round(price * 100d) - Math.round(cashierActivity.owedPrice * 100);
             if (cashierActivity.isVip) {
                 //会员
-                if (price >= cashierActivity.vipPrice) {
-                    LogUtils.d("找零：" + ((double) price - cashierActivity.vipPrice));
-                    // Change is computed in double: price 50 and vipPrice 38.5 give 11.5, shown as
+                if (change >= 0) {
+                    LogUtils.d("找零：" + change / 100d);
+                    // Change is counted in cents: price 50 on 38.50 owed gives 11.50, shown as
                     // two decimals.
-                    double givePrice = (double) price - cashierActivity.vipPrice;
+                    double givePrice = change / 100d;
                     GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
                             .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
                             .setOnItemClickListener(aDouble -> {
@@ -47,9 +48,9 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
                     cashierActivity.setGoodsNumber();
                 }
             } else {
-                if (price >= cashierActivity.allPrice) {
-                    LogUtils.d("找零：" + ((double) price - cashierActivity.allPrice));
-                    double givePrice = (double) price - cashierActivity.allPrice;
+                if (change >= 0) {
+                    LogUtils.d("找零：" + change / 100d);
+                    double givePrice = change / 100d;
                     GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
                             .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
                             .setOnItemClickListener(aDouble -> {

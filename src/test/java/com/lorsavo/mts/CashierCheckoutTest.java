@@ -115,6 +115,34 @@ public class CashierCheckoutTest {
     }
 
     @Test
+    public void cashIsCountedInCentsAgainstTheTotalOwedAfterTheCoupon() {
+        open();
+        Till.scan(cashier, "COUPON5"); // member 王小明 with 5 off 30
+        Till.waitFor(() -> cashier.findViewById(R.id.ll_vip_layout).getVisibility() == View.VISIBLE);
+        add(MILK);
+        quantity(0, "3");
+        assertEquals("总金额:8.40,参与优惠金额:8.40", total());
+        cashier.findViewById(R.id.btn_pay).performClick();
+        pad("8.4");
+        confirm();
+        Dialog change = Till.latestDialog();
+        assertTrue(change instanceof GiveChangeDialog); // exact cash is no part payment
+        assertEquals("￥0.00", Till.text(change.getWindow().getDecorView(), R.id.tv_give_change));
+        change.dismiss();
+
+        add("6940000000025"); // 纯牛奶1L, member price 11.50
+        quantity(1, "3");
+        assertEquals("37.90 (已满减5.0元)", total());
+        cashier.findViewById(R.id.btn_pay).performClick();
+        pad("50");
+        confirm();
+        change = Till.latestDialog();
+        assertEquals("￥12.10", Till.text(change.getWindow().getDecorView(), R.id.tv_give_change));
+        change.findViewById(R.id.btn_give_change_sure).performClick();
+        Till.waitFor(() -> cart() == 0);
+    }
+
+    @Test
     public void payCodeUnpaidKeepsTheCartAndPaidPrintsClearsAndOpensTheDoor() {
         Till.attachUsbPrinter(true);
         open();
@@ -151,23 +179,27 @@ public class CashierCheckoutTest {
     }
 
     @Test
-    public void hungOrdersDeleteOneThenRecallTheOtherThenClear() {
+    public void hungOrdersRecallTheTappedThenTheFirstDeleteOneThenClear() {
         open();
         add(WATER);
         cashier.findViewById(R.id.btn_pending_order).performClick();
         assertEquals(0, cart());
         Till.latestDialog().dismiss();
         add(MILK);
-        cashier.findViewById(R.id.btn_pending_order).performClick();
-        Dialog hung = Till.latestDialog();
-        assertTrue(hung instanceof PendingOrderDialog);
-        RecyclerView titles = hung.findViewById(R.id.recycler_view_top);
-        Till.waitFor(() -> titles.getChildCount() == 2);
+        RecyclerView titles = hang(2);
         titles.findViewHolderForAdapterPosition(1).itemView.performClick(); // the milk order
-        hung.findViewById(R.id.btn_delete).performClick();
-        hung.findViewById(R.id.btn_next_pay).performClick();
+        Till.latestDialog().findViewById(R.id.btn_next_pay).performClick();
+        assertEquals("纯牛奶250ml", firstLine());
+        hang(2); // milk hung again: the dialog now stands on the first order, water
+        Till.latestDialog().findViewById(R.id.btn_next_pay).performClick();
+        assertEquals("矿泉水550ml", firstLine());
+        assertEquals("挂单1", ((Button) cashier.findViewById(R.id.btn_pending_order)).getText().toString());
+
+        hang(2).findViewHolderForAdapterPosition(1).itemView.performClick(); // water, hung after the milk that stayed
+        Till.latestDialog().findViewById(R.id.btn_delete).performClick();
+        Till.latestDialog().findViewById(R.id.btn_next_pay).performClick();
         assertEquals(1, cart());
-        assertEquals("矿泉水550ml", ((CashierVAdapter) goods().getAdapter()).getData().get(0).getName());
+        assertEquals("纯牛奶250ml", firstLine());
         assertEquals("挂单0", ((Button) cashier.findViewById(R.id.btn_pending_order)).getText().toString());
 
         cashier.findViewById(R.id.btn_pending_order).performClick();
@@ -244,6 +276,20 @@ public class CashierCheckoutTest {
         return Till.text((View) cashier.findViewById(R.id.tv_goods_number).getParent(), R.id.tv_goods_price);
     }
 
+    /** Hangs the cart and returns the hung-order dialog's titles once it lists this many. */
+    private RecyclerView hang(int orders) {
+        cashier.findViewById(R.id.btn_pending_order).performClick();
+        Dialog hung = Till.latestDialog();
+        assertTrue(hung instanceof PendingOrderDialog);
+        RecyclerView titles = hung.findViewById(R.id.recycler_view_top);
+        Till.waitFor(() -> titles.getChildCount() == orders);
+        return titles;
+    }
+
+    private String firstLine() {
+        return ((CashierVAdapter) goods().getAdapter()).getData().get(0).getName();
+    }
+
     private RecyclerView goods() {
         return cashier.findViewById(R.id.recyclerview);
     }
@@ -257,9 +303,15 @@ public class CashierCheckoutTest {
         Dialog pad = Till.latestDialog();
         Context c = pad.getContext();
         for (char k : keys.toCharArray()) {
-            pad.findViewById(c.getResources().getIdentifier("btn_num" + k, "id", c.getPackageName())).performClick();
+            pad.findViewById(k == '.' ? R.id.btn_point : c.getResources().getIdentifier("btn_num" + k, "id", c.getPackageName())).performClick();
         }
         pad.findViewById(R.id.btn_numOK).performClick();
+    }
+
+    /** Taps a cart line and types its new quantity. */
+    private void quantity(int line, String number) {
+        Till.row(goods(), line).performClick();
+        pad(number);
     }
 
     private void confirmAfter(int button) {

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 import shopserver.ShopServer;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J24: the cashier's housekeeping buttons (the screens its other buttons open are each job's start). */
@@ -37,8 +37,10 @@ public class CashierNavigationTest {
         CashierActivity cashier = Till.signIn(server);
         File cached = new File(cashier.getCacheDir(), "old.jpg");
         assertTrue(cached.createNewFile());
+        File download = new File(cashier.getCacheDir(), "clt/update.apk");
+        assertTrue(download.getParentFile().mkdirs() && download.createNewFile());
         cashier.findViewById(R.id.btn_clear_cache).performClick();
-        assertFalse(cached.exists());
+        assertEquals(0, cashier.getCacheDir().list().length);
         Till.nextStarted(cashier, LoginActivity.class);
         assertTrue(cashier.isFinishing());
 

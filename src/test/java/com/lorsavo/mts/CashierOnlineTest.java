@@ -118,6 +118,9 @@ public class CashierOnlineTest {
         assertEquals(HeartService.class.getName(), heart.getComponent().getClassName());
         cashier = Till.signIn(server);
         Robolectric.buildService(HeartService.class, heart).create().startCommand(0, 1);
+        assertEquals("示例便利店(1)", text(R.id.tv_shop_name)); // the app's own version
+        cashier.findViewById(R.id.btn_model_di).performClick(); // the AI model's dialog, opened and closed
+        Till.latestDialog().findViewById(R.id.cancel_tv).performClick();
 
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         Till.waitFor(() -> Till.latestDialog() instanceof AppUpdateDialog && Till.latestDialog().isShowing());
