@@ -177,7 +177,7 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
             CartInfo cartInfo = new CartInfo();
             // Integer.valueOf throws if shopNum is not an integer string.
             cartInfo.setNum(Integer.valueOf(dataBean.getShopNum()));
-            cartInfo.setPrice(dataBean.getUnit_price());
+            cartInfo.setPrice(dataBean.getExtra_price());
             childItem.put(dataBean.getId().toString(), cartInfo);
         }
         item.put("userId", null);

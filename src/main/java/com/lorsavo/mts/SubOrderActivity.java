@@ -205,7 +205,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
 
     /**
      * Builds {"cartParam":{"userId","remark","orderType":1,"cartGoods":{"<id>":CartInfo}}}. Each
-     * line sends unit_price, not the extra_price used in the on-screen total. The map is keyed by
+     * line sends the extra_price used in the on-screen total. The map is keyed by
      * id, so lines sharing an id would collapse into one.
      */
     public void submit() {
@@ -218,7 +218,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
             CartInfo cartInfo = new CartInfo();
             // Integer.valueOf throws NumberFormatException if shopNum is not an integer string.
             cartInfo.setNum(Integer.valueOf(dataBean.getShopNum()));
-            cartInfo.setPrice(dataBean.getUnit_price());
+            cartInfo.setPrice(dataBean.getExtra_price());
             childItem.put(dataBean.getId()+"",cartInfo);
         }
 

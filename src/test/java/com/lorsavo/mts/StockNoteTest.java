@@ -48,7 +48,7 @@ public class StockNoteTest {
         server.stop();
     }
 
-    /** J30 from bt_store_input: scan, search, quantity, price, draft kept, supplier, submit; the total is reset (slip 16). */
+    /** J30 from bt_store_input: scan, search, quantity, price, draft kept, supplier, submit at the shown prices; the total is reset (slip 16). */
     @Test
     public void stockInNote() {
         Activity note = open(R.id.bt_store_input, SubOrderActivity.class);
@@ -66,11 +66,11 @@ public class StockNoteTest {
         tapLine(note);
         Till.pad("5", "OK");
         note.findViewById(R.id.tv_modify_goods).performClick();
-        Till.pad("2", "OK");
-        assertEquals("共计2件，合计16.30元", total(note));
+        Till.pad("3", "OK");
+        assertEquals("共计2件，合计21.30元", total(note));
 
         note = reopen(SubOrderActivity.class);
-        assertEquals("共计2件，合计16.30元", total(note));
+        assertEquals("共计2件，合计21.30元", total(note));
         ((EditText) note.findViewById(R.id.et_shop_name)).setText("鲜果");
         note.findViewById(R.id.btn_search).performClick();
         pick(Till.latestDialog().findViewById(R.id.rv_supplier));
@@ -80,7 +80,7 @@ public class StockNoteTest {
         JsonObject sent = lastNote();
         assertEquals(1, sent.get("orderType").getAsInt());
         assertEquals(2047, sent.get("userId").getAsInt());
-        assertEquals("1:5,2:3", lines(sent));
+        assertEquals("1:5x3.0,2:3x2.1", lines(sent));
         assertEquals("", BKBApplication.get("TEMP_SUB_GOODS"));
     }
 
@@ -99,7 +99,7 @@ public class StockNoteTest {
         submit(note);
         JsonObject sent = lastNote();
         assertEquals(3, sent.get("orderType").getAsInt());
-        assertEquals("2:4", lines(sent));
+        assertEquals("2:4x3.0", lines(sent));
         assertEquals("", BKBApplication.get("TEMP_REFUND_SUB_GOODS"));
     }
 
@@ -168,7 +168,8 @@ public class StockNoteTest {
     private static String lines(JsonObject note) {
         StringBuilder s = new StringBuilder();
         note.getAsJsonArray("cartGoods").forEach(l -> s.append(s.length() == 0 ? "" : ",")
-                .append(l.getAsJsonObject().get("goods_id").getAsInt()).append(':').append(l.getAsJsonObject().get("number").getAsInt()));
+                .append(l.getAsJsonObject().get("goods_id").getAsInt()).append(':').append(l.getAsJsonObject().get("number").getAsInt())
+                .append('x').append(l.getAsJsonObject().get("retail_price").getAsString()));
         return s.toString();
     }
 }
