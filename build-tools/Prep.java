@@ -54,7 +54,7 @@ public class Prep {
             List<Path> jars = new ArrayList<>(List.of(dir.resolve("classes.jar")));
             if (Files.isDirectory(dir.resolve("libs"))) jars.addAll(ls(dir.resolve("libs")));
             for (Path j : jars) {
-                if (Files.exists(j)) unzip(j, out, e -> !e.equals("META-INF/MANIFEST.MF"), name.startsWith("refresh-layout-kernel-"));
+                if (Files.exists(j)) unzip(j, out, e -> !e.equals("META-INF/MANIFEST.MF"), name.startsWith("refresh-"));
             }
             if (test || Arrays.stream(CLASSES_ONLY).anyMatch(name::startsWith)) continue;
             Path libRes = dir.resolve("res");

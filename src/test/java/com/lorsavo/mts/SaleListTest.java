@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chanlaituan.mall.R;
 import com.google.gson.JsonObject;
 import com.lorsavo.Till;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -65,9 +65,8 @@ public class SaleListTest {
     /** J32 from btn_order_list: load more, pay-type tabs, search, expand, reprint, check payment, a cash refund. */
     @Test
     public void salesRecords() {
-        // A pull-up at the end of the list puts the layout into its loading state, which calls the screen's listener.
-        ReflectionHelpers.callInstanceMethod(sales.findViewById(R.id.refreshLayout), "setStateLoading",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        // A pull-up at the end of the list, as autoLoadMore plays it; the layout loads only with a footer.
+        ((RefreshLayout) sales.findViewById(R.id.refreshLayout)).autoLoadMore();
         waitRows(11);
         sales.findViewById(R.id.btn_sale_wx).performClick();
         waitRows(2);
