@@ -25,43 +25,25 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
         } else {
             // Compared in whole cents with the total the screen shows as owed (after the coupon).
             long change = Math.round(price * 100d) - Math.round(cashierActivity.owedPrice * 100);
-            if (cashierActivity.isVip) {
-                //会员
-                if (change >= 0) {
-                    LogUtils.d("找零：" + change / 100d);
-                    // Change is counted in cents: price 50 on 38.50 owed gives 11.50, shown as
-                    // two decimals.
-                    double givePrice = change / 100d;
-                    GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
-                            .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
-                            .setOnItemClickListener(aDouble -> {
-                                cashierActivity.starAutoTTS("找零" + cashierActivity.decimalTwoFormat.format(givePrice) + "元", "giveChange01");
-                                // Payment happens only after the change dialog is confirmed, right
-                                // after the change is announced.
-                                cashierActivity.cashPayment();
-                            });
-                    giveChangeDialog.show();
-                } else {
-                    // Cash below the total is not paid. It is kept in CASH and the goods view is
-                    // refreshed.
-                    cashierActivity.CASH = price;
-                    cashierActivity.setGoodsNumber();
-                }
+            if (change >= 0) {
+                LogUtils.d("找零：" + change / 100d);
+                // Change is counted in cents: price 50 on 38.50 owed gives 11.50, shown as
+                // two decimals.
+                double givePrice = change / 100d;
+                GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
+                        .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
+                        .setOnItemClickListener(aDouble -> {
+                            cashierActivity.starAutoTTS("找零" + cashierActivity.decimalTwoFormat.format(givePrice) + "元", "giveChange01");
+                            // Payment happens only after the change dialog is confirmed, right
+                            // after the change is announced.
+                            cashierActivity.cashPayment();
+                        });
+                giveChangeDialog.show();
             } else {
-                if (change >= 0) {
-                    LogUtils.d("找零：" + change / 100d);
-                    double givePrice = change / 100d;
-                    GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
-                            .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
-                            .setOnItemClickListener(aDouble -> {
-                                cashierActivity.starAutoTTS("找零" + cashierActivity.decimalTwoFormat.format(givePrice) + "元", "giveChange01");
-                                cashierActivity.cashPayment();
-                            });
-                    giveChangeDialog.show();
-                } else {
-                    cashierActivity.CASH = price;
-                    cashierActivity.setGoodsNumber();
-                }
+                // Cash below the total is not paid. It is kept in CASH and the goods view is
+                // refreshed.
+                cashierActivity.CASH = price;
+                cashierActivity.setGoodsNumber();
             }
         }
     }
