@@ -697,12 +697,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private void btnClearCache() {
     File cacheDir = CashierActivity.this.getCacheDir();
 
-    File[] files = cacheDir.listFiles();
-    if (files != null) {
-      for (File file : files) {
-        FileUtils.delete(file);
-      }
-    }
+    FileUtils.deleteAllInDir(cacheDir);
 
     btnJumpToLogin();
   }
