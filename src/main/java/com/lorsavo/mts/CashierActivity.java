@@ -1049,7 +1049,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   final synchronized void cashPayment(){
     if (couponInfosV1 != null) {
       double price = getPrice();
-      if (price > couponInfosV1.getMinMoney()) {
+      if (price >= couponInfosV1.getMinMoney()) {
         orderSubmit();//提交订单
       } else {
         double lackPrice = (couponInfosV1.getMinMoney() - price);

@@ -12,6 +12,8 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chanlaituan.mall.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lorsavo.Till;
 import com.lorsavo.adapter.CashierVAdapter;
 import com.lorsavo.dialog.GiveChangeDialog;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import shopserver.ShopServer;
@@ -91,7 +94,7 @@ public class CashierCheckoutTest {
     }
 
     @Test
-    public void cashBelowTheTotalIsKeptAndACouponBelowItsMinimumAsksFirst() {
+    public void cashBelowTheTotalIsKeptAndACouponAsksFirstOnlyBelowItsMinimum() {
         open();
         add(WATER);
         cashier.findViewById(R.id.btn_pay).performClick();
@@ -112,6 +115,19 @@ public class CashierCheckoutTest {
             assertEquals(1, cart()); // cancel keeps the sale; OK submits it
         }
         Till.waitFor(() -> cart() == 0);
+
+        add(WATER); // at exactly the minimum the coupon counts: no question
+        quantity(0, "25");
+        Till.scan(cashier, "COUPON6");
+        Till.waitFor(() -> "40.00 (已满减10.0元)".equals(total()));
+        cashier.findViewById(R.id.btn_pay).performClick();
+        pad("40");
+        confirm();
+        Till.latestDialog().findViewById(R.id.btn_give_change_sure).performClick();
+        Till.waitFor(() -> cart() == 0);
+        JsonArray orders = ReflectionHelpers.<JsonObject>getField(server, "db").getAsJsonArray("orders");
+        JsonObject sale = orders.get(orders.size() - 1).getAsJsonObject();
+        assertEquals("50.0 10.0 40.0", sale.get("goods_price") + " " + sale.get("coupon_price") + " " + sale.get("actual_price"));
     }
 
     @Test
