@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -116,6 +117,16 @@ public final class Till {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Lets more than half a second pass, so the same code may be scanned again. */
+    public static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        try {
+            Thread.sleep(600); // the app reads the wall clock
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A scan gun types the code into the window and ends with Enter. */

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -56,7 +55,7 @@ public class CashierCartTest {
         scan("6901234567892", () -> lines() == 1);
         assertEquals("2.00", total());
         assertEquals("1瓶矿泉水550ml", spoken());
-        later();
+        Till.later();
         scan("6901234567892", () -> "4.00".equals(total()));
         assertEquals(1, lines());
         assertEquals("2瓶", row(0, R.id.tv_goods_num));
@@ -258,7 +257,7 @@ public class CashierCartTest {
         // the server keeps it: the line scanned afresh has the new price
         tap(recycler(), 0);
         pad("x");
-        later();
+        Till.later();
         scan("6901234567892", () -> lines() == 1);
         assertEquals("会员：1.50", row(0, R.id.tv_goods_real_price));
     }
@@ -287,16 +286,6 @@ public class CashierCartTest {
     private void scan(String code, BooleanSupplier done) {
         Till.scan(cashier, code);
         Till.waitFor(done);
-    }
-
-    /** Lets more than half a second pass, so the same code may be scanned again. */
-    private static void later() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        try {
-            Thread.sleep(600); // the app reads the wall clock
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private void confirm() {

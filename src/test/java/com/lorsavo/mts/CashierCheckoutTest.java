@@ -115,7 +115,7 @@ public class CashierCheckoutTest {
             assertEquals(1, cart()); // cancel keeps the sale; OK submits it
         }
         Till.waitFor(() -> cart() == 0);
-
+        Till.later();
         add(WATER); // at exactly the minimum the coupon counts: no question
         quantity(0, "25");
         Till.scan(cashier, "COUPON6");
