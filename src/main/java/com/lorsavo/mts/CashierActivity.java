@@ -411,6 +411,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
           byte[] buffer = new byte[64];
           if (mInputStream == null) return;
           size = mInputStream.read(buffer);
+          if (size == -1) return;
           String calcData1 = new String(buffer, 0, size);
           calcData1 = calcData1.replace("\n", "");
           calcData1 = calcData1.replace("\r", "");
@@ -1747,15 +1748,15 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
             super.onSucceed(result);
             List<GoodsEntity.DataBean> currentList = new ArrayList<>();
             currentList.addAll(mList);
+            clearData();
+            if (isSelfService) {// 自助模式，开闸机门
+              openDoor();
+            }
             boolean check = SPUtils.getInstance().getBoolean("SP_SW_CHECK", true);
             if (usbPrinter != null && check){
               usbPrinter.printOrder(CashierActivity.this, orderId+"");
             }
             starAutoTTS("支付成功", "cashPay");
-            clearData();
-            if (isSelfService) {// 自助模式，开闸机门
-              openDoor();
-            }
           }
         });
   }
@@ -1968,6 +1969,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
                   LogUtils.i("===============>" + result.getErrmsg());
                   try {
                     if (result.getErrno() == 200) {
+                      clearData();
+                      openDoor();// 开闸机门
                       boolean check = SPUtils.getInstance().getBoolean("SP_SW_CHECK", true);
                       if (usbPrinter != null && check) {
                         usbPrinter.printOrder(CashierActivity.this, result.getData());
@@ -1975,9 +1978,6 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
                       starAutoTTS("打印机未连接", "connectFail");
                       }
                       starAutoTTS(result.getErrmsg(), "paySuccess");
-
-                      clearData();
-                      openDoor();// 开闸机门
                   } else {
                         starAutoTTS("支付失败！" + result.getErrmsg(), "payfial");
                             }
