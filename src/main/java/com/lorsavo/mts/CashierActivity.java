@@ -2063,6 +2063,12 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
             }
             refresh(result.getData());
           }
+
+          @Override
+          public void onFail(Exception e) {
+            super.onFail(e);
+            refresh(new ArrayList<>());
+          }
         });
   }
 
@@ -2090,9 +2096,10 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     if (isTodoOrderPrintDone) {
       // 上一批已打印完，继续拉取待处理订单
       loadOrderList();
-      nonePrintNum++;
-    } else {
       nonePrintNum = 0;
+    } else {
+      nonePrintNum++;
+      autoPrint.postDelayed(this.autoRun, 8000);
     }
     if (nonePrintNum > 30) {
       isTodoOrderPrintDone = true;
@@ -2121,8 +2128,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     int size = mTodoOrderList.size() - 1;
     if (mTodoOrderList.get(size).getOrder_id().equals(goodsId)) {
       isTodoOrderPrintDone = true;
+      mTodoOrderList.clear();
     }
-    mTodoOrderList.clear();
   }
 
   private void changeOrderStatus(OrderChangeInEntity orderChangeInEntity) {

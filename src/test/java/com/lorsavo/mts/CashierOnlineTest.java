@@ -12,7 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chanlaituan.mall.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.hjq.http.EasyConfig;
 import com.igexin.sdk.PushManager;
 import com.lorsavo.HeartService;
 import com.lorsavo.Till;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import okhttp3.Dispatcher;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +66,7 @@ public class CashierOnlineTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        http().setMaxRequestsPerHost(5);
         if (cashier != null && EventBus.getDefault().isRegistered(cashier)) {
             EventBus.getDefault().unregister(cashier);
         }
@@ -82,6 +87,45 @@ public class CashierOnlineTest {
         orders.findViewById(R.id.btn_dialog_print).performClick();
         Till.waitFor(() -> Till.UsbPrinterLink.received("GBK").split("付款人:  赵丽").length == 3); // printed twice
         Till.waitFor(() -> todo().getAsJsonArray("data").size() == 0); // status changed on the server
+    }
+
+    @Test
+    public void afterABatchOfTwoIsPrintedThePollFindsTheNextOrder() {
+        Till.attachUsbPrinter(true);
+        newOrder(505);
+        http().setMaxRequestsPerHost(1); // requests one after another: the status replies come in the order sent
+        cashier = Till.signIn(server);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Till.waitFor(() -> "待处理:2".equals(text(R.id.tv_todo_order)));
+        cashier.findViewById(R.id.ll_todo_order).performClick();
+        Till.latestDialog().findViewById(R.id.btn_dialog_print).performClick();
+        Till.waitFor(() -> todo().getAsJsonArray("data").size() == 0);
+        Till.later(); // both status replies are in
+        newOrder(506);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Till.waitFor(() -> "待处理:1".equals(text(R.id.tv_todo_order)));
+    }
+
+    @Test
+    public void pollGoesOnAfterAFailedRequestAndAfterAPrintThatNeverFinished() {
+        cashier = Till.signIn(server);
+        String url = EasyConfig.getInstance().getServer();
+        EasyConfig.getInstance().setServer("http://127.0.0.1:1/"); // the network is down for one poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        EasyConfig.getInstance().setServer(url);
+        Till.waitFor(() -> Till.toast().contains("127.0.0.1:1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Till.waitFor(() -> "待处理:1".equals(text(R.id.tv_todo_order)));
+        // the status change is lost: the poll waits 30 rounds for the batch, then goes on
+        cashier.findViewById(R.id.ll_todo_order).performClick();
+        EasyConfig.getInstance().setServer("http://127.0.0.1:1/");
+        Till.latestDialog().findViewById(R.id.btn_dialog_print).performClick();
+        EasyConfig.getInstance().setServer(url);
+        Till.later();
+        int said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8 * 32));
+        Till.waitFor(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size() > said);
+        assertEquals("您有的新的线上订单", spoken());
     }
 
     @Test
@@ -169,6 +213,21 @@ public class CashierOnlineTest {
         message.addProperty("data", data);
         message.addProperty("mess", mess);
         PushManager.getInstance().deliverMessage(message.toString());
+    }
+
+    /** A customer's new online order (order 501's copy under another id) reaches the server. */
+    private void newOrder(int id) {
+        synchronized (server) {
+            JsonArray orders = ReflectionHelpers.<JsonObject>getField(server, "db").getAsJsonArray("orders");
+            JsonObject order = orders.get(0).getAsJsonObject().deepCopy();
+            order.addProperty("id", id);
+            order.addProperty("order_status", 0);
+            orders.add(order);
+        }
+    }
+
+    private static Dispatcher http() {
+        return EasyConfig.getInstance().getClient().dispatcher();
     }
 
     private JsonObject todo() {
