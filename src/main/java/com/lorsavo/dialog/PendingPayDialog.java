@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.king.zxing.R;
 
 /**
@@ -73,11 +74,17 @@ public class PendingPayDialog extends Dialog {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (onItemClickListener != null) {
-                    // An empty amount is reported as 0 rather than skipping the callback. Without
-                    // a listener, nothing is read or cleared, and the typed amount stays.
+                    // An empty amount is reported as 0 rather than skipping the callback. An amount
+                    // that is not a number, such as ".", is refused with a toast and stays typed.
+                    // Without a listener, nothing is read or cleared, and the typed amount stays.
                     float price=0;
                     if (!TextUtils.isEmpty(etNumber.getText().toString())){
-                        price=Float.parseFloat(etNumber.getText().toString());
+                        try {
+                            price=Float.parseFloat(etNumber.getText().toString());
+                        } catch (NumberFormatException e) {
+                            ToastUtils.showShort("金额输入错误");
+                            return;
+                        }
                     }
                     onItemClickListener.onItemClick(CASH_PAY,price);
                     if (etNumber != null) {

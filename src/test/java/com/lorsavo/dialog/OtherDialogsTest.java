@@ -87,6 +87,11 @@ public class OtherDialogsTest {
 
         PendingPayDialog pay = new PendingPayDialog(host).setOnItemClickListener((type, price) -> handed.add(type + ":" + price));
         pay.show();
+        confirm(pay, ".");
+        ((AlertDialog) Till.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("金额输入错误", Till.toast());
+        pay.show();
         confirm(pay, "12.5");
         AlertDialog check = (AlertDialog) Till.latestDialog();
         check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
