@@ -118,9 +118,10 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
 
     public void initOrder() {
         showProgressDialog("订单加载中");
-        // The list is emptied before the request. If the response errno is not 200, it stays
-        // empty.
+        // The list is emptied before the request, and the adapter told, so no stale row can be
+        // tapped. If the response errno is not 200 or the request fails, it stays empty.
         mList.clear();
+        orderOnlineAdapter.notifyDataSetChanged();
         HashMap<String, String> params = new HashMap<>();
         JsonBody jsonBody = new JsonBody(GsonUtils.toJson(params));
 
@@ -505,7 +506,8 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
     }
 
     /**
-     * Response handling happens inside each HttpCallback. These listener overrides do nothing.
+     * Replies are handled inside each HttpCallback. A failed request closes the progress dialog
+     * and shows the error as a toast.
      */
     @Override
     public void onSucceed(Object result) {
@@ -514,6 +516,8 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
 
     @Override
     public void onFail(Exception e) {
+        dismissProgressDialog();
+        BKBApplication.showToast(e.getMessage());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lorsavo.dialog;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -102,6 +103,14 @@ public class ShippingDialogTest {
         tap(ORDER_501, R.id.btn_call_dada);
         assertEquals("顺丰同城余额不足，请先充值", message());
         assertEquals("配送状态：等待配送", rowText(ORDER_501, R.id.tv_online_psstatus));
+    }
+
+    @Test
+    public void aFailedRefreshClosesTheProgressAndLeavesNoRowToTap() {
+        server.stop(); // the reload cannot reach the server
+        console.findViewById(R.id.btn_refresh).performClick();
+        Till.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        Till.waitFor(() -> orders.getChildCount() == 0);
     }
 
     private void tap(int position, int button) {
