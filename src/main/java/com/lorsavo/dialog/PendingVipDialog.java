@@ -153,9 +153,11 @@ public class PendingVipDialog extends Dialog {
 
             @Override
             public void onClearClickListener() {
-                // Unlike delete, Clear leaves "0". A following digit is appended, so 5 gives "05".
-                currentNumber = "0";
-                tvPhoneNumber.setText(currentNumber);
+                // Clear empties the entry, so the next digit starts it afresh. Types other than
+                // MEMBER_TYPE show "0", which enter submits; the member entry shows nothing, so
+                // enter refuses it.
+                currentNumber = "";
+                tvPhoneNumber.setText(showType == MEMBER_TYPE ? currentNumber : "0");
             }
 
             @Override

@@ -166,7 +166,7 @@ public class CashierCartTest {
         cashier = Till.signIn(server);
         scan("6901234567892", () -> lines() == 1);
         cashier.findViewById(R.id.btn_member).performClick();
-        pad("13912345678=");
+        pad("9C13912345678="); // C clears the 9: no leading "0" is left before the number
         Till.waitFor(() -> cashier.findViewById(R.id.ll_vip_layout).getVisibility() == View.VISIBLE);
         assertEquals("13912345678", text(R.id.tv_vip_name));
         assertEquals("1.80", total());
@@ -186,6 +186,8 @@ public class CashierCartTest {
         Dialog pad = Till.latestDialog();
         pad("=");
         toast("请输入手机号码");
+        assertTrue(pad.isShowing());
+        pad("9C="); // cleared is empty as well
         assertTrue(pad.isShowing());
         pad.findViewById(R.id.btn_close_dialog).performClick();
         assertEquals("2.00", total());
@@ -299,7 +301,7 @@ public class CashierCartTest {
         assertTrue(dialog instanceof PendingVipDialog && dialog.isShowing());
         for (char c : keys.toCharArray()) {
             int id = c == '.' ? R.id.btn_point : c == '<' ? R.id.btn_numDel : c == 'x' ? R.id.btn_numClose
-                    : c == '=' ? R.id.btn_numOK : DIGITS[c - '0'];
+                    : c == '=' ? R.id.btn_numOK : c == 'C' ? R.id.btn_numC : DIGITS[c - '0'];
             dialog.findViewById(id).performClick();
         }
         shadowOf(getMainLooper()).idle();
