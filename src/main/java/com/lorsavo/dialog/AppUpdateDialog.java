@@ -108,6 +108,9 @@ public class AppUpdateDialog extends Dialog {
 
         closeIv.setOnClickListener(v -> {
                 dismiss();
+                if (!cancelable) {
+                    Process.killProcess(Process.myPid());
+                }
         });
 
         confirmTv.setOnClickListener(v -> {
@@ -120,6 +123,7 @@ public class AppUpdateDialog extends Dialog {
             startDownload(url);
         });
 
+        setCancelable(cancelable);
         setCanceledOnTouchOutside(false);
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +49,7 @@ import okhttp3.Dispatcher;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J20 online to-do orders, J21 push messages, J25 app update. */
@@ -178,6 +181,17 @@ public class CashierOnlineTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("placeholder APK, version 2", read(new File(install.getData().getPath())));
         assertEquals(new File(cashier.getCacheDir(), "clt/update.apk"), new File(install.getData().getPath()));
+    }
+
+    @Test
+    public void aMandatoryUpdateIsNotClosedByBackAndItsCloseIconEndsTheApp() {
+        cashier = Till.signIn(server);
+        AppUpdateDialog update = new AppUpdateDialog(cashier, server.url() + "/static/clt-syxt.apk", NOTES, false); // not cancelable
+        update.show();
+        update.onBackPressed(); // what the back key runs
+        assertTrue(update.isShowing());
+        update.findViewById(R.id.close_iv).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
