@@ -48,9 +48,10 @@ public class CashierVInputAdapter extends BaseQuickAdapter<GoodsEntity.DataBean,
             }
         }
         int slength = item.getGoods_sn().length();
-        // Codes longer than five characters show as "*" followed by their last six characters.
+        // Codes longer than five characters show as "*" followed by their last six characters;
+        // shorter codes show whole.
         // slength > 5 guarantees that substring(slength - 6) starts at index 0 or later.
-        helper.setText(R.id.tv_goods_code, "" + (slength > 5 ? "*" + item.getGoods_sn().substring(slength - 6, slength) : item.getGoods_sn().length()))
+        helper.setText(R.id.tv_goods_code, "" + (slength > 5 ? "*" + item.getGoods_sn().substring(slength - 6, slength) : item.getGoods_sn()))
                 .setText(R.id.tv_goods_real_price, "入库价：" + (item.getIs_delete() == 1 ? dFormat.format(item.getExtra_price() * 500) : dFormat.format(item.getExtra_price())))
                 .setText(R.id.tv_goods_price, "会员：" + (item.getIs_delete() == 1 ? dFormat.format(item.getRetail_price() * 500) : dFormat.format(item.getRetail_price())))
 

@@ -23,7 +23,7 @@ public class OrderDialog extends Dialog {
     private List<OrderOutEntity> mList;
     private OnItemClickListener onItemClickListener;
     /**
-     * -1 means no row is selected, so removeData does nothing.
+     * The row last tapped; -1 means no row is selected, so removeData does nothing.
      */
     private int currentPosition = -1;
 
@@ -68,6 +68,7 @@ public class OrderDialog extends Dialog {
         //设置adapter
         adapter = new TodoOrderAdapter(com.chanlaituan.mall.R.layout.item_dialog_todo_order, mList);
         recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> currentPosition = position);
 
         findViewById(com.chanlaituan.mall.R.id.btn_dialog_print).setOnClickListener(v -> {
             if (onItemClickListener != null) {
@@ -88,11 +89,12 @@ public class OrderDialog extends Dialog {
 
     /**
      * Removes the row at currentPosition only when it is in range. The range check short-circuits,
-     * so a negative position never touches mList.
+     * so a negative position never touches mList. The removed row is no longer selected.
      */
     public void removeData() {
         if (currentPosition >= 0 && currentPosition < mList.size()) {
             mList.remove(currentPosition);
+            currentPosition = -1;
             adapter.notifyDataSetChanged();
         }
     }

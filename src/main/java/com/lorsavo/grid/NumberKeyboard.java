@@ -125,12 +125,15 @@ public class NumberKeyboard extends FrameLayout implements View.OnClickListener 
             return;
         }
         // An IllegalStateException from the player is logged so that the key press still reaches
-        // the listener.
+        // the listener. After clearMp there is no player, and the press makes no sound. A click
+        // still playing is rewound, since a stopped player would need prepare before start.
         try {
-            if (mp.isPlaying()) {
-                mp.stop();
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    mp.seekTo(0);
+                }
+                mp.start();
             }
-            mp.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -214,10 +217,11 @@ public class NumberKeyboard extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * This only drops this view's reference to the player.
+     * Releases the player and drops this view's reference to it.
      */
     public void clearMp(){
         if (mp!=null){
+            mp.release();
             mp = null;
         }
     }

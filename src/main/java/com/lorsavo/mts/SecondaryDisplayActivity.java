@@ -127,6 +127,7 @@ public class SecondaryDisplayActivity extends Presentation {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        super.onStop();
     }
 
     /**
