@@ -116,9 +116,9 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                 public void onSucceed(AuthInitResp result) {
                     super.onSucceed(result);
                     KLog.d("==============auth: " + GsonUtils.toJson(result));
-                    // On an accepted reply the stored history is replaced: it is cleared first,
-                    // then each non-empty mobile is added in server order.
-                    if (result.getErrno() == 200 || (result.getErrno() == 0 && result.getData() != null)) {
+                    // On an accepted reply with a list the stored history is replaced: it is
+                    // cleared first, then each non-empty mobile is added in server order.
+                    if ((result.getErrno() == 200 || result.getErrno() == 0) && result.getData() != null) {
                         BKBApplication.clearAccount();
                         for (int i=0;i<result.getData().size();i++){
                             AuthInitResp.DataDTO dataDTO = result.getData().get(i);

@@ -25,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import shopserver.ShopServer;
@@ -75,6 +79,29 @@ public class LoginJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertEquals(server.url(), Till.text(login.findViewById(android.R.id.content), R.id.et_baseurl));
         Till.waitFor(() -> "13800000001,13800000002".equals(BKBApplication.getAccount()));
+    }
+
+    /** J04: an account-init reply of 200 with no list keeps the stored history. */
+    @Test
+    public void accountInitWithoutListKeepsHistory() throws IOException {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/auth/init", ex -> {
+            byte[] reply = "{\"errno\":200,\"errmsg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        bare.start();
+        try {
+            BKBApplication.save("accounts", "13800000002");
+            BKBApplication.save("base_url", "http://127.0.0.1:" + bare.getAddress().getPort());
+            RuntimeEnvironment.getApplication().onCreate();
+            Robolectric.buildActivity(LoginActivity.class).setup();
+            Till.waitFor(() -> !Till.latestDialog().isShowing());
+            assertEquals("13800000002", BKBApplication.getAccount());
+        } finally {
+            bare.stop(0);
+        }
     }
 
     /** J02: the URL setting shows, saves the address and sends the next requests there. */
