@@ -187,9 +187,9 @@ public class SaleListActivity extends AbstractActivity {
                     showOneDialog("是否确认退款，金额为：" + data.getActual_price(), "确认", new SuperAutoHumenInterface() {
                         @Override
                         public void operateSuccess(Integer type, String message) {
-                            // The position is captured at tap time and marks the row as refunded
-                            // when the response arrives.
-                            userRefund(String.valueOf(data.getId()), data.getCallback_status(), position);
+                            // The sale is captured at tap time and its row, wherever it is then, is
+                            // marked as refunded when the response arrives.
+                            userRefund(String.valueOf(data.getId()), data.getCallback_status(), data);
                         }
 
                         @Override
@@ -278,9 +278,9 @@ public class SaleListActivity extends AbstractActivity {
     /**
      * 用户退款
      */
-    final void userRefund(String orderId, String type, int position) {
-        // Refunds one order. The type sent is the order's callback_status, and position must still
-        // point at the same row when the response returns.
+    final void userRefund(String orderId, String type, DataBean data) {
+        // Refunds one order. The type sent is the order's callback_status; a list reloaded in the
+        // meantime no longer holds data, and then no row is redrawn.
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("orderId", orderId);
         params.put("type", type);
@@ -293,8 +293,10 @@ public class SaleListActivity extends AbstractActivity {
                         super.onSucceed(result);
                         // Only an accepted refund (errno 0) marks the row; a refusal is just spoken.
                         if (result.getErrno() == 0) {
-                            mList.get(position).setRefund_status(1);
-                            mAdapter.notifyItemChanged(position);
+                            data.setRefund_status(1);
+                            if (mList.contains(data)) {
+                                mAdapter.notifyItemChanged(mList.indexOf(data));
+                            }
                         }
                         starAutoTTS(result.getErrmsg(), "refund");
                     }
@@ -345,6 +347,17 @@ public class SaleListActivity extends AbstractActivity {
                         }
                         mList.addAll(result.getData().getData());
                         mAdapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void onFail(Exception e) {
+                        super.onFail(e);
+                        // A failed load-more ends its spinner and gives its page back, so the next
+                        // load-more asks for the same page again.
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }

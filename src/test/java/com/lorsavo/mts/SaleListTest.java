@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chanlaituan.mall.R;
 import com.google.gson.JsonObject;
+import com.hjq.http.EasyConfig;
 import com.lorsavo.Till;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +100,24 @@ public class SaleListTest {
         assertEquals("已退款", button(0));
     }
 
-    /** A pay-code refund the provider refuses is spoken and leaves the sale refundable; a refunded sale is not offered again. */
+    /** A load-more that fails (the server out of reach) ends its spinner, and the next one loads that page. */
+    @Test
+    public void failedLoadMoreIsRetried() {
+        RefreshLayout refresh = sales.findViewById(R.id.refreshLayout);
+        String server = EasyConfig.getInstance().getServer();
+        EasyConfig.getInstance().setServer("http://127.0.0.1:9");
+        refresh.autoLoadMore();
+        Till.waitFor(() -> Till.toast().contains("127.0.0.1:9"));
+        EasyConfig.getInstance().setServer(server);
+        Till.waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return refresh.getState() == RefreshState.None;
+        });
+        refresh.autoLoadMore();
+        waitRows(11);
+    }
+
+    /** A pay-code refund the provider refuses is spoken and leaves the sale refundable; a refunded sale is not offered again, nor shown on the next sale's row. */
     @Test
     public void refusedAndRepeatedRefunds() {
         search("20240601100102", "王小明");
@@ -111,6 +130,8 @@ public class SaleListTest {
         assertEquals("已退款", button(0));
         Till.row(list, 0).findViewById(R.id.btn_refund).performClick();
         Till.waitFor(() -> "暂时无法退款".equals(Till.toast()));
+        search("20240601100102", "王小明"); // bound to the row that showed the refunded sale
+        assertEquals("退款", button(0));
     }
 
     private void search(String orderSn, String shown) {
