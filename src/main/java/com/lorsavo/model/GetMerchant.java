@@ -17,14 +17,14 @@ public class GetMerchant implements Serializable {
     /**
      * A non-static inner class, so each instance is tied to an enclosing GetMerchant.
      */
-    public class Merchant {
+    public class Merchant implements Serializable {
      public String wx_store_id; //微信外卖门店id
         public String merName; //商家名称
         public String merAddress; // 商家地址
         public String mobile;   // 商家电话
     }
 
-    public class BalanceDetail {
+    public class BalanceDetail implements Serializable {
         public String service_trans_id;
         public String service_trans_name; //第三方物流名称
         /**
@@ -33,7 +33,7 @@ public class GetMerchant implements Serializable {
         public long balance;  //剩余餐豆
     }
 
-    public class StoreInfo {
+    public class StoreInfo implements Serializable {
         public String out_store_id;
         public String wx_store_id;
         public Integer order_pattern; //服务模式（1:派单模式、2:预约下单模式、3:指定平台与运力下单模式、4:自配送模式）
@@ -42,7 +42,7 @@ public class GetMerchant implements Serializable {
         public String service_trans_prefer;
     }
 
-    public class AddressInfo {
+    public class AddressInfo implements Serializable {
         public String area; // 商家地址所在地区（国标）
         public String city; // 商家地址所在地级市（国标）
         public String province;// 商家地址所在省份（国标）
