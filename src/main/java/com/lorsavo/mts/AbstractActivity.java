@@ -50,11 +50,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     protected static final String tag = "com.lorsavo.mts";
     /**
      * Static, so one Bluetooth print service is shared by every subclass instance; it keeps the
-     * activity that last ran initPrint.
+     * application context, not the activity that last ran initPrint.
      */
     static PrintDataService printDataService = null;
     BKBApplication application;
     private ProgressDialog progressDialog = null;
+    private volatile Thread progressTimer = null;
     private boolean destroyed = false;
 
 
@@ -142,7 +143,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
         // A service is created only when a device name is stored; with none, printDataService
         // stays null.
         if (!"".equals(getPrintDevice())) {
-            printDataService = new PrintDataService(this, getPrintDevice());
+            printDataService = new PrintDataService(getApplicationContext(), getPrintDevice());
         }
     }
     /**
@@ -231,9 +232,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     public void closeInputMethod() {
         //得到InputMethodManager的实例
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        //关闭软键盘，开启方法相同，这个方法是切换开启与关闭状态的
-        imm.toggleSoftInput(0,
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        //关闭软键盘，已隐藏时不做任何事
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -266,6 +266,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     protected void onDestroy() {
         super.onDestroy();
         ActivityCollector.removeActivity(this);
+        dismissProgressDialog();
         destroyed = true;
     }
 
@@ -302,8 +303,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     }
 
     /**
-     * One ProgressDialog per activity is reused, and every call starts its own timer thread, so an
-     * earlier timer can close a dialog shown by a later call.
+     * One ProgressDialog per activity is reused, and every call starts its own timer thread; only
+     * the latest call's timer closes the dialog.
      */
     public void showProgressDialog(CharSequence message, final int time) {
         if (progressDialog == null) {
@@ -315,7 +316,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
         progressDialog.setOnKeyListener(keylistener);
         progressDialog.setMessage(message);
         progressDialog.show();
-        new Thread(){
+        progressTimer = new Thread(){
             @Override
             public void run() {
                 try {
@@ -324,9 +325,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
                     // When interrupted, the dialog is cancelled and the dismiss below still runs.
                     progressDialog.cancel();
                 }
-                dismissProgressDialog();
+                if (progressTimer == this) {
+                    dismissProgressDialog();
+                }
             }
-        }.start();
+        };
+        progressTimer.start();
 
     }
 

@@ -49,6 +49,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
     protected SharedPreferences sp;
     public boolean deviceFree = true;
     private ProgressDialog progressDialog;
+    private volatile Thread progressTimer;
     private boolean destroyed = false;
     /**
      * Consumes the first back-key press on dialogs that use this listener; repeated presses are
@@ -79,7 +80,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
     protected void initPrint() {
         // An empty saved address means no device has been chosen, so the service stays null.
         if (!"".equals(getPrintDevice())) {
-            printDataService = new PrintDataService(this, getPrintDevice());
+            printDataService = new PrintDataService(getApplicationContext(), getPrintDevice());
         }
     }
 
@@ -140,6 +141,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
     protected void onDestroy() {
         super.onDestroy();
         ActivityCollector.removeActivity(this);
+        dismissProgressDialog();
         this.destroyed = true;
         // Because the service is shared, destroying any screen disconnects the Bluetooth printer
         // for all of them.
@@ -225,8 +227,8 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
         this.progressDialog.setOnKeyListener(this.keyListener);
         this.progressDialog.setMessage(message);
         this.progressDialog.show();
-        // Auto-dismiss the dialog after the given timeout
-        new Thread() {
+        // Auto-dismiss the dialog after the given timeout, unless a later call has started its own timer
+        this.progressTimer = new Thread() {
             @Override
             public void run() {
                 try {
@@ -235,9 +237,12 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
                     // On interrupt the dialog is cancelled and then dismissed as well.
                     CustomActivity.this.progressDialog.cancel();
                 }
-                CustomActivity.this.dismissProgressDialog();
+                if (CustomActivity.this.progressTimer == this) {
+                    CustomActivity.this.dismissProgressDialog();
+                }
             }
-        }.start();
+        };
+        this.progressTimer.start();
     }
 
     public void dismissProgressDialog() {
