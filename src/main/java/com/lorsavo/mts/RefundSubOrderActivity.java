@@ -119,6 +119,7 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
     public void clearData() {
         // Removing the stored key makes the next visit start with an empty list.
         mList.clear();
+        chooseData = null;
         BKBApplication.remove("TEMP_REFUND_SUB_GOODS");
         adapter.notifyDataSetChanged();
     }
@@ -221,6 +222,7 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
                 if (number.equals("remove")) {
                     starAutoTTS("删除商品" + chooseData.getName(), "");
                     mList.remove(chooseData);
+                    chooseData = null;
                     refreshmlist();
                 }
             }
@@ -284,6 +286,14 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
         // the background.
         if (null != textToSpeech) {
             textToSpeech.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (null != textToSpeech) {
+            textToSpeech.shutdown();
         }
     }
 

@@ -138,6 +138,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
      */
     public void clearData(){
         mList.clear();
+        chooseData = null;
         BKBApplication.remove("TEMP_SUB_GOODS");
         adapter.notifyDataSetChanged();
     }
@@ -267,6 +268,7 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
                 if(type.equals("remove")){
                     starAutoTTS("删除商品" + chooseData.getName(),"");
                     mList.remove(chooseData);
+                    chooseData = null;
                     refreshmlist();
                 }
             }
@@ -326,6 +328,14 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         super.onStop();
         if (textToSpeech != null) {
             textToSpeech.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
         }
     }
 

@@ -103,7 +103,7 @@ public class StockNoteTest {
         assertEquals("", BKBApplication.get("TEMP_REFUND_SUB_GOODS"));
     }
 
-    /** Slip 12 on both notes: the close key on the price pad and an emptied quantity change nothing; close on the quantity removes the line; clear empties the note. */
+    /** Slip 12 on both notes: the close key or an emptied entry on the price pad and an emptied quantity change nothing; close on the quantity removes the line; clear empties the note. */
     @Test
     public void numberPadKeysAndClear() {
         for (Class<? extends Activity> type : Arrays.asList(SubOrderActivity.class, RefundSubOrderActivity.class)) {
@@ -111,6 +111,8 @@ public class StockNoteTest {
             scan(note, WATER, "共计1件，合计1.20元");
             note.findViewById(R.id.tv_modify_goods).performClick();
             Till.pad("", "Close");
+            note.findViewById(R.id.tv_modify_goods).performClick();
+            Till.pad("", "Del", "OK");
             tapLine(note);
             Till.pad("", "Del", "OK");
             assertEquals("共计1件，合计1.20元", total(note));
