@@ -15,7 +15,6 @@ import com.lorsavo.util.PrintUtil;
 import com.king.zxing.util.CodeUtils;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +35,11 @@ public class PrintDataService {
 	private String deviceAddress = null;
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothDevice device = null;
-	private boolean isConnection = false;
+	/**
+	 * Whether the shared socket is connected; static like the socket, so the static disconnect()
+	 * resets it for every instance.
+	 */
+	private static boolean isConnection = false;
 	/**
 	 * Standard Serial Port Profile UUID.
 	 */
@@ -90,7 +93,8 @@ public class PrintDataService {
 	 */
 	public boolean connect() {
 
-		// After one successful connect, later calls return true without touching the socket.
+		// After one successful connect, later calls return true without touching the socket, until
+		// disconnect() closes it.
 		if (!isConnection) {
 			try {
 				bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
@@ -99,9 +103,10 @@ public class PrintDataService {
 
 				if (bluetoothAdapter.isDiscovering()) {
 					System.out.println("关闭适配器！");
-					bluetoothAdapter.isDiscovering();
+					bluetoothAdapter.cancelDiscovery();
 				}
 			} catch (Exception e) {
+				disconnect();
 				Toast.makeText(context, "连接失败！", Toast.LENGTH_LONG).show();
 				
 				return false;
@@ -118,6 +123,7 @@ public class PrintDataService {
 	 */
 	public static void disconnect() {
 		System.out.println("断开蓝牙设备连接");
+		isConnection = false;
 		try {
 			if (bluetoothSocket != null) {
 				bluetoothSocket.close();
@@ -172,7 +178,7 @@ public class PrintDataService {
 					pUtil.printDashLine();
 					pUtil.printThreeColumn(e.getPd_name(),
 							""+e.getNum(),
-							""+e.getOut_price().multiply(new BigDecimal(e.getNum().intValue())));
+							""+e.getOut_price());
 					pUtil.printTwoColumn(e.getPd_spec(),"单位:"+e.getPd_unit());
 				}				
 				pUtil.printDashLine();

@@ -16,7 +16,6 @@ import com.lorsavo.model.OrderDetailOutListEntity;
 import com.lorsavo.model.OrderInfoEnity;
 import com.king.zxing.util.CodeUtils;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -205,8 +204,8 @@ public class UsbPrintUtils {
                                         "-------------------------------- " + "\n"
                                                 + goodsName + "　　"
                                                 + s.getNum() + "　　　"
-                                                + s.getOut_price().multiply(new BigDecimal(s.getNum())) + "\n"
-                                                + s.getPd_spec() + " 单位：" + s.getPd_unit();
+                                                + s.getOut_price() + "\n"
+                                                + s.getPd_spec() + " 单位：" + s.getPd_unit() + "\n";
 
                                 usbCtrl.sendMsg(goodsInfo, "GBK", dev);
                             }
@@ -262,7 +261,7 @@ public class UsbPrintUtils {
 
             String temp =
                     "时间:" + "　　" + obj2.getOrder_time() + "\n"
-                            + "订单号:" + "　　" + obj2.getOrder_time() + "\n"
+                            + "订单号:" + "　　" + obj2.getOrder_id() + "\n"
                             + "付款人:" + "　　" + obj2.getCust_name() + "\n"
                             + "地址:" + "　　" + obj2.getCust_address() + "\n"
                             + "-------------------------------- " + "\n";
@@ -277,7 +276,7 @@ public class UsbPrintUtils {
                 goodsInfo =
                         goodsName + "　　"
                                 + s.getNum() + "　　"
-                                + s.getOut_price().multiply(new BigDecimal(s.getNum()))
+                                + s.getOut_price()
                                 + "\n";
                 usbCtrl.sendByte(goodsInfo.getBytes("GBK"), dev);
 

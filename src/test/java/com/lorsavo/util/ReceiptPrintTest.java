@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -80,7 +82,7 @@ public class ReceiptPrintTest {
         Till.waitFor(() -> printed().contains("元\n\n\n\n\n"));
         String receipt = printed();
         assertTrue(receipt, receipt.startsWith("\u0010\u0004\u0004\u001b!\u0010示例便利店\n\u001b!\u0000时间:"));
-        assertTrue(receipt, receipt.contains("订单号:  601\n") && receipt.contains("矿泉水550m\nl")
+        assertTrue(receipt, receipt.contains("订单号:  601\n") && receipt.contains("矿泉水550m\nl") && receipt.contains("　2　　　2.0\n")
                 && receipt.contains("手输金额") && receipt.contains("订单金额:    9.5元"));
     }
 
@@ -132,18 +134,7 @@ public class ReceiptPrintTest {
         cashier = Till.signIn(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        ByteArrayOutputStream bluetooth = new ByteArrayOutputStream();
-        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
-            @Override
-            public void write(byte[] b, int off, int len) {
-                bluetooth.write(b, off, len);
-            }
-
-            @Override
-            public void write(int b) {
-                bluetooth.write(b);
-            }
-        });
+        ByteArrayOutputStream bluetooth = bluetoothPrinter(device);
         cashier.getSharedPreferences("userInfo", 0).edit().putString("blueDevice", device.getAddress()).commit();
         assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(cashier, "isConnectPrint"));
         assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(cashier, "send",
@@ -151,6 +142,15 @@ public class ReceiptPrintTest {
         String slip = new String(bluetooth.toByteArray(), Charset.forName("GBK"));
         assertTrue(slip, slip.startsWith("\u001b@\u001ba\u0001\u001d!\u0011示例便利店\u001d!\u0000\n\u001ba\u0000\n用户自提\n"));
         assertTrue(slip, slip.contains("矿泉水") && slip.contains("单位:瓶") && slip.endsWith("元\n" + "-".repeat(32) + "\n\n\n\n"));
+        assertTrue(slip, slip.contains(" 2.0") && !slip.contains("4.0"));
+        // Leaving a till screen disconnects the printer; the next print connects again (on a new socket, as on a device).
+        ReflectionHelpers.callInstanceMethod(cashier, "disConnect");
+        ShadowBluetoothDevice.reset();
+        ByteArrayOutputStream again = bluetoothPrinter(device);
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(cashier, "isConnectPrint"));
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(cashier, "send",
+                ClassParameter.from(OrderDetailOutListEntity.class, order())));
+        assertEquals(slip, new String(again.toByteArray(), Charset.forName("GBK")));
 
         List<GoodsEntity.DataBean> goods = new Gson().fromJson("[{name:'可乐330ml',shopNum:'3',unit_price:3.5,"
                 + "retail_price:3.0,goods_unit:'罐'}]", new TypeToken<List<GoodsEntity.DataBean>>() { }.getType());
@@ -162,7 +162,25 @@ public class ReceiptPrintTest {
                 && printed().contains("已优惠:    1.50元") && printed().endsWith("订单金额:    9.00元\n\n\n\n\n"));
         assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(cashier, "printOnline",
                 ClassParameter.from(OrderDetailOutListEntity.class, order())));
+        assertTrue(printed(), printed().contains("订单号:　　601\n") && printed().contains("2　　2.0\n"));
         assertTrue(printed().contains("用户自提\n") && printed().contains("取货码，用于扫码出货。\u001dv0\u00000\u0000\u0001\u0000")
                 && printed().endsWith("-".repeat(32) + "\n\n\n\n"));
+    }
+
+    /** The printer end of the next Bluetooth connection to the device: what the app writes there. */
+    private static ByteArrayOutputStream bluetoothPrinter(BluetoothDevice device) throws IOException {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                received.write(b, off, len);
+            }
+
+            @Override
+            public void write(int b) {
+                received.write(b);
+            }
+        });
+        return received;
     }
 }
