@@ -40,6 +40,7 @@ import com.lorsavo.util.ScreenInchUtils;
 import com.king.zxing.util.CodeUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.InputStream;
@@ -73,7 +74,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     private ImageView ivBarcode;
     private RelativeLayout rlLabel;
     private Bitmap chefBitmap;
-    private boolean isSuccess = false;
+    private volatile boolean isSuccess = false;
+    private Disposable intervalDisposable;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,7 +137,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
 
         // The first emission comes after 1200 s (20 minutes), and then one every 1200 s. Each
         // emission dismisses the progress dialog.
-        Observable.interval(1200, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
+        intervalDisposable = Observable.interval(1200, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 GoodsPrintActivity.this.dismissProgressDialog();
@@ -201,8 +203,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         tvVipPrice.setLayoutParams(paramsVip);
         tvVipPrice.setText("会员价:" + mGoodsData.getRetail_price());
 
-        // When the unit is empty, tvUnit keeps whatever text and position it had from the layout
-        // or from an earlier label.
+        // When the unit is empty, tvUnit is emptied, so no earlier label's unit is printed.
         if (!TextUtils.isEmpty(mGoodsData.getGoods_unit())) {
             RelativeLayout.LayoutParams paramsUnit = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -211,6 +212,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
             paramsUnit.setMargins(mUnitLeft, mUnitTop, 0, 0);
             tvUnit.setLayoutParams(paramsUnit);
             tvUnit.setText("单位：" + mGoodsData.getGoods_unit());
+        } else {
+            tvUnit.setText("");
         }
 
         Bitmap bitmap = getBitmapFromView(rlLabel);
@@ -317,13 +320,16 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
             //获取所有已经绑定蓝牙设备
             Set<BluetoothDevice> pairedDevices = mbtdapter.getBondedDevices();
             boolean isConnectSuccess = false;
+            String bleAddress = get(SP_BLE_ADDRESS);
             for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext(); ) {
                 //遍历出设备
                 BluetoothDevice device = iterator.next();
-                // Only the first bonded device with this exact name that answers "1" is kept.
-                // After that, isConnectSuccess skips any further matches. If no device matches,
-                // isSuccess keeps its previous value.
-                if ("CT229D-BL300".equals(device.getName()) && !isConnectSuccess) {
+                // The bonded device at the saved address, or with none saved, the first bonded
+                // device with this exact name that answers "1" is kept. After that,
+                // isConnectSuccess skips any further matches. If no device matches, isSuccess keeps
+                // its previous value.
+                if ((TextUtils.isEmpty(bleAddress) ? "CT229D-BL300".equals(device.getName())
+                        : bleAddress.equalsIgnoreCase(device.getAddress())) && !isConnectSuccess) {
                     //打开已经配对的蓝牙打印机
                     String result = TscDll.openport(device.getAddress());
                     if ("1".equals(result)) {
@@ -372,8 +378,10 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes the printer port opened by connectBlePrint when the activity goes away.
+        // Closes the printer port opened by connectBlePrint when the activity goes away, and stops
+        // the interval started in onCreate.
         TscDll.closeport();
+        intervalDisposable.dispose();
     }
 
     private void loadOrder() {
@@ -427,6 +435,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     private void scanResult(String result) {
         // 调起商品检测
         if (result.contains("COUPON") || result.contains("USER")) {
+            dismissProgressDialog();
             return;
         }
         // An 18-character code starting with 10 to 15 is dropped here. Other lengths with the same
@@ -435,6 +444,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
                 || "12".equals(result.substring(0, 2)) || "13".equals(result.substring(0, 2))
                 || "14".equals(result.substring(0, 2)) || "15".equals(result.substring(0, 2)))
         ) {
+            dismissProgressDialog();
             return;
         }
         // The length check of at least 16 comes before substring(0, 2), so these substring calls
@@ -446,6 +456,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
                 || "29".equals(result.substring(0, 2))
                 || "30".equals(result.substring(0, 2)))
         ) {
+            dismissProgressDialog();
             return;
         }
         searchGoods(result);
@@ -589,8 +600,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
                 mmToPx(35)));
         // The view is measured and laid out by hand so it can be drawn off screen.
         // Bitmap.createBitmap throws if the measured width or height is 0.
-        v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        v.measure(View.MeasureSpec.makeMeasureSpec(mmToPx(50), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mmToPx(35), View.MeasureSpec.EXACTLY));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -608,10 +619,10 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     public int mmToPx(int value) {
         // 1inch = 25.4mm
         float inch = (float) value / 25.4f;
-        // The result is truncated toward zero. At about 400 dpi, 50 mm is 1.9685 in, which gives
-        // 787 px, and 5 mm gives 78 px. Every label margin below goes through this method, so the
-        // layout depends on the screen's density.
-        int c_value = (int) (inch * getDPI());
+        // The label bitmap's pixels are printed as the label printer's dots, 8 per mm (203.2 dpi),
+        // whatever the screen's density: 50 mm gives 400 px and 5 mm gives 40 px. Every label size
+        // and margin goes through this method.
+        int c_value = (int) (inch * 203.2f);
         Log.d("=====mmTopx", value + "mm 等于 " + c_value + " px");
         return c_value;
     }

@@ -315,7 +315,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
     private Integer getValue(EditText editText){
             String s = editText.getText().toString();
             // The field must hold a plain integer; empty or non-numeric text makes parseInt throw,
-            // which stops the save before anything is stored.
+            // and the save reports it before anything is stored.
             return Integer.parseInt(s);
     }
     private Integer getSValue(SeekBar s ){
@@ -354,6 +354,8 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
             // Built from the values on screen, not from the loaded settings. It is stored as
             // printSets.toString(), which PrintSet.toInteger has to parse back on the next load.
             PrintSet printSets=new PrintSet();
+            // A field that holds no whole number stops the save with a message; nothing is stored.
+            try {
             //执行保存
             //设置值
              Integer et_setting_width = getValue(findViewById(R.id.et_setting_width)) ;
@@ -401,6 +403,9 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
             Log.i(TAG,"=======保存"+printSets.toString());
             BKBApplication.save("printSet",printSets.toString());
             BKBApplication.showToast("保存成功");
+            } catch (NumberFormatException e) {
+                BKBApplication.showToast("请输入整数");
+            }
         }
 
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -34,6 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import shopserver.ShopServer;
 
@@ -63,6 +68,7 @@ public class LabelPrintTest {
         DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0] = null;
         Till.detachUsbPrinter();
         server.stop();
+        RxJavaPlugins.reset();
     }
 
     private static void toastIs(String text) {
@@ -145,6 +151,11 @@ public class LabelPrintTest {
         assertEquals("60", Till.text(again.getWindow().getDecorView(), R.id.et_setting_width));
         screen.onClickView(screen.findViewById(R.id.btn_print_one));
         assertTrue(label().startsWith("SIZE 60 mm,30 mm"));
+
+        enter(screen.findViewById(R.id.et_setting_height), R.id.btn_num1, R.id.btn_point, R.id.btn_num5, R.id.btn_numOK);
+        screen.onClickView(screen.findViewById(R.id.btn_save_print_config));
+        toastIs("请输入整数");
+        assertTrue(BKBApplication.get("printSet").contains("et_setting_height=30;"));
     }
 
     private static void enter(EditText field, int... keys) {
@@ -174,7 +185,7 @@ public class LabelPrintTest {
         assertEquals("矿泉水550ml", Till.text(screen.getWindow().getDecorView(), R.id.tv_goods_info));
         assertEquals("SIZE 50 mm, 35 mm\r\n", printer.sent.get(0));
         assertTrue(printer.sent.toString(), printer.sent.indexOf("CLS\r\n") < printer.sent.size() - 2
-                && printer.sent.get(printer.sent.size() - 2).startsWith("BITMAP 0,0,"));
+                && printer.sent.get(printer.sent.size() - 2).equals("BITMAP 0,0,50,280,0\r\n")); // 50 x 35 mm at 8 dots/mm
 
         screen.findViewById(R.id.btn_save_address).performClick();
         ((EditText) Till.latestDialog().findViewById(R.id.et_number)).setText("00:11:22:33:44:55");
@@ -183,15 +194,27 @@ public class LabelPrintTest {
         assertEquals("00:11:22:33:44:55", Till.text(again.getWindow().getDecorView(), R.id.tv_ble_address));
     }
 
+    /** Also: a code that is no goods closes the loading dialog; leaving the screen stops its 20-minute interval. */
     @Test
     public void shelfLabelNeedsThePrinter() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        int[] ticks = {0};
+        RxJavaPlugins.setScheduleHandler(r -> () -> { ticks[0]++; r.run(); });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
-        GoodsPrintActivity screen = Robolectric.buildActivity(GoodsPrintActivity.class).setup().get();
+        ActivityController<GoodsPrintActivity> controller = Robolectric.buildActivity(GoodsPrintActivity.class).setup();
+        GoodsPrintActivity screen = controller.get();
         screen.findViewById(R.id.btn_print).performClick();
         toastIs("蓝牙打印机未连接,请先连接");
         Till.scan(screen, "6901234567892");
         toastIs("打印机连接失败，请重新连接标签打印机");
         assertTrue(ReflectionHelpers.<TSCActivity>getField(screen, "TscDll").sent.isEmpty());
+        Till.scan(screen, "100000000000000000");
+        assertFalse(Till.latestDialog().isShowing());
+
+        controller.pause().stop().destroy();
+        clock.advanceTimeBy(1200, TimeUnit.SECONDS);
+        assertEquals(0, ticks[0]);
     }
 
     @Test
