@@ -115,6 +115,12 @@ public class BluetoothActivity extends AbstractActivity {
                 et_openDoor.setText(blueName);
             }
         }else if (v.getId() == R.id.btn_save_config){
+           // The open time is sent as a whole number of seconds; other text is refused before
+           // anything is saved.
+           if (!et_open_door_time.getText().toString().matches("\\d+")) {
+               showMsg("开门时间须为整数");
+               return;
+           }
            String data = get(BLUETOOTH_OPEN_DOOR_CONFIG);
            BlueOpenDoorSet set = new BlueOpenDoorSet();
            Log.i(TAG,"=====保存前："+data);
@@ -127,8 +133,6 @@ public class BluetoothActivity extends AbstractActivity {
 
             SendCallRequest request = new SendCallRequest();
             request.setBltAddress(et_openDoor.getText().toString());
-            // The time field must hold an integer; other text throws here, after the local save
-            // and before the request is sent.
             request.setPoint(Integer.valueOf(et_open_door_time.getText().toString()));
             EasyHttp.post(this).api(request).body(new JsonBody(new Gson().toJson(request))).request(new HttpCallback<BaseResponse<String>>(this) {
                 @Override
@@ -240,9 +244,10 @@ public class BluetoothActivity extends AbstractActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any other request code shows the authorization message whatever the result; here only
-        // the first permission is checked, and it must be coarse location.
+        // the first permission is checked, and it must be coarse location. An interrupted request
+        // hands empty arrays and searches nothing.
         if (requestCode == BKBApplication.QEQUEST_CODE_OF_BLUETOOTH) {
-            if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothAction.searchDevices();
             }
         } else {

@@ -65,6 +65,8 @@ public class BluetoothJobsTest {
     public void bluetoothSettings() {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        screen.findViewById(R.id.searchDevices).performClick(); // asks for coarse location; the request is cancelled
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         ListView paired = screen.findViewById(R.id.bondDevices);
         assertEquals(1, paired.getAdapter().getCount());
         paired.performItemClick(null, 0, 0);
@@ -83,10 +85,13 @@ public class BluetoothJobsTest {
         assertTrue(config().contains("\"passwd\":\"1234\""));
     }
 
-    /** Slip 12: the pad's close key sets no password; slip 15: a dropped door connection while setting one is no crash. */
+    /** An open time that is no number is refused; slip 12: the pad's close key sets no password; slip 15: a dropped door connection while setting one is no crash. */
     @Test
     public void doorPasswordPad() {
         ((EditText) screen.findViewById(R.id.et_open_door_swith)).setText(ADDRESS);
+        ((EditText) screen.findViewById(R.id.et_open_door_time)).setText("");
+        screen.findViewById(R.id.btn_save_config).performClick();
+        Till.waitFor(() -> "开门时间须为整数".equals(Till.toast()));
         ((EditText) screen.findViewById(R.id.et_open_door_time)).setText("5");
         screen.findViewById(R.id.btn_save_config).performClick();
         screen.findViewById(R.id.btn_opendoor_pwd).performClick();
