@@ -298,6 +298,11 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
                         EventBus.getDefault().post(new ScaleEvent(lstrRcv.trim()));
                     }
                 } catch (IOException e) {
+                    // closeSerialPort interrupts this thread before it closes the port, so that
+                    // failure is no lost scale, and a newer thread may already be reading.
+                    if (isInterrupted()) {
+                        return;
+                    }
                     isOpen = false;
                     EventBus.getDefault().post(new ScaleConnectStatusEvent(isOpen));
                     e.printStackTrace();
