@@ -2013,6 +2013,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
 
   private String userName = "";
 
+  private volatile Thread progressTimer;
+
   DialogInterface.OnKeyListener keyListener = (dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK &&
       event.getRepeatCount() == 0;
 
@@ -2029,16 +2031,20 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     progressDialog.setOnKeyListener(keyListener);
     progressDialog.setMessage(message);
     progressDialog.show();
-    new Thread() {
+    // Only the latest call's timer closes the dialog.
+    progressTimer = new Thread() {
       public void run() {
         try {
           sleep(time);
         } catch (Exception e) {
           progressDialog.cancel();
         }
-        dismissProgressDialog();
+        if (progressTimer == this) {
+          dismissProgressDialog();
+        }
       }
-    }.start();
+    };
+    progressTimer.start();
   }
 
   @Override
