@@ -172,6 +172,7 @@ public class AppUpdateDialog extends Dialog {
                         BKBApplication.showToast("下载失败，请重试");
                         buttonLayout.setVisibility(View.VISIBLE);
                         progressLayout.setVisibility(View.GONE);
+                        setCancelable(cancelable);
                     }
 
                     @Override

@@ -49,6 +49,7 @@ import okhttp3.Dispatcher;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,8 +185,15 @@ public class CashierOnlineTest {
     }
 
     @Test
-    public void aMandatoryUpdateIsNotClosedByBackAndItsCloseIconEndsTheApp() {
+    public void backClosesAnUpdateOnlyWhenCancelableAlsoAfterAFailedDownloadAndAMandatoryOnesCloseIconEndsTheApp() {
         cashier = Till.signIn(server);
+        AppUpdateDialog failed = new AppUpdateDialog(cashier, "http://127.0.0.1:1/clt-syxt.apk", NOTES, true);
+        failed.show();
+        failed.findViewById(R.id.confirm_tv).performClick();
+        Till.waitFor(() -> "下载失败，请重试".equals(Till.toast()));
+        failed.onBackPressed(); // the buttons are back, and so is back
+        assertFalse(failed.isShowing());
+
         AppUpdateDialog update = new AppUpdateDialog(cashier, server.url() + "/static/clt-syxt.apk", NOTES, false); // not cancelable
         update.show();
         update.onBackPressed(); // what the back key runs
