@@ -412,21 +412,21 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
           if (mInputStream == null) return;
           size = mInputStream.read(buffer);
           if (size == -1) return;
-          String calcData1 = new String(buffer, 0, size);
-          calcData1 = calcData1.replace("\n", "");
-          calcData1 = calcData1.replace("\r", "");
-          calcData1 = calcData1.trim();
-          if (calcData1.indexOf("kg") != -1) {
+          String reading = new String(buffer, 0, size);
+          reading = reading.replace("\n", "");
+          reading = reading.replace("\r", "");
+          reading = reading.trim();
+          if (reading.indexOf("kg") != -1) {
             if (size > 10) {
-              String[] sts = calcData1.split("kg");
-              String data = sts[0].substring(2).replace(".", "");
+              String[] parts = reading.split("kg");
+              String data = parts[0].substring(2).replace(".", "");
               EventBus.getDefault().post(new ScaleEvent(data));
             } else {
-              LogUtils.i("dddd===" + calcData1);
+              LogUtils.i("dddd===" + reading);
             }
 
           } else {
-            EventBus.getDefault().post(new ScaleEvent(calcData1));
+            EventBus.getDefault().post(new ScaleEvent(reading));
           }
         } catch (IOException e) {
           e.printStackTrace();
