@@ -627,12 +627,12 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
       ShippingDialog dialog = new ShippingDialog(this);
       dialog.show();
     } else if (v.getId() == R.id.bt_store_input) {
-      Intent intent6 = new Intent(CashierActivity.this, SubOrderActivity.class);
-      startActivity(intent6);
+      Intent intent = new Intent(CashierActivity.this, SubOrderActivity.class);
+      startActivity(intent);
     }
     else if (v.getId() == R.id.btn_store_refund) {
-      Intent intent6 = new Intent(CashierActivity.this, RefundSubOrderActivity.class);
-      startActivity(intent6);
+      Intent intent = new Intent(CashierActivity.this, RefundSubOrderActivity.class);
+      startActivity(intent);
     }
   }
 
