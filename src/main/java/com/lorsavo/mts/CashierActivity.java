@@ -2078,16 +2078,16 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         });
   }
 
-  private void refresh(List<OrderOutEntity> slist) {
-    printOrderList(slist);
+  private void refresh(List<OrderOutEntity> orderList) {
+    printOrderList(orderList);
   }
 
   private int nonePrintNum = 0;
 
-  private void printOrderList(List<OrderOutEntity> sList) {
-    if (sList.size() > 0) {
+  private void printOrderList(List<OrderOutEntity> orderList) {
+    if (orderList.size() > 0) {
       mTodoOrderList.clear();
-      mTodoOrderList.addAll(sList);
+      mTodoOrderList.addAll(orderList);
       starAutoTTS("您有的新的线上订单", "newOrder");
       tvTodoOrder.setText("待处理:" + mTodoOrderList.size());
     }
