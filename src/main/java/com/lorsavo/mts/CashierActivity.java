@@ -2127,12 +2127,12 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
 
   }
 
-  private void reloadTodoOrderList(int goodsId) {
+  private void reloadTodoOrderList(int orderId) {
     if (mTodoOrderList.isEmpty()) {
       return;
     }
-    int size = mTodoOrderList.size() - 1;
-    if (mTodoOrderList.get(size).getOrder_id().equals(goodsId)) {
+    int lastIndex = mTodoOrderList.size() - 1;
+    if (mTodoOrderList.get(lastIndex).getOrder_id().equals(orderId)) {
       isTodoOrderPrintDone = true;
       mTodoOrderList.clear();
     }
