@@ -2158,9 +2158,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
 
   private double getTwoDecimal(double num) {
     DecimalFormat dFormat = new DecimalFormat("0.00");
-    String yearString = dFormat.format(num);
-    Double temp = Double.valueOf(yearString);
-    return temp;
+    String formatted = dFormat.format(num);
+    return Double.valueOf(formatted);
   }
 
   public SerialPort getSerialPort() throws Throwable {
