@@ -857,8 +857,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     }
   }
 
-  private String tempCode;
-  private long tempTime;
+  private String lastSearchCode;
+  private long lastSearchTime;
 
   private void scanResult(String authCode) {
     LogUtils.d("=====扫码结果：" + authCode);
@@ -1374,15 +1374,15 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
    */
   private void searchGoods(String authCode, int type, double stPrice) {
     dismissCustomDialog();
-    if (!TextUtils.isEmpty(tempCode) && tempCode.equals(authCode) && type == 1) {
-      long k = System.currentTimeMillis();
-      if (k - tempTime < 500) {
+    if (!TextUtils.isEmpty(lastSearchCode) && lastSearchCode.equals(authCode) && type == 1) {
+      long now = System.currentTimeMillis();
+      if (now - lastSearchTime < 500) {
         starAutoTTS("你扫的太快了！", "---");
         return;
       }
     }
-    tempCode = authCode;
-    tempTime = System.currentTimeMillis();
+    lastSearchCode = authCode;
+    lastSearchTime = System.currentTimeMillis();
     HashMap<String, String> params = new HashMap<>();
     params.put("key", authCode);
     EasyHttp.post(this).api(ServerApi.GOODS_INFO).body(new JsonBody(GsonUtils.toJson(params)))
