@@ -2252,18 +2252,18 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     }
   }
 
-  private static int calc(int s, int t) {
-    int result = s;
-    for (int i = 0; i <= s; i++) {
+  private static int calc(int buyNum, int giftNum) {
+    int result = buyNum;
+    for (int i = 0; i <= buyNum; i++) {
       result = i;
-      if (i >= t) {
-        int n = i / t;
-        if (i + n >= s) {
+      if (i >= giftNum) {
+        int freeNum = i / giftNum;
+        if (i + freeNum >= buyNum) {
           break;
         }
       }
     }
-    System.out.printf("购买%s件，需要付款的件数为:%s \n", s, result);
+    System.out.printf("购买%s件，需要付款的件数为:%s \n", buyNum, result);
     return result;
   }
 
