@@ -214,7 +214,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_cashier);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_EXPORTED);
     } else {
       registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
@@ -1027,7 +1027,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private void showPayDialog() {
 
     PendingVipDialog pendingVipDialog = new PendingVipDialog(CashierActivity.this, "现金结算", "", "无找零直接点确定");
-    pendingVipDialog.setShowType(2);
+    pendingVipDialog.setShowType(PendingVipDialog.COUPON);
     pendingVipDialog.setOnItemClickListener(number -> {
       LogUtils.i("=====number:" + number);
       float price;
