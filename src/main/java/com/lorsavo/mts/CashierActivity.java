@@ -246,7 +246,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private void initScaleDialog() {
     scaleSearchDialog = new ScaleSearchDialog(CashierActivity.this)
         .setOnItemClickListener(item -> {
-          item.setShopNum(""+calc);
+          item.setShopNum(calc);
           boolean hasGoods = false;
           for (GoodsEntity.DataBean bean : mList) {
             bean.setChoose(false);
