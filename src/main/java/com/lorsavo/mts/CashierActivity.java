@@ -340,11 +340,11 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
           BKBApplication.showToast("识别到"+results.size()+"个");
           List<String> keys = new ArrayList<>();
           String key = "";
-          for (Classifications cf : results) {
-            List<Category> cts = cf.getCategories();
-            for (Category cgs : cts) {
-              keys.add(cgs.getLabel());
-              key += cgs.getLabel() + ":";
+          for (Classifications classifications : results) {
+            List<Category> categories = classifications.getCategories();
+            for (Category category : categories) {
+              keys.add(category.getLabel());
+              key += category.getLabel() + ":";
             }
           }
           if (key.length() > 0) {
