@@ -838,8 +838,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     finish();
   }
 
-  private void setAutoSelfService(boolean data) {
-    if (data) {
+  private void setAutoSelfService(boolean selfService) {
+    if (selfService) {
       LogUtils.d("=======》进入自助模式");
       findViewById(R.id.ll_self_service).setVisibility(View.VISIBLE);
       findViewById(R.id.ll_buttons).setVisibility(View.GONE);
@@ -1146,9 +1146,9 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         });
   }
 
-  private void setAdapterVip(boolean data) {
+  private void setAdapterVip(boolean vip) {
     if (adapter != null) {
-      adapter.setVip(data);
+      adapter.setVip(vip);
       refreshmlist();
     }
     setGoodsNumber();
