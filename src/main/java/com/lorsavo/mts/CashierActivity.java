@@ -474,7 +474,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     autoPrint.postDelayed(autoRun, 8000);
   }
 
-  private void btnShDialog() {
+  private void btnShowShiftDialog() {
     PendingVipDialog pendingVipDialog = new PendingVipDialog(CashierActivity.this, "密码", "", "交班请输入密码");
     pendingVipDialog.setOnItemClickListener(number -> {
       String pwd = BKBApplication.get("pwd");
@@ -585,7 +585,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
       // 金额输入
       btnShowInputMoneyDialog(2);
     } else if (v.getId() == R.id.btn_save_class) {
-      btnShDialog();
+      btnShowShiftDialog();
     } else if (v.getId() == R.id.btn_order_list) {
       startActivity(new Intent(CashierActivity.this, SaleListActivity.class)
           .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
