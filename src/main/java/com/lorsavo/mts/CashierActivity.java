@@ -2179,7 +2179,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void pushMessageEvent(SearchGoodsEvent event) {
+  public void searchGoodsEvent(SearchGoodsEvent event) {
     LogUtils.i("====找到key:" + event.getKey());
     scaleSearchDialog.setSearchKeys(event.getKey());
   }
