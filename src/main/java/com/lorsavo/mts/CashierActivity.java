@@ -2267,7 +2267,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
     return result;
   }
 
-  private int time = 0;
+  private int updateEventCount = 0;
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void checkUpdateEvent(CheckUpdateEvent event) {
@@ -2277,17 +2277,17 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
       if (appUpdateDialog == null || !appUpdateDialog.isShowing()) {
         appUpdateDialog = new AppUpdateDialog(CashierActivity.this, event.getResult(), event.getInfo(), true);
       }
-      if (!appUpdateDialog.isShowing() && time == 0) {
+      if (!appUpdateDialog.isShowing() && updateEventCount == 0) {
         appUpdateDialog.show();
       } else {
         LogUtils.d("=======有新的版本，需要升级~~~！" + event.getResult());
         BKBApplication.showToast("有新的版本，需要升级~~~！" + event.getInfo());
-        tvToDoInfo.setText("有新的版本，☞点我升级!->" + time);
+        tvToDoInfo.setText("有新的版本，☞点我升级!->" + updateEventCount);
 
       }
-      time++;
-      if (time > 1000) {
-        time = 0;
+      updateEventCount++;
+      if (updateEventCount > 1000) {
+        updateEventCount = 0;
       }
 
     }
