@@ -159,7 +159,7 @@ public class UsbPrintUtils {
      * Returns false without a message when there is no controller or device. The toasts cover
      * paper, permission and send failures.
      */
-    public boolean send(OrderDetailOutListEntity obj) {
+    public boolean send(OrderDetailOutListEntity orderDetail) {
         if (null != usbCtrl) {
             connectUsbDevice();
         }
@@ -172,8 +172,8 @@ public class UsbPrintUtils {
                     return false;
                 } else {
                     if (CheckUsbPermission()) {
-                        OrderInfoEnity obj2 = obj.getData().getOrder_info_enity();
-                        List<OrderDetailOutEntity> slist = obj.getData().getEntity();
+                        OrderInfoEnity orderInfo = orderDetail.getData().getOrder_info_enity();
+                        List<OrderDetailOutEntity> goodsList = orderDetail.getData().getEntity();
                         try {
                             byte[] cmd = new byte[3];
                             cmd[0] = 0x1b;
@@ -182,37 +182,37 @@ public class UsbPrintUtils {
                             // which is double height under ESC/POS, for the merchant name.
                             cmd[2] = (byte) (cmd[2] | 0x10);
                             usbCtrl.sendByte(cmd, dev);
-                            usbCtrl.sendMsg(obj2.getMer_name() + "\n", "GBK", dev);
+                            usbCtrl.sendMsg(orderInfo.getMer_name() + "\n", "GBK", dev);
                             // Clearing the bit leaves 0, which turns off every print-mode bit and
                             // not just double height.
                             cmd[2] &= ~0x10;
                             usbCtrl.sendByte(cmd, dev);
 
                             String temp =
-                                    "时间:" + "   " + obj2.getOrder_time() + "\n"
-                                            + String.format("订单号:%s", "  " + obj2.getOrder_id() + "\n")
-                                            + String.format("付款人:%s", "  " + obj2.getCust_name() + "\n")
-                                            + String.format("地址:%s", "  " + obj2.getCust_address() + "\n\n")
+                                    "时间:" + "   " + orderInfo.getOrder_time() + "\n"
+                                            + String.format("订单号:%s", "  " + orderInfo.getOrder_id() + "\n")
+                                            + String.format("付款人:%s", "  " + orderInfo.getCust_name() + "\n")
+                                            + String.format("地址:%s", "  " + orderInfo.getCust_address() + "\n\n")
                                             + "-------------------------------- " + "\n"
                                             + "商品　　　　　　　数量　　　单价" + "\n";
                             usbCtrl.sendMsg(temp, "GBK", dev);
 
-                            for (OrderDetailOutEntity s : slist) {
-                                String goodsName = calcGoodsNameSpace(s.getPd_name());
+                            for (OrderDetailOutEntity goods : goodsList) {
+                                String goodsName = calcGoodsNameSpace(goods.getPd_name());
                                 String goodsInfo = "";
                                 goodsInfo =
                                         "-------------------------------- " + "\n"
                                                 + goodsName + "　　"
-                                                + s.getNum() + "　　　"
-                                                + s.getOut_price() + "\n"
-                                                + s.getPd_spec() + " 单位：" + s.getPd_unit() + "\n";
+                                                + goods.getNum() + "　　　"
+                                                + goods.getOut_price() + "\n"
+                                                + goods.getPd_spec() + " 单位：" + goods.getPd_unit() + "\n";
 
                                 usbCtrl.sendMsg(goodsInfo, "GBK", dev);
                             }
 
                             usbCtrl.sendMsg(
                                     "-------------------------------- " + "\n"
-                                            + "订单金额:" + "    " + obj2.getWithdraw()
+                                            + "订单金额:" + "    " + orderInfo.getWithdraw()
                                             + "元" + "\n\n\n\n\n",
                                     "GBK", dev);
                             return true;
@@ -239,49 +239,49 @@ public class UsbPrintUtils {
      * already be set by an earlier connect. A null usbCtrl throws inside the try, and the method
      * then returns false.
      */
-    public boolean printOnline(OrderDetailOutListEntity obj) {
+    public boolean printOnline(OrderDetailOutListEntity orderDetail) {
 
         try {
-            OrderInfoEnity obj2 = obj.getData().getOrder_info_enity();
-            List<OrderDetailOutEntity> slist = obj.getData().getEntity();
+            OrderInfoEnity orderInfo = orderDetail.getData().getOrder_info_enity();
+            List<OrderDetailOutEntity> goodsList = orderDetail.getData().getEntity();
             byte[] cmd = new byte[3];
             cmd[0] = 0x1b;
             cmd[1] = 0x21;
             cmd[2] = (byte) (cmd[2] | 0x10);
             usbCtrl.sendByte(cmd, dev);
-            usbCtrl.sendMsg(obj2.getMer_name() + "\n", "GBK", dev);
+            usbCtrl.sendMsg(orderInfo.getMer_name() + "\n", "GBK", dev);
             cmd[2] &= ~0x10;
             usbCtrl.sendByte(cmd, dev);
 
             // A pay id of -1 adds the extra line and separator under the merchant name.
-            if (obj2.getPay_id() == -1) {
+            if (orderInfo.getPay_id() == -1) {
                 usbCtrl.sendByte("用户自提\n".getBytes("GBK"), dev);
                 usbCtrl.sendByte(("-------------------------------- " + "\n").getBytes("GBK"), dev);
             }
 
             String temp =
-                    "时间:" + "　　" + obj2.getOrder_time() + "\n"
-                            + "订单号:" + "　　" + obj2.getOrder_id() + "\n"
-                            + "付款人:" + "　　" + obj2.getCust_name() + "\n"
-                            + "地址:" + "　　" + obj2.getCust_address() + "\n"
+                    "时间:" + "　　" + orderInfo.getOrder_time() + "\n"
+                            + "订单号:" + "　　" + orderInfo.getOrder_id() + "\n"
+                            + "付款人:" + "　　" + orderInfo.getCust_name() + "\n"
+                            + "地址:" + "　　" + orderInfo.getCust_address() + "\n"
                             + "-------------------------------- " + "\n";
             usbCtrl.sendMsg(temp, "GBK", dev);
             usbCtrl.sendMsg("商品　　　　　数量　　　单价" + "\n", "GBK", dev);
 
-            for (OrderDetailOutEntity s : slist) {
-                String goodsName = calcGoodsNameSpace(s.getPd_name());
+            for (OrderDetailOutEntity goods : goodsList) {
+                String goodsName = calcGoodsNameSpace(goods.getPd_name());
                 String goodsInfo = "";
 
                 usbCtrl.sendByte("--------------------------------".getBytes("GBK"), dev);
                 goodsInfo =
                         goodsName + "　　"
-                                + s.getNum() + "　　"
-                                + s.getOut_price()
+                                + goods.getNum() + "　　"
+                                + goods.getOut_price()
                                 + "\n";
                 usbCtrl.sendByte(goodsInfo.getBytes("GBK"), dev);
 
                 goodsInfo =
-                        "单位：" + "    " + s.getPd_unit() + "\n";
+                        "单位：" + "    " + goods.getPd_unit() + "\n";
                 usbCtrl.sendByte(goodsInfo.getBytes("GBK"), dev);
 
             }
@@ -289,7 +289,7 @@ public class UsbPrintUtils {
             usbCtrl.sendByte("--------------------------------\n".getBytes("GBK"), dev);
 
             String goodsName =
-                    "订单金额: " + obj2.getWithdraw() +"元" + "\n";
+                    "订单金额: " + orderInfo.getWithdraw() +"元" + "\n";
             usbCtrl.sendByte(goodsName.getBytes("GBK"), dev);
 
             usbCtrl.sendByte("--------------------------------\n".getBytes("GBK"), dev);
@@ -297,7 +297,7 @@ public class UsbPrintUtils {
 
             // The QR code holds the order id as text. It is 400 px square but is drawn at 0,0 on a
             // 384-dot canvas.
-            Bitmap bitMap = CodeUtils.createQRCode(obj2.getOrder_id() + "", 400);
+            Bitmap bitMap = CodeUtils.createQRCode(orderInfo.getOrder_id() + "", 400);
 
             byte[] temp2 = new byte[56];
 
@@ -398,16 +398,16 @@ public class UsbPrintUtils {
                                 usbCtrl.sendMsg(temp, "GBK", dev);
                             }
 
-                            for (GoodsEntity.DataBean s : list) {
-                                String goodsName = calcGoodsNameSpace(s.getName());
+                            for (GoodsEntity.DataBean goods : list) {
+                                String goodsName = calcGoodsNameSpace(goods.getName());
                                 String goodsInfo = "";
                                 goodsInfo =
                                         "-------------------------------- " + "\n"
                                                 + goodsName + "　　"
-                                                + s.getShopNum() + " "
-                                                + (isVip ? s.getUnit_price() + "|" + s.getRetail_price() : "　　" + s.getUnit_price())
+                                                + goods.getShopNum() + " "
+                                                + (isVip ? goods.getUnit_price() + "|" + goods.getRetail_price() : "　　" + goods.getUnit_price())
                                                 + "\n"
-                                                + "单位：" + "   " + s.getGoods_unit() + "\n";
+                                                + "单位：" + "   " + goods.getGoods_unit() + "\n";
 
                                 usbCtrl.sendMsg(goodsInfo, "GBK", dev);
                             }
