@@ -141,13 +141,13 @@ public class UsbPrintUtils {
     public void connectUsbDevice() {
         if (null != usbCtrl) {
             usbCtrl.close();
-            UsbDevice dev2;
+            UsbDevice device;
             HashMap<String, UsbDevice> deviceList = usbCtrl.getUsbList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             while (deviceIterator.hasNext()) {
-                dev2 = deviceIterator.next();
-                Log.e("getDeviceList", "getDeviceList: " + dev2.getProductName());
-                dev = dev2;
+                device = deviceIterator.next();
+                Log.e("getDeviceList", "getDeviceList: " + device.getProductName());
+                dev = device;
             }
             if (null != dev && !usbCtrl.isHasPermission(dev)) {
                 usbCtrl.getPermission(dev);
