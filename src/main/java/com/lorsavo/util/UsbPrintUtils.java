@@ -199,8 +199,7 @@ public class UsbPrintUtils {
 
                             for (OrderDetailOutEntity goods : goodsList) {
                                 String goodsName = calcGoodsNameSpace(goods.getPd_name());
-                                String goodsInfo = "";
-                                goodsInfo =
+                                String goodsInfo =
                                         "-------------------------------- " + "\n"
                                                 + goodsName + "　　"
                                                 + goods.getNum() + "　　　"
@@ -270,10 +269,9 @@ public class UsbPrintUtils {
 
             for (OrderDetailOutEntity goods : goodsList) {
                 String goodsName = calcGoodsNameSpace(goods.getPd_name());
-                String goodsInfo = "";
 
                 usbCtrl.sendByte("--------------------------------".getBytes("GBK"), dev);
-                goodsInfo =
+                String goodsInfo =
                         goodsName + "　　"
                                 + goods.getNum() + "　　"
                                 + goods.getOut_price()
@@ -400,8 +398,7 @@ public class UsbPrintUtils {
 
                             for (GoodsEntity.DataBean goods : list) {
                                 String goodsName = calcGoodsNameSpace(goods.getName());
-                                String goodsInfo = "";
-                                goodsInfo =
+                                String goodsInfo =
                                         "-------------------------------- " + "\n"
                                                 + goodsName + "　　"
                                                 + goods.getShopNum() + " "
@@ -471,10 +468,9 @@ public class UsbPrintUtils {
                                             + "商品　　　　　　　数量　　　单价" + "\n";
                             usbCtrl.sendMsg(temp, "GBK", dev);
 
-                            String goodsName, goodsInfo = "";
-                            goodsName = "可乐可乐可乐可乐可变变变";
+                            String goodsName = "可乐可乐可乐可乐可变变变";
                             goodsName = calcGoodsNameSpace(goodsName);
-                            goodsInfo =
+                            String goodsInfo =
                                     "-------------------------------- " + "\n"
                                             + goodsName + "　　"
                                             + "1" + "　　　　"
