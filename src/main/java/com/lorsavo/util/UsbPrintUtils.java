@@ -286,9 +286,9 @@ public class UsbPrintUtils {
 
             usbCtrl.sendByte("--------------------------------\n".getBytes("GBK"), dev);
 
-            String goodsName =
+            String line =
                     "订单金额: " + orderInfo.getWithdraw() +"元" + "\n";
-            usbCtrl.sendByte(goodsName.getBytes("GBK"), dev);
+            usbCtrl.sendByte(line.getBytes("GBK"), dev);
 
             usbCtrl.sendByte("--------------------------------\n".getBytes("GBK"), dev);
             usbCtrl.sendByte("取货码，用于扫码出货。".getBytes("GBK"), dev);
@@ -330,9 +330,9 @@ public class UsbPrintUtils {
                 usbCtrl.sendByte(temp2, dev);
             }
 
-            goodsName =
+            line =
                     "--------------------------------" + "\n\n\n\n";
-            usbCtrl.sendByte(goodsName.getBytes("GBK"), dev);
+            usbCtrl.sendByte(line.getBytes("GBK"), dev);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
