@@ -345,7 +345,7 @@ public class UsbPrintUtils {
      * Any exception, including one from connectUsbDevice, shows the send-failed toast and returns
      * false.
      */
-    public boolean sendPrint(List<GoodsEntity.DataBean> list, boolean isVip, String orderId, String userName, String price, String coputonPrice) {
+    public boolean sendPrint(List<GoodsEntity.DataBean> list, boolean isVip, String orderId, String userName, String price, String couponPrice) {
         try {
             if (null != usbCtrl) {
                 connectUsbDevice();
@@ -410,7 +410,7 @@ public class UsbPrintUtils {
                             }
                             usbCtrl.sendMsg(
                                     "-------------------------------- " + "\n"
-                                            + "已优惠:" + "    " + coputonPrice + "元" + "\n",
+                                            + "已优惠:" + "    " + couponPrice + "元" + "\n",
                                     "GBK", dev);
                             usbCtrl.sendMsg(
                                     "-------------------------------- " + "\n"
