@@ -238,11 +238,11 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
             TscDll.sendcommand("@1 = \"0001\"\r\n");
             TscDll.clearbuffer();
             String name = mGoodsData.getName();
-            byte[] QQ2 = name.getBytes("GB2312");
+            byte[] nameBytes = name.getBytes("GB2312");
             // The name is sent in three pieces so that its GB2312 bytes sit between the opening
             // quote and the closing quote.
             TscDll.sendcommand("TEXT 20,20,\"FONT001\",0,1,1,\"");
-            TscDll.sendcommand(QQ2); // 第一行商品标题
+            TscDll.sendcommand(nameBytes); // 第一行商品标题
             TscDll.sendcommand("\"\r\n");
             TscDll.barcode(20,60, "128", 40, 1, 0, 3, 3, mGoodsData.getGoods_sn());
 
@@ -316,9 +316,9 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         // openport runs on a worker thread rather than the UI thread, so onCreate and the
         // reconnect button return before the result is known.
         new Thread(() -> {
-            BluetoothAdapter mbtdapter = BluetoothAdapter.getDefaultAdapter(); // 获取蓝牙适配器
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // 获取蓝牙适配器
             //获取所有已经绑定蓝牙设备
-            Set<BluetoothDevice> pairedDevices = mbtdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             boolean isConnectSuccess = false;
             String bleAddress = get(SP_BLE_ADDRESS);
             for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext(); ) {
