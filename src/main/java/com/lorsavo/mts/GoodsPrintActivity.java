@@ -612,8 +612,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     public int pxWidthToMm(int value) {
         // 1inch = 25.4mm
         float inch = (float) value / getDPI();
-        int c_value = (int) (inch * 25.4f);
-        return c_value;
+        int mm = (int) (inch * 25.4f);
+        return mm;
     }
 
     public int mmToPx(int value) {
@@ -622,9 +622,9 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         // The label bitmap's pixels are printed as the label printer's dots, 8 per mm (203.2 dpi),
         // whatever the screen's density: 50 mm gives 400 px and 5 mm gives 40 px. Every label size
         // and margin goes through this method.
-        int c_value = (int) (inch * 203.2f);
-        Log.d("=====mmTopx", value + "mm 等于 " + c_value + " px");
-        return c_value;
+        int px = (int) (inch * 203.2f);
+        Log.d("=====mmTopx", value + "mm 等于 " + px + " px");
+        return px;
     }
 
     public float getDPI() {
