@@ -529,8 +529,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         int width = bm.getWidth();
         int height = bm.getHeight();
         //计算缩放比例
-        float scaleWidth = (float) newWidth * 1.0f / (float) width;
-        float scaleHeight = (float) newHeight * 1.0f / (float) height;
+        float scaleWidth = (float) newWidth / width;
+        float scaleHeight = (float) newHeight / height;
         //取得想要缩放的matrix参数
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight, 0, 0);
