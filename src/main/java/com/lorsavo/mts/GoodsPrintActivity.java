@@ -61,7 +61,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
     private List<HashMap<String, Object>> orderList = null;
     OrderListInEntity in = new OrderListInEntity();
 
-    private TextView tvGoodsInfo, etBleAddress;
+    private TextView tvGoodsInfo, tvBleAddress;
     private Button btnSaveAddress;
 
     private ScanGunKeyEventHelper mScanGunKeyEventHelper;
@@ -85,7 +85,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         // or by the interval below.
         showLoadingProgressDialog();
         tvGoodsInfo = findViewById(R.id.tv_goods_info);
-        etBleAddress = findViewById(R.id.tv_ble_address);
+        tvBleAddress = findViewById(R.id.tv_ble_address);
         btnSaveAddress = findViewById(R.id.btn_save_address);
         findViewById(R.id.order_back).setOnClickListener(v -> {
             finish();
@@ -103,7 +103,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
         mScanGunKeyEventHelper.setOnBarCodeCatchListener(this);
 
         if (!TextUtils.isEmpty(bleAddress)) {
-            etBleAddress.setText(bleAddress);
+            tvBleAddress.setText(bleAddress);
         }
         btnSaveAddress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,8 +498,8 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
 
     private void showInputDialog() {
         InputDialog inputDialog = new InputDialog(this);
-        if(!TextUtils.isEmpty(etBleAddress.getText().toString())){
-            inputDialog.setEtText(etBleAddress.getText().toString());
+        if(!TextUtils.isEmpty(tvBleAddress.getText().toString())){
+            inputDialog.setEtText(tvBleAddress.getText().toString());
         }
         inputDialog.setTitle("保存蓝牙地址")
                 .setEtHint("请输入蓝牙MAC地址")
@@ -510,7 +510,7 @@ public class GoodsPrintActivity extends AbstractActivity implements ScanGunKeyEv
             public void onItemClick(String number) {
                 // The entered text is saved under SP_BLE_ADDRESS as typed, with no format check.
                 save(SP_BLE_ADDRESS, number);
-                etBleAddress.setText(number);
+                tvBleAddress.setText(number);
             }
         });
         inputDialog.show();
