@@ -100,7 +100,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
         // The code field takes no focus, so it never becomes a target for typed input.
         etProductCode.setFocusable(false);
         usbManager= (UsbManager) getSystemService(Context.USB_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbPermissionReceiver, new IntentFilter("com.usb.printer.USB_PERMISSION"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(usbPermissionReceiver, new IntentFilter("com.usb.printer.USB_PERMISSION"));
