@@ -313,13 +313,13 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
     }
 
     private Integer getValue(EditText editText){
-            String s = editText.getText().toString();
+            String text = editText.getText().toString();
             // The field must hold a plain integer; empty or non-numeric text makes parseInt throw,
             // and the save reports it before anything is stored.
-            return Integer.parseInt(s);
+            return Integer.parseInt(text);
     }
-    private Integer getSValue(SeekBar s ){
-        return s.getProgress();
+    private Integer getSValue(SeekBar seekBar){
+        return seekBar.getProgress();
     }
     /**
      * 处理打印一张、校准和保存打印设置按钮
