@@ -575,8 +575,7 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
         pendingVipDialog.setOnItemClickListener(number -> {
             if ("remove".equals(number) || number.isEmpty()) return;
             // The cast holds because this listener is registered only on EditText fields.
-            EditText v1 = (EditText) v;
-            v1.setText(number);
+            ((EditText) v).setText(number);
         });
         pendingVipDialog.show();
     }
