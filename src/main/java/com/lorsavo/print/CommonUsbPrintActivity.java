@@ -412,10 +412,10 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
 
     /**
      * set is printed at the 编号 coordinates, size at the 规格 coordinates, yj and hy as 原价 and 会员价,
-     * and h is the CODE128 barcode content. Null or empty strings and prices of zero or less are
+     * and barcode is the CODE128 barcode content. Null or empty strings and prices of zero or less are
      * left off the label. yj and hy are unboxed in the comparisons, so they must not be null.
      */
-    void sendLabel(String set ,String size,String goodsName,Double yj,Double hy,String h,PrintSet printSet) {
+    void sendLabel(String set ,String size,String goodsName,Double yj,Double hy,String barcode,PrintSet printSet) {
         LabelCommand tsc = new LabelCommand();
         int height = printSet.et_setting_height;
         Log.i(TAG,"=====height:"+height);
@@ -456,9 +456,9 @@ public class CommonUsbPrintActivity extends AppCompatActivity implements ScanGun
                 LabelCommand.ROTATION.ROTATION_0,
                 LabelCommand.FONTMUL.MUL_3, LabelCommand.FONTMUL.MUL_3, hy + "");
 
-        if(!TextUtils.isEmpty(h))
+        if(!TextUtils.isEmpty(barcode))
         //条形码
-        tsc.add1DBarcode(printSet.et_setting_bar_x, printSet.et_setting_bar_y, LabelCommand.BARCODETYPE.CODE128, printSet.et_setting_bar_h, LabelCommand.READABEL.EANBEL, LabelCommand.ROTATION.ROTATION_0, h);
+        tsc.add1DBarcode(printSet.et_setting_bar_x, printSet.et_setting_bar_y, LabelCommand.BARCODETYPE.CODE128, printSet.et_setting_bar_h, LabelCommand.READABEL.EANBEL, LabelCommand.ROTATION.ROTATION_0, barcode);
 
         // One set, one copy.
         tsc.addPrint(1, 1);// 打印标签
