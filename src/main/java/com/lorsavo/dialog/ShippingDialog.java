@@ -170,20 +170,20 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
             findViewById(R.id.rl_add_money).setVisibility(View.VISIBLE);
                     
         });
-        // All six amount buttons share addMOney, which picks the amount by view id.
+        // All six amount buttons share addMoney, which picks the amount by view id.
         btn_add_50 = findViewById(R.id.btn_add_50);
-        btn_add_50.setOnClickListener(v -> addMOney(v));
+        btn_add_50.setOnClickListener(v -> addMoney(v));
         btn_add_100 = findViewById(R.id.btn_add_100);
-        btn_add_100.setOnClickListener(v -> addMOney(v));
+        btn_add_100.setOnClickListener(v -> addMoney(v));
         btn_add_200 = findViewById(R.id.btn_add_200);
-        btn_add_200.setOnClickListener(v -> addMOney(v));
+        btn_add_200.setOnClickListener(v -> addMoney(v));
         btn_add_500 = findViewById(R.id.btn_add_500);
-        btn_add_500.setOnClickListener(v -> addMOney(v));
+        btn_add_500.setOnClickListener(v -> addMoney(v));
         btn_add_1000 = findViewById(R.id.btn_add_1000);
-        btn_add_1000.setOnClickListener(v -> addMOney(v));
+        btn_add_1000.setOnClickListener(v -> addMoney(v));
         btn_add_2000 = findViewById(R.id.btn_add_2000);
 
-        btn_add_2000.setOnClickListener(v -> addMOney(v));
+        btn_add_2000.setOnClickListener(v -> addMoney(v));
         btn_dada_refund_money = findViewById(R.id.btn_dada_refund_money);
         btn_dada_refund_money.setOnClickListener(v -> {
             service_trans_id = "DADA";
@@ -398,7 +398,7 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
     /**
      * Starts a top-up. A successful reply returns a payment URL, which is opened in a browser.
      */
-    private void addMOney(View v) {
+    private void addMoney(View v) {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("wx_store_id", wx_store_id);
@@ -525,7 +525,7 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
      * button: only closes. A null listener makes it an information box. operateError is never
      * called from here.
      */
-    protected void showOneDialog(Context context, String desc, String two, final SuperAutoHumenInterface listener) {
+    protected void showOneDialog(Context context, String desc, String rightText, final SuperAutoHumenInterface listener) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_splash, null);
         dialog.setView(view, 0, 0, 0, 0);
@@ -539,7 +539,7 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
 
         Button leftButton = view.findViewById(R.id.splash_dialog_left);
         Button rightButton = view.findViewById(R.id.splash_dialog_right);
-        rightButton.setText(two);
+        rightButton.setText(rightText);
         TextView warnMessage = view.findViewById(R.id.warnmessage);
         warnMessage.setText(desc);
 
