@@ -30,7 +30,6 @@ import com.lorsavo.http.BaseResponse;
 import com.lorsavo.http.ServerApi;
 import com.lorsavo.model.CartInfo;
 import com.lorsavo.model.GoodsEntity;
-import com.lorsavo.model.SupplierEntity;
 import com.lorsavo.util.ScanGunKeyEventHelper;
 import com.lorsavo.util.StringUtil;
 import com.king.zxing.util.LogUtils;
@@ -175,9 +174,8 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         CustomDialog customDialog = new CustomDialog(this);
         // The chosen supplier replaces the default supplierId used on submit.
         customDialog.setOnItemClickListener(item -> {
-            SupplierEntity.DataBean bean = item;
-            etShopName.setText(bean.getSupplier_name());
-            supplierId = bean.getId();
+            etShopName.setText(item.getSupplier_name());
+            supplierId = item.getId();
             etShopName.clearFocus();
         });
         customDialog.show();
