@@ -154,13 +154,13 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         }else if(view.getId()==R.id.tv_clear_goods) {
             showOneDialog("是否清空入库的商品?", "确认", new SuperAutoHumenInterface() {
                 @Override
-                public void operateSuccess(Integer integer, String s) {
+                public void operateSuccess(Integer code, String msg) {
                     clearData();
                     setGoodsNumber();
                 }
 
                 @Override
-                public void operateError(Integer integer, String s) {
+                public void operateError(Integer code, String msg) {
 
                 }
             });
@@ -190,11 +190,11 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
             return;
         }
         PendingVipDialog pendingVipDialog = new PendingVipDialog(SubOrderActivity.this, "修改入库价", chooseData.getExtra_price()+"", chooseData.getName());
-        pendingVipDialog.setOnItemClickListener(type -> {
-            if ("remove".equals(type) || type.isEmpty()) return;
-            LogUtils.d("=====修改后的值"+type);
-            starAutoTTS("入库价修改为"+type+"元","ddsf");
-            double newPrice = Double.valueOf(type);
+        pendingVipDialog.setOnItemClickListener(input -> {
+            if ("remove".equals(input) || input.isEmpty()) return;
+            LogUtils.d("=====修改后的值"+input);
+            starAutoTTS("入库价修改为"+input+"元","ddsf");
+            double newPrice = Double.valueOf(input);
             chooseData.setExtra_price(newPrice) ;
             setGoodsNumber();
             refreshmlist();
@@ -254,16 +254,16 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
 
     private void showNumberDialog() {
         PendingVipDialog pendingVipDialog = new PendingVipDialog(SubOrderActivity.this, "修改数量:", chooseData.getShopNum(), chooseData.getName());
-        pendingVipDialog.setOnItemClickListener(type -> {
+        pendingVipDialog.setOnItemClickListener(input -> {
             // Only digit strings are accepted as a quantity, with no sign or decimal point; the
             // literal "remove" deletes the selected line instead.
-            if(!type.isEmpty() && StringUtils.isNumeric(type)){
-                starAutoTTS("当前数量" + type,"ddsf");
-                chooseData.setShopNum(type);
+            if(!input.isEmpty() && StringUtils.isNumeric(input)){
+                starAutoTTS("当前数量" + input,"ddsf");
+                chooseData.setShopNum(input);
             }else{
-                LogUtils.d("====="+type);
+                LogUtils.d("====="+input);
 
-                if(type.equals("remove")){
+                if(input.equals("remove")){
                     starAutoTTS("删除商品" + chooseData.getName(),"");
                     mList.remove(chooseData);
                     chooseData = null;
