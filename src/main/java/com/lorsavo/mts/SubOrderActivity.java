@@ -387,11 +387,11 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
     }
 
 
-    private void starAutoTTS(String contert, String id) {
-        LogUtils.d("====> speak:" + contert);
+    private void starAutoTTS(String text, String id) {
+        LogUtils.d("====> speak:" + text);
         // QUEUE_FLUSH cuts off whatever is being spoken, so only the latest announcement is heard;
         // id is passed as the utterance id.
-        textToSpeech.speak(contert, TextToSpeech.QUEUE_FLUSH, null, id);
+        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
     }
 
     private void showGoodsDialog(List<GoodsEntity.DataBean> list) {
