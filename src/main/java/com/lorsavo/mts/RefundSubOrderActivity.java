@@ -274,8 +274,8 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
     private void refreshmlist() {
         // The whole list is stored as JSON under the same key initView reads, so an unfinished
         // refund survives leaving the screen. Call this after every change to mList.
-        String itemInfo = new Gson().toJson(mList);
-        BKBApplication.save("TEMP_REFUND_SUB_GOODS", itemInfo);
+        String json = new Gson().toJson(mList);
+        BKBApplication.save("TEMP_REFUND_SUB_GOODS", json);
         adapter.notifyDataSetChanged();
     }
 
@@ -307,14 +307,14 @@ public class RefundSubOrderActivity extends CustomActivity implements ScanGunKey
     private void setGoodsNumber() {
         // The count is the number of lines in the list, not the sum of quantities. For example,
         // lines of 3 × 1.50 and 2 × 4.00 show "共计2件，合计12.50元".
-        int shopNum = mList.size();
+        int lineCount = mList.size();
         double price = 0;
         for (GoodsEntity.DataBean item : mList) {
             // Each line adds extra_price times its quantity. Long.parseLong throws if any shopNum
             // is not a plain integer string.
             price = price + item.getExtra_price() * Long.parseLong(item.getShopNum());
         }
-        tvTotalMesg.setText("共计" + shopNum + "件，合计" + dFormat.format(price) + "元");
+        tvTotalMesg.setText("共计" + lineCount + "件，合计" + dFormat.format(price) + "元");
 
     }
 

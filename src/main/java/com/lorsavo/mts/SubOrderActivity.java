@@ -360,13 +360,13 @@ public class SubOrderActivity extends CustomActivity implements ScanGunKeyEventH
         // The count is the number of distinct lines, not the sum of quantities. The total is
         // extra_price times shopNum, e.g. 3 at 2.50 plus 1 at 4.00 gives "共计2件，合计11.50元". A
         // non-numeric shopNum makes Long.parseLong throw.
-        int shopNum = mList.size();
+        int lineCount = mList.size();
         double price = 0;
         for (GoodsEntity.DataBean item : mList) {
             price += item.getExtra_price() * Long.parseLong(item.getShopNum());
         }
 
-        tvTotalMesg.setText("共计" + shopNum + "件，合计" + dFormat.format(price) + "元");
+        tvTotalMesg.setText("共计" + lineCount + "件，合计" + dFormat.format(price) + "元");
     }
 
     //滑动到当前元素
