@@ -65,7 +65,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
      */
     DialogInterface.OnKeyListener keylistener = new DialogInterface.OnKeyListener() {
         @Override
-        public boolean onKey(DialogInterface DialogInterface , int keyCode, KeyEvent event) {
+        public boolean onKey(DialogInterface dialog , int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 return true;
             } else {
@@ -75,27 +75,27 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     };
 
     //单按键弹出框
-    protected void showOneDialog(String desc, String two, SuperAutoHumenInterface superAutoHumenInterface) {
+    protected void showOneDialog(String desc, String confirmText, SuperAutoHumenInterface superAutoHumenInterface) {
         // The left button only closes the dialog; the right button calls operateSuccess(0, "") and
         // then closes it.
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_splash, null);
         dialog.setView(view, 0, 0, 0, 0);
-        int mdialogWidth = getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // The dialog takes two thirds of the screen width, e.g. 1080 px gives 1080 - 360 = 720 px.
-        lp.width = mdialogWidth - mdialogWidth / 3;
+        lp.width = screenWidth - screenWidth / 3;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
         Button Dialog_Left = (Button) view.findViewById(R.id.splash_dialog_left);
         Button Dialog_Right = (Button) view.findViewById(R.id.splash_dialog_right);
-        Dialog_Right.setText(two);
+        Dialog_Right.setText(confirmText);
 
         TextView warnMessage = (TextView) view.findViewById(R.id.warnmessage);
         warnMessage.setText(desc);
-        Dialog_Left.setOnClickListener(view1 -> dialog.dismiss());
-        Dialog_Right.setOnClickListener(view12 -> {
+        Dialog_Left.setOnClickListener(v -> dialog.dismiss());
+        Dialog_Right.setOnClickListener(v -> {
             superAutoHumenInterface.operateSuccess(0, "");
             dialog.dismiss();
 
@@ -104,8 +104,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements OnHt
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //往activity集合添加当前activitiy
         ActivityCollector.addActivity(this);
     }
