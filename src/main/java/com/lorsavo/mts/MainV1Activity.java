@@ -83,12 +83,12 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         }
         etScalePort.setText(port);
 
-        // Defaults differ per switch: SP_SW_CHECK starts on, while the QR code and sub-order
+        // Defaults differ per switch: SP_SW_CHECK starts on, while the QR code and USB camera
         // switches start off.
-        boolean isOpen = SPUtils.getInstance().getBoolean("SP_SW_CHECK", true);
-        Switch mySwitch =(Switch)findViewById(R.id.swcheck);
-        mySwitch.setChecked(isOpen);
-        mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        boolean printAfterPay = SPUtils.getInstance().getBoolean("SP_SW_CHECK", true);
+        Switch swPrintAfterPay = findViewById(R.id.swcheck);
+        swPrintAfterPay.setChecked(printAfterPay);
+        swPrintAfterPay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
@@ -99,7 +99,7 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
             }
         });
         boolean isPrintQrcode = SPUtils.getInstance().getBoolean("SP_SW_PRINT_QRCODE_CHECK", false);
-        Switch swQrcode =(Switch)findViewById(R.id.sw_qrcode);
+        Switch swQrcode = findViewById(R.id.sw_qrcode);
         swQrcode.setChecked(isPrintQrcode);
         swQrcode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -113,10 +113,10 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         });
 
 
-        boolean isCanSubOrder = SPUtils.getInstance().getBoolean("SP_SW_CHECK_SUB", false);
-        Switch myUseSwitch =(Switch)findViewById(R.id.swcheckcamre);
-        myUseSwitch.setChecked(isCanSubOrder);
-        myUseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        boolean useUsbCamera = SPUtils.getInstance().getBoolean("SP_SW_CHECK_SUB", false);
+        Switch swUsbCamera = findViewById(R.id.swcheckcamre);
+        swUsbCamera.setChecked(useUsbCamera);
+        swUsbCamera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
