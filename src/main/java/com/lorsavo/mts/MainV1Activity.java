@@ -156,8 +156,8 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         findViewById(R.id.btn_main_blueTooth_Setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i1=new Intent(MainV1Activity.this,BluetoothActivity.class);
-                startActivity(i1);
+                Intent intent=new Intent(MainV1Activity.this,BluetoothActivity.class);
+                startActivity(intent);
             }
         });
         findViewById(R.id.btn_main_blueTooth_Setting).setOnClickListener(new View.OnClickListener() {
@@ -186,8 +186,8 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
         findViewById(R.id.btn_ai_study).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ScaleTransDialog addressListDialog = new ScaleTransDialog(MainV1Activity.this);
-                addressListDialog.show();
+                ScaleTransDialog scaleTransDialog = new ScaleTransDialog(MainV1Activity.this);
+                scaleTransDialog.show();
             }
         });
 
