@@ -138,7 +138,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         // press the login button.
         mPendingVipDialog.setOnItemClickListener(number -> {
             if ("remove".equals(number) || number.isEmpty()) return;
-            etPwd.setText(number+"");
+            etPwd.setText(number);
             btnLogin.callOnClick();
         }).setShowType(PendingVipDialog.COUPON);
         mPendingVipDialog.show();
@@ -210,8 +210,8 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                 // WEB_ROOT and the EasyHttp server switch to the new URL even when saving fails;
                 // only the toast differs.
                 BKBApplication.WEB_ROOT = url;
-                boolean b = saveForResult(BASE_URL, url);
-                if (b){
+                boolean saved = saveForResult(BASE_URL, url);
+                if (saved){
                     Toast.makeText(this, "配置成功", Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this, "配置失败", Toast.LENGTH_SHORT).show();
@@ -266,8 +266,8 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                                         BKBApplication.save("subject", response.getData().getSubject());
                                         BKBApplication.save("userId", response.getData().getUser().getId());
 
-                                        boolean isBleStr = !StringUtil.isNullOrEmpty(response.getData().getBltAddress());
-                                        if (isBleStr){
+                                        boolean hasBltAddress = !StringUtil.isNullOrEmpty(response.getData().getBltAddress());
+                                        if (hasBltAddress){
                                             BlueOpenDoorSet blueOpenDoorSet = new BlueOpenDoorSet();
                                             blueOpenDoorSet.setAddress(response.getData().getBltAddress());
                                             // The point is prefixed with "0" by string
