@@ -388,7 +388,7 @@ public class SaleListActivity extends AbstractActivity {
         int sdk = Build.VERSION.SDK_INT;
         // The four-argument speak needs API 21, and older devices use the three-argument form.
         // QUEUE_FLUSH cuts off any speech still playing, so the latest result is what gets heard.
-        if (sdk >= 21) {
+        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             textToSpeech.speak(data, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         } else {
             textToSpeech.speak(data, TextToSpeech.QUEUE_FLUSH, null);
