@@ -23,11 +23,11 @@ public class GattCallback extends BluetoothGattCallback{
 	private String serviceId = "0000FFB0-0000-1000-8000-00805F9B34FB"; //服务的UUID号
 	private String notifyId = "0000FFB2-0000-1000-8000-00805F9B34FB"; //服务的通知号
 	private String writeId = "0000FFB1-0000-1000-8000-00805F9B34FB"; //通道的UUID号
-	private String featureId = "00002902-0000-1000-8000-00805f9b34fb"; //描述（特征）的UUID号
+	private String descriptorId = "00002902-0000-1000-8000-00805f9b34fb"; //描述（特征）的UUID号
 	
 	private String action = ""; //需要执行动作的指令
 
-	private UUID MY_UUID = UUID.fromString(serviceId);
+	private UUID serviceUuid = UUID.fromString(serviceId);
 
     SuperAutoHumenInterface inter; //回调接口
 	
@@ -66,7 +66,7 @@ public class GattCallback extends BluetoothGattCallback{
 			Log.d(TAG, "====服务连接成功====");
 			// Commands only work after notifications are on, since every next step is triggered by
 			// a reply from the device.
-			BluetoothGattService service = gatt.getService(MY_UUID);
+			BluetoothGattService service = gatt.getService(serviceUuid);
 			if(service!=null){
 				BluetoothGattCharacteristic notify = service.getCharacteristic(UUID.fromString(notifyId));
 				//启动通知
@@ -78,7 +78,7 @@ public class GattCallback extends BluetoothGattCallback{
 					// 0x2902 is the standard client characteristic configuration descriptor.
 					// Writing ENABLE_NOTIFICATION_VALUE to it makes the device start sending,
 					// which the local flag alone does not do.
-					BluetoothGattDescriptor descriptor = notify.getDescriptor(UUID.fromString(featureId));
+					BluetoothGattDescriptor descriptor = notify.getDescriptor(UUID.fromString(descriptorId));
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					gatt.writeDescriptor(descriptor);
 				}
@@ -90,16 +90,15 @@ public class GattCallback extends BluetoothGattCallback{
 	 * If the service or the write characteristic is missing, this silently sends nothing.
 	 */
 	private void write(BluetoothGatt gatt,String input){
-		BluetoothGattService service = gatt.getService(MY_UUID);
+		BluetoothGattService service = gatt.getService(serviceUuid);
 		Log.d(TAG, "====开始写入: "+input);
 		if (service != null) {
-			String inputString = input;
 			//写入指令
-			byte[] openBytes = BytesUtil.getBytesFromHexString(inputString);
+			byte[] commandBytes = BytesUtil.getBytesFromHexString(input);
 			
 			BluetoothGattCharacteristic write = service.getCharacteristic(UUID.fromString(writeId));
 			if(write != null){
-				write.setValue(openBytes);
+				write.setValue(commandBytes);
 				gatt.writeCharacteristic(write);
 			}
 		}			
@@ -107,24 +106,22 @@ public class GattCallback extends BluetoothGattCallback{
  
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,
-			BluetoothGattCharacteristic figure) {
-		byte[] opDatas = figure.getValue();
-		String retString = BytesUtil.getHexStringFromBytes(opDatas);
+			BluetoothGattCharacteristic characteristic) {
+		byte[] value = characteristic.getValue();
+		String retString = BytesUtil.getHexStringFromBytes(value);
 		Log.d(TAG, "====通知写入返回值: "+retString);
 		
 		//判断通知后的返回值是否为开始连接指令
 		if("FCCF".equalsIgnoreCase(retString)){
-			String inputString = "a902fccf";
 			if(inter!=null) inter.operateSuccess(0, "开始断连指令");
-			write(gatt,inputString);
+			write(gatt,"a902fccf");
 		}
 		
 		//判断通知后的返回值是否为开始执行指令
 		if("A90D".equalsIgnoreCase(retString)){
-			String inputString = action;
 			//写入指令
 			if(inter!=null) inter.operateSuccess(0, "开始执行指令..."+action);
-			write(gatt,inputString);
+			write(gatt,action);
 		}
 		
 		//判断通知后的返回值是否为设置成功
