@@ -141,7 +141,7 @@ public class PrintDataService {
 		
 		if (isConnection) {				
 			OrderInfoEnity entity = out.getData().getOrder_info_enity();
-			List<OrderDetailOutEntity> slist = out.getData().getEntity();
+			List<OrderDetailOutEntity> goodsList = out.getData().getEntity();
 			try {
 				// The socket stream is not closed here, so the link stays open for the next
 				// receipt.
@@ -174,7 +174,7 @@ public class PrintDataService {
 				pUtil.printTabSpace(1);
 				pUtil.printText("    单价");
 				pUtil.printLine();
-				for (OrderDetailOutEntity e:slist){
+				for (OrderDetailOutEntity e:goodsList){
 					pUtil.printDashLine();
 					pUtil.printThreeColumn(e.getPd_name(),
 							""+e.getNum(),
