@@ -60,7 +60,7 @@ public class BluetoothActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setTitle("蓝牙打印");
-        // Must come before get at line 640, which reads sp, and before setContentView for the
+        // Must come before the get below, which reads sp, and before setContentView for the
         // title feature.
         HideTitle();
         setContentView(R.layout.activity_bluetooth);
@@ -158,11 +158,11 @@ public class BluetoothActivity extends AbstractActivity {
                     Log.i(TAG,"======设置门禁密码："+number);
 
                     try {
-                        BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         Log.i(TAG,"=====连接地址"+set.getAddress());
                         // An invalid stored address throws here and is reported by the catch below
                         // with the address.
-                        BluetoothDevice device = BA.getRemoteDevice(set.getAddress());
+                        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(set.getAddress());
                         // The new password is saved before the connection is tried, so it is kept
                         // even if the device never answers.
                         set.setPasswd(number);
@@ -185,9 +185,9 @@ public class BluetoothActivity extends AbstractActivity {
             String data = get(BLUETOOTH_OPEN_DOOR_CONFIG);
             set.toObject(data);
             try {
-                BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 Log.i(TAG,"=====连接地址"+set.getAddress());
-                BluetoothDevice device = BA.getRemoteDevice(set.getAddress());
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(set.getAddress());
                 // Password and time are joined with no separator, e.g. password "1234" and time
                 // "5" give "A7071234" + "5" = "A70712345".
                 String command = "A707"+set.getPasswd()+set.getTime();
@@ -216,12 +216,12 @@ public class BluetoothActivity extends AbstractActivity {
     }
 
     private void initListener() {
-        ListView OBDevices = (ListView) findViewById(R.id.unbondDevices);
-        ListView BDevices = (ListView) findViewById(R.id.bondDevices);
+        ListView unbondDevices = (ListView) findViewById(R.id.unbondDevices);
+        ListView bondDevices = (ListView) findViewById(R.id.bondDevices);
         Button switchBT = (Button) findViewById(R.id.openBluetooth_tb);
         Button searchDevices = (Button) findViewById(R.id.searchDevices);
         // BluetoothAction handles clicks for both the switch and search buttons.
-        bluetoothAction = new BluetoothAction(context, OBDevices, BDevices, switchBT, searchDevices, this);
+        bluetoothAction = new BluetoothAction(context, unbondDevices, bondDevices, switchBT, searchDevices, this);
         bluetoothAction.setSearchDevices(searchDevices);
         bluetoothAction.initView();
         switchBT.setOnClickListener(bluetoothAction);
