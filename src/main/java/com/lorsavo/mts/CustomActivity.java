@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -61,7 +62,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityCollector.addActivity(this);
-        this.sp = getSharedPreferences("userInfo", 0);
+        this.sp = getSharedPreferences("userInfo", MODE_PRIVATE);
     }
 
     /**
@@ -118,10 +119,10 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
         // around it.
         this.deviceFree = false;
         Log.d("====start: ", String.valueOf(System.currentTimeMillis()));
-        boolean flage = UsbPrintUtils.getInstance().sendPrint(goodsList, isVip, orderId, userName, price, couponPrice);
+        boolean printed = UsbPrintUtils.getInstance().sendPrint(goodsList, isVip, orderId, userName, price, couponPrice);
         this.deviceFree = true;
         Log.d("====end: ", String.valueOf(System.currentTimeMillis()));
-        return flage;
+        return printed;
     }
 
     protected boolean printOnline(OrderDetailOutListEntity entity) {
@@ -149,28 +150,27 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
     }
 
     protected void showOneDialog(String warnMessage, String two, SuperAutoHumenInterface superAutoHumenInterface) {
-        AlertDialog build = new AlertDialog.Builder(this).create();
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_splash, null);
-        build.setView(inflate, 0, 0, 0, 0);
-        // The dialog takes two thirds of the screen width, so 1080 px gives 720. Height -2 is
-        // WRAP_CONTENT and gravity 17 is CENTER.
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        View view = getLayoutInflater().inflate(R.layout.dialog_splash, null);
+        dialog.setView(view, 0, 0, 0, 0);
+        // The dialog takes two thirds of the screen width, so 1080 px gives 720.
         int width = getWindowManager().getDefaultDisplay().getWidth();
-        WindowManager.LayoutParams attributes = build.getWindow().getAttributes();
+        WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         attributes.width = width - (width / 3);
-        attributes.height = -2;
-        attributes.gravity = 17;
-        build.getWindow().setAttributes(attributes);
-        Button splash_dialog_left = (Button) inflate.findViewById(R.id.splash_dialog_left);
-        Button splash_dialog_right = (Button) inflate.findViewById(R.id.splash_dialog_right);
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.gravity = Gravity.CENTER;
+        dialog.getWindow().setAttributes(attributes);
+        Button splash_dialog_left = (Button) view.findViewById(R.id.splash_dialog_left);
+        Button splash_dialog_right = (Button) view.findViewById(R.id.splash_dialog_right);
         splash_dialog_right.setText(two);
-        ((TextView) inflate.findViewById(R.id.warnmessage)).setText(warnMessage);
-        splash_dialog_left.setOnClickListener(v -> build.dismiss());
+        ((TextView) view.findViewById(R.id.warnmessage)).setText(warnMessage);
+        splash_dialog_left.setOnClickListener(v -> dialog.dismiss());
         // Only the right button reports success; the left one just closes the dialog.
         splash_dialog_right.setOnClickListener(v -> {
             superAutoHumenInterface.operateSuccess(0, "");
-            build.dismiss();
+            dialog.dismiss();
         });
-        build.show();
+        dialog.show();
     }
 
     @Override // com.hjq.http.listener.OnHttpListener
