@@ -13,8 +13,6 @@ import com.chanlaituan.mall.R;
 import com.hjq.http.EasyHttp;
 import com.hjq.http.body.JsonBody;
 import com.hjq.http.listener.HttpCallback;
-import com.hjq.http.request.GetRequest;
-import com.hjq.http.request.PostRequest;
 import com.lorsavo.adapter.OrderDetailAdapter;
 import com.lorsavo.http.BaseResponse;
 import com.lorsavo.http.ServerApi;
@@ -76,8 +74,8 @@ public class CheckOutOrderDetailActivity extends AbstractActivity implements Vie
             orderId = bundle.getString("orderId");
 
         }
-        ((GetRequest) EasyHttp.get(this)
-                .api(ServerApi.ORDER_DETAIL + "?orderId=" + orderId))
+        EasyHttp.get(this)
+                .api(ServerApi.ORDER_DETAIL + "?orderId=" + orderId)
                 .request(new HttpCallback<BaseResponse<String>>(this) {
 
                     @Override
@@ -164,10 +162,9 @@ public class CheckOutOrderDetailActivity extends AbstractActivity implements Vie
         in.setOrderId(Id);
         in.setStatus(2);
         showMsg("发送订单状态");
-        ((PostRequest) EasyHttp.post(this)
+        EasyHttp.post(this)
                 .api(ServerApi.CHANGE_ORDER)
                 .body(new JsonBody(GsonUtils.toJson(in)))
-        )
 
                 .request(new HttpCallback<BaseResponse<Object>>(this) {
                     @Override
