@@ -65,7 +65,7 @@ public class HeartService extends Service implements OnHttpListener<Object> {
         //每 30 秒发射一个新的数字，从 5 秒开始计时
         disposable = Observable.interval(5, 30, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> EasyHttp.get(ApplicationLifecycle.getInstance())
+                .subscribe(tick -> EasyHttp.get(ApplicationLifecycle.getInstance())
                         .api(ServerApi.INDEX_VERSION)
                         .request(new HttpCallback<BaseResponse<String>>(this) {
                             @Override

@@ -18,7 +18,7 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
     }
 
     @Override
-    public void operateSuccess(Integer integer, String s) {
+    public void operateSuccess(Integer code, String msg) {
         // Zero skips the change check and goes straight to cash payment.
         if (0f == price) {
             cashierActivity.cashPayment();
@@ -32,7 +32,7 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
                 double givePrice = change / 100d;
                 GiveChangeDialog giveChangeDialog = new GiveChangeDialog(cashierActivity)
                         .setNumber(cashierActivity.decimalTwoFormat.format(givePrice))
-                        .setOnItemClickListener(aDouble -> {
+                        .setOnItemClickListener(number -> {
                             cashierActivity.starAutoTTS("找零" + cashierActivity.decimalTwoFormat.format(givePrice) + "元", "giveChange01");
                             // Payment happens only after the change dialog is confirmed, right
                             // after the change is announced.
@@ -49,7 +49,7 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
     }
 
     @Override
-    public void operateError(Integer integer, String s) {
+    public void operateError(Integer code, String msg) {
 
     }
 }

@@ -15,8 +15,8 @@ class CashierUploadCallback implements OnUpdateListener<Void> {
     }
 
     @Override
-    public void onSucceed(Void aVoid) {
-        LogUtils.d("=======上传成功:" + aVoid);
+    public void onSucceed(Void result) {
+        LogUtils.d("=======上传成功:" + result);
     }
 
     @Override
