@@ -169,10 +169,10 @@ public class SecondaryDisplayActivity extends Presentation {
      * 粘性事件（最后一个发出消息可以接收到）
      */
     @Subscribe(sticky = true)
-    public void pushMessageEvent1(List<GoodsEntity.DataBean> mList) {
-        LogUtils.i("=============>客显收到商品列表：" + mList);
+    public void pushMessageEvent1(List<GoodsEntity.DataBean> goodsList) {
+        LogUtils.i("=============>客显收到商品列表：" + goodsList);
         // An empty cart shows the web page instead of the goods grid.
-        if (mList.size() == 0) {
+        if (goodsList.size() == 0) {
             llGoodsLayout.setVisibility(View.GONE);
             llWebview.setVisibility(View.VISIBLE);
         } else {
@@ -180,11 +180,11 @@ public class SecondaryDisplayActivity extends Presentation {
             llGoodsLayout.setVisibility(View.VISIBLE);
         }
         this.mList.clear();
-        this.mList.addAll(mList);
+        this.mList.addAll(goodsList);
         // Scrolls to the first chosen item, or to the top if none is chosen.
         int position = 0;
-        for (int i = 0; i < mList.size(); i++) {
-            if (mList.get(i).isChoose()) {
+        for (int i = 0; i < goodsList.size(); i++) {
+            if (goodsList.get(i).isChoose()) {
                 position = i;
                 break;
             }
