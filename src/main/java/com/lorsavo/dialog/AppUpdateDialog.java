@@ -38,7 +38,7 @@ public class AppUpdateDialog extends Dialog {
     private String info;
     private boolean cancelable = true;
     private Integer type = 0 ;
-    private SuperAutoHumenInterface face ;
+    private SuperAutoHumenInterface callback ;
 
     public AppUpdateDialog(final Activity activity, String apkUrl, String info, boolean cancelable) {
         super(activity);
@@ -51,15 +51,15 @@ public class AppUpdateDialog extends Dialog {
             window.setWindowAnimations(R.style.DialogAnimation);
         }
         //背景变暗程度
-        WindowManager.LayoutParams a = window.getAttributes();
-        a.dimAmount = 0.3f;
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.dimAmount = 0.3f;
         this.activity = activity;
         this.apkUrl = apkUrl;
         this.info = info;
         this.cancelable = cancelable;
     }
 
-    public AppUpdateDialog(final Activity activity, String apkUrl, String info, boolean cancelable , String savePath , Integer type , SuperAutoHumenInterface face){
+    public AppUpdateDialog(final Activity activity, String apkUrl, String info, boolean cancelable , String savePath , Integer type , SuperAutoHumenInterface callback){
         super(activity);
         Window window = getWindow();
         if (window != null) {
@@ -68,15 +68,15 @@ public class AppUpdateDialog extends Dialog {
         }
         this.mContext = activity;
         //背景变暗程度
-        WindowManager.LayoutParams a = window.getAttributes();
-        a.dimAmount = 0.3f;
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.dimAmount = 0.3f;
         this.activity = activity;
         this.apkUrl = apkUrl;
         this.info = info;
         this.SAVE_APK_PATH =this.mContext.getCacheDir() + savePath ;
         this.type = type;
         this.cancelable = cancelable;
-        this.face = face ;
+        this.callback = callback ;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class AppUpdateDialog extends Dialog {
                     public void onComplete(String path) {
                         if( type == 1 ){
                             BKBApplication.showToast("模型加载完成");
-                            face.operateSuccess(3,"加载完成");
+                            callback.operateSuccess(3,"加载完成");
                             dismiss();
                         }else{
                             installWithPermission(path);
