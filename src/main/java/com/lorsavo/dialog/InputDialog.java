@@ -43,8 +43,8 @@ public class InputDialog extends Dialog {
         return this;
     }
 
-    public InputDialog setEtHint(String number) {
-        this.number = number;
+    public InputDialog setEtHint(String hint) {
+        this.hint = hint;
         return this;
     }
 
@@ -53,13 +53,13 @@ public class InputDialog extends Dialog {
         return this;
     }
 
-    public InputDialog setEtText(String num) {
-        this.etText = num;
+    public InputDialog setEtText(String text) {
+        this.etText = text;
         return this;
     }
 
     private String title;
-    private String number;
+    private String hint;
     private String name;
     private String etText;
 
@@ -95,7 +95,7 @@ public class InputDialog extends Dialog {
         btnSure = findViewById(com.chanlaituan.mall.R.id.tv_sure);
         // The hint is applied even when unset; an empty title, name or etText keeps the layout's
         // own text instead.
-        etNumber.setHint(number);
+        etNumber.setHint(hint);
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         }
