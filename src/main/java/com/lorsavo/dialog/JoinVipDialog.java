@@ -36,7 +36,7 @@ public class JoinVipDialog extends Dialog {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(GoodsEntity.DataBean number);
+        void onItemClick(GoodsEntity.DataBean goods);
     }
 
     public JoinVipDialog(Context context, double price) {

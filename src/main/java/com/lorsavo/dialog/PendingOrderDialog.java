@@ -55,12 +55,12 @@ public class PendingOrderDialog extends Dialog {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(GoodsEntity.DataBean number);
+        void onItemClick(GoodsEntity.DataBean goods);
     }
 
     public interface OnNextClickListener {
         //下一步按钮被点击了的时候回调此方法
-        void onNextResult(List<GoodsEntity.DataBean> number, int position);
+        void onNextResult(List<GoodsEntity.DataBean> goodsList, int position);
     }
 
     public interface OnClearClickListener {
@@ -152,8 +152,8 @@ public class PendingOrderDialog extends Dialog {
             }
         });
 
-        Button btn = findViewById(com.chanlaituan.mall.R.id.btn_clear);
-        btn.setOnClickListener(v -> {
+        Button clearBtn = findViewById(com.chanlaituan.mall.R.id.btn_clear);
+        clearBtn.setOnClickListener(v -> {
             // Drops every order; the callback gets count 0 and position -1 to mean all were
             // removed.
             mList.clear();
