@@ -22,7 +22,7 @@ public class PendingVipDialog extends Dialog {
     /**
      * Defaults to MEMBER_TYPE. Only that type refuses an empty entry on enter.
      */
-    private int showType = 1;
+    private int showType = MEMBER_TYPE;
 
     private NumberKeyboard numberKeyboard;
 
@@ -76,9 +76,9 @@ public class PendingVipDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             //设置居中
             params.gravity = Gravity.CENTER;
-            float widthPixels = context.getResources().getDisplayMetrics().widthPixels;
+            int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
             // Half the screen width, so 1080 px gives a 540 px wide dialog.
-            params.width = (int) widthPixels / 2;
+            params.width = widthPixels / 2;
             window.setAttributes(params);
             this.setCanceledOnTouchOutside(true);
             window.setWindowAnimations(com.chanlaituan.mall.R.style.KeyboardDialogAnimation);
