@@ -109,18 +109,18 @@ public class PendingVipDialog extends Dialog {
 
         numberKeyboard.setOnClickListener(new NumberKeyboard.ClickListener() {
             @Override
-            public void onNumberClickListener(String i) {
+            public void onNumberClickListener(String content) {
                 //小数点后只能有一个.
-                if (currentNumber.indexOf(".") != -1 && ".".equals(i)) {
+                if (currentNumber.indexOf(".") != -1 && ".".equals(content)) {
                     return;
                 }
 
                 //【.】不能放在第一位
-                if (currentNumber.length() == 0 && ".".equals(i)) {
+                if (currentNumber.length() == 0 && ".".equals(content)) {
                     return;
                 }
-                currentNumber += i;
-                Log.i("===", "=====i=" + i);
+                currentNumber += content;
+                Log.i("===", "=====i=" + content);
                 tvPhoneNumber.setText(currentNumber);
             }
 
