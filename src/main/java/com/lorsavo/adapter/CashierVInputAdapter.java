@@ -97,17 +97,17 @@ public class CashierVInputAdapter extends BaseQuickAdapter<GoodsEntity.DataBean,
 
     /**
      * @param gift 满几赠一
-     * @param map  传入需要需要多少商品
+     * @param quantity 传入需要需要多少商品
      * @return 实际支付几件（赠送不计算其中）
      */
-    private int calc(int map, int gift) {
+    private int calc(int quantity, int gift) {
         int i = 0;
-        int count = map;
-        for (i = 0; i <= map; i++) {
+        int count = quantity;
+        for (i = 0; i <= quantity; i++) {
             count = i;
             if (i >= gift) {
-                int a = i / gift;
-                if (a + i >= map) {
+                int freeCount = i / gift;
+                if (freeCount + i >= quantity) {
                     count = i;
                     break;
                 }
