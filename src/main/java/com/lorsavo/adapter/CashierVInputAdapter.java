@@ -67,9 +67,9 @@ public class CashierVInputAdapter extends BaseQuickAdapter<GoodsEntity.DataBean,
             String content = item.getName() + String.format("(%s)", item.getPromotion_desc());
             SpannableStringBuilder builder = new SpannableStringBuilder(content);
             ForegroundColorSpan blackSpan = new ForegroundColorSpan(Color.parseColor("#333333"));
-            ForegroundColorSpan buleSpan = new ForegroundColorSpan(Color.parseColor("#E10602"));
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#E10602"));
             builder.setSpan(blackSpan, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(buleSpan, length, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(redSpan, length, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             helper.setText(R.id.tv_goods_name, builder);
         } else {
             helper.setText(R.id.tv_goods_name, item.getName());

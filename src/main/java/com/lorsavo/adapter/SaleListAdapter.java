@@ -61,10 +61,10 @@ public class SaleListAdapter extends BaseQuickAdapter<DataBean, BaseViewHolder> 
 
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         ForegroundColorSpan blackSpan = new ForegroundColorSpan(Color.parseColor("#333333"));
-        ForegroundColorSpan buleSpan = new ForegroundColorSpan(Color.parseColor("#DD4F43"));
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#DD4F43"));
 
         builder.setSpan(blackSpan, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(buleSpan, length, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(redSpan, length, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         helper.setText(R.id.tv_content, builder);
 
