@@ -23,7 +23,7 @@ public class SaleChildAdapter extends BaseQuickAdapter<GoodsListBean, BaseViewHo
 
     @Override
     protected void convert(BaseViewHolder helper, GoodsListBean dataBean) {
-        ImageView iv = (ImageView) helper.getView(R.id.iv_sale_item_child_goods);
+        ImageView iv = helper.getView(R.id.iv_sale_item_child_goods);
         // Glide.with(iv) ties the image request to the view, so it is cancelled or replaced when
         // the view is reused.
         Glide.with(iv).load(dataBean.getList_pic_url()).into(iv);
