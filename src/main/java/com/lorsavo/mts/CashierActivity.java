@@ -175,7 +175,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   private boolean isUseCoupon = false;
   private TextToSpeech textToSpeech = null;
   boolean isVip = false;
-  float CASH = 0;
+  float cashReceived = 0;
   final DecimalFormat decimalTwoFormat = new DecimalFormat("0.00");
   private SecondaryDisplayActivity secondaryDisplayActivity;
   private String calc = "1";
@@ -1206,7 +1206,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         tvVipName.setText("");
         isVip = false;
         userName = "";
-        CASH = 0;
+        cashReceived = 0;
         setAdapterVip(false);
         if (hasSecDisplay) {
           EventBus.getDefault().post(new SecMessageEvent("1", "", ""));
@@ -1552,15 +1552,15 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
         isUseCoupon = true;
         price -= couponInfosV1.getMoney();
 
-        if (CASH != 0.0) {
-          tvGoodsPrice.setText(String.format("%s (满减%s) (现金:%s,差:%s)", decimalTwoFormat.format(price), couponInfosV1.getMoney(), CASH, decimalTwoFormat.format(price - CASH)));
+        if (cashReceived != 0.0) {
+          tvGoodsPrice.setText(String.format("%s (满减%s) (现金:%s,差:%s)", decimalTwoFormat.format(price), couponInfosV1.getMoney(), cashReceived, decimalTwoFormat.format(price - cashReceived)));
         } else {
           tvGoodsPrice.setText(String.format("%s (已满减%s元)", decimalTwoFormat.format(price), couponInfosV1.getMoney()));
         }
         couponPrice -= couponInfosV1.getMoney();
       } else {
-        if (CASH != 0.0) {
-          tvGoodsPrice.setText(String.format("%s (现金:%s,差:%s)", decimalTwoFormat.format(price), CASH, decimalTwoFormat.format(price - CASH)));
+        if (cashReceived != 0.0) {
+          tvGoodsPrice.setText(String.format("%s (现金:%s,差:%s)", decimalTwoFormat.format(price), cashReceived, decimalTwoFormat.format(price - cashReceived)));
         } else {
           tvGoodsPrice.setText(String.format("总金额:%s,参与优惠金额:%s", decimalTwoFormat.format(price), decimalTwoFormat.format(realDiscountPrice)));
         }
@@ -1568,8 +1568,8 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
       }
     } else {
       isUseCoupon = false;
-      if (CASH != 0.0) {
-        tvGoodsPrice.setText(String.format("%s (现金:%s,差:%s)", decimalTwoFormat.format(price), CASH, decimalTwoFormat.format(price - CASH)));
+      if (cashReceived != 0.0) {
+        tvGoodsPrice.setText(String.format("%s (现金:%s,差:%s)", decimalTwoFormat.format(price), cashReceived, decimalTwoFormat.format(price - cashReceived)));
       } else {
         tvGoodsPrice.setText(decimalTwoFormat.format(price));
       }
@@ -1952,7 +1952,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
                   vipChildItem.put(dataBean.getId().toString(), vipCartInfo);
                               }
                 item.put("authCode", authCode);
-                item.put("cash", String.valueOf(CASH));
+                item.put("cash", String.valueOf(cashReceived));
                 item.put("cartGoods", childItem);
                 item.put("deviceNo", TextUtils.isEmpty(deviceId) ? AppUtil.getDeviceId(this) : deviceId);
                 item.put("cartVipGoods", vipChildItem);

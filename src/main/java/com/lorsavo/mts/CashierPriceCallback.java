@@ -40,9 +40,9 @@ class CashierPriceCallback implements SuperAutoHumenInterface {
                         });
                 giveChangeDialog.show();
             } else {
-                // Cash below the total is not paid. It is kept in CASH and the goods view is
+                // Cash below the total is not paid. It is kept in cashReceived and the goods view is
                 // refreshed.
-                cashierActivity.CASH = price;
+                cashierActivity.cashReceived = price;
                 cashierActivity.setGoodsNumber();
             }
         }
