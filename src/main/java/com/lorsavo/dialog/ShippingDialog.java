@@ -525,7 +525,7 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
      * button: only closes. A null listener makes it an information box. operateError is never
      * called from here.
      */
-    protected void showOneDialog(Context context, String desc, String rightText, final SuperAutoHumenInterface listener) {
+    protected void showOneDialog(Context context, String desc, String confirmText, final SuperAutoHumenInterface listener) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_splash, null);
         dialog.setView(view, 0, 0, 0, 0);
@@ -539,7 +539,7 @@ public class ShippingDialog extends Dialog implements OnHttpListener<Object> {
 
         Button leftButton = view.findViewById(R.id.splash_dialog_left);
         Button rightButton = view.findViewById(R.id.splash_dialog_right);
-        rightButton.setText(rightText);
+        rightButton.setText(confirmText);
         TextView warnMessage = view.findViewById(R.id.warnmessage);
         warnMessage.setText(desc);
 

@@ -149,7 +149,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
         disConnect();
     }
 
-    protected void showOneDialog(String warnMessage, String two, SuperAutoHumenInterface superAutoHumenInterface) {
+    protected void showOneDialog(String warnMessage, String confirmText, SuperAutoHumenInterface superAutoHumenInterface) {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_splash, null);
         dialog.setView(view, 0, 0, 0, 0);
@@ -162,7 +162,7 @@ public class CustomActivity extends AppCompatActivity implements OnHttpListener<
         dialog.getWindow().setAttributes(attributes);
         Button splash_dialog_left = (Button) view.findViewById(R.id.splash_dialog_left);
         Button splash_dialog_right = (Button) view.findViewById(R.id.splash_dialog_right);
-        splash_dialog_right.setText(two);
+        splash_dialog_right.setText(confirmText);
         ((TextView) view.findViewById(R.id.warnmessage)).setText(warnMessage);
         splash_dialog_left.setOnClickListener(v -> dialog.dismiss());
         // Only the right button reports success; the left one just closes the dialog.
