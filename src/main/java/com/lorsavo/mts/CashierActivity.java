@@ -799,7 +799,7 @@ public class CashierActivity extends CustomActivity implements ScanGunKeyEventHe
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onScaleEvent(ScaleEvent event) {
+  public void scaleEvent(ScaleEvent event) {
     Button btnScale = findViewById(R.id.btn_scale_weight);
     if (StringUtil.isNumber(event.getCalc()) && Integer.parseInt(event.getCalc()) > 5) {
       calc = String.valueOf(Integer.parseInt(event.getCalc()));

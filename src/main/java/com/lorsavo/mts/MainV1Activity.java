@@ -318,7 +318,7 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScaleEvent(ScaleEvent scaleEvent) {
+    public void scaleEvent(ScaleEvent scaleEvent) {
         // Non-numeric readings are dropped, and numeric ones are shown with a g suffix; for
         // example, "150" becomes "150g".
         if (StringUtil.isNumber(scaleEvent.getCalc())) {
@@ -330,7 +330,7 @@ public class MainV1Activity extends AbstractActivity implements ScanGunKeyEventH
      * thread before the TextView is touched.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScaleConnectStatus(ScaleConnectStatusEvent scaleConnectStatusEvent) {
+    public void scaleConnectStatusEvent(ScaleConnectStatusEvent scaleConnectStatusEvent) {
         tvScaleStatus.setText(scaleConnectStatusEvent.getIsSuccess() ? "成功" : "失败");
     }
 
