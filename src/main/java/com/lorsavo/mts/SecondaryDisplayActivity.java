@@ -169,7 +169,7 @@ public class SecondaryDisplayActivity extends Presentation {
      * 粘性事件（最后一个发出消息可以接收到）
      */
     @Subscribe(sticky = true)
-    public void pushMessageEvent1(List<GoodsEntity.DataBean> goodsList) {
+    public void goodsListEvent(List<GoodsEntity.DataBean> goodsList) {
         LogUtils.i("=============>客显收到商品列表：" + goodsList);
         // An empty cart shows the web page instead of the goods grid.
         if (goodsList.size() == 0) {
